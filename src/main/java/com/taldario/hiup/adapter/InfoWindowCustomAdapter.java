@@ -1,0 +1,91 @@
+package com.taldario.hiup.adapter;
+
+import android.os.StrictMode;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.taldario.hiup.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+/**
+ * Maps info window showing the picture and name taken from the marker title.
+ */
+public class InfoWindowCustomAdapter implements GoogleMap.InfoWindowAdapter {
+
+	LayoutInflater inflater = null;
+	ImageView thumbNail;
+	TextView Nome;
+	DisplayImageOptions defaultOptions ;
+	ImageLoaderConfiguration config ;
+	ImageLoader loader ;
+	
+
+	public InfoWindowCustomAdapter(LayoutInflater inflater) {
+		this.inflater = inflater;
+		
+		defaultOptions = new DisplayImageOptions.Builder()
+		.cacheInMemory()
+		.cacheOnDisc()
+		.showImageForEmptyUri(R.drawable.icone_usuario)
+		.showStubImage(R.drawable.icone_usuario)
+		.build();
+		
+		
+		config = new ImageLoaderConfiguration.Builder(
+				inflater.getContext())
+				
+		.defaultDisplayImageOptions(defaultOptions)
+		.build();
+		loader = ImageLoader.getInstance();
+		
+		
+		loader.init(config);
+
+	}
+
+	@Override
+	public View getInfoWindow(Marker marker) {
+		// A new view is inflated on every call, so thumbNail and Nome always refer to the latest
+		// window.
+		View convertView = inflater.inflate(R.layout.infowindow, null);
+		if (marker != null) {
+			try {
+				// marker title is "imageUrl-name"
+				String[] Params = marker.getTitle().split("-");
+				thumbNail = (ImageView) convertView.findViewById(R.id.imgP);
+				Nome = (TextView) convertView.findViewById(R.id.NomeP);
+				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+						.permitAll().build();
+				StrictMode.setThreadPolicy(policy);
+				// Params[0] is the text before the first hyphen, and Params[1] is the text up to
+				// the next one. A title with no hyphen throws, and the uncaptioned layout is
+				// returned.
+				String url = Params[0];
+				loader.displayImage(url, thumbNail, defaultOptions);
+
+				Nome.setText(Params[1]);
+
+			} catch (Exception e) {
+
+			}
+		}
+
+		return convertView;
+	}
+
+	/**
+	 * Maps calls this only when getInfoWindow returns null, and getInfoWindow here always returns
+	 * a view.
+	 */
+	@Override
+	public View getInfoContents(Marker marker) {
+		return null;
+	}
+
+}
