@@ -106,6 +106,7 @@ public class MainActivity extends BaseActivity implements FragmentDrawer.Fragmen
             new AsyncTask<Void, String, String>(){
                 @Override
                 protected String doInBackground(Void... voids) {
+                    DatabaseHandler DH = new DatabaseHandler(MainActivity.this); // own handle: each call closes the db onCreate reads
                     ServiceHandler Sh = new ServiceHandler();
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("Nome", DH.getUserNome()));

@@ -159,8 +159,8 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
             regid = Register.getRegistrationId(getApplicationContext());
             ID = regid;
 
-            // An empty id means none is stored yet. ID keeps the value read here; it is what gets
-            // sent as regId.
+            // An empty id means none is stored yet; registerInBackground then puts the new id into
+            // ID and regid. ID is what gets sent as regId.
             if (regid.isEmpty()) {
                 Register.registerInBackground();
             }

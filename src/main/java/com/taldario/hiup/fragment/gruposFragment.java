@@ -143,7 +143,8 @@ public class gruposFragment extends Fragment {
                         // to the server and used as the key for the local delete.
                         SairDoGrupo SDG = new SairDoGrupo(getActivity(), DH.getTelefone(), movieList.get(positionToRemove).getTelefone());
                         // The group is removed locally only when the result text is not "Falha".
-                        if (!SDG.execute().toString().equals("Falha")) { // Se receber resposta da requisição
+                        String resultado; try { resultado = SDG.execute().get(); } catch (Exception e) { resultado = "Falha"; }
+                        if (!resultado.equals("Falha")) { // Se receber resposta da requisição
 
                             DH.deleteGrupo(movieList.get(positionToRemove).getTelefone()); // deletar o grupo do aplicativo
 

@@ -648,6 +648,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            		temp = data[0];
 	            		
 	            		String datacerta[] = temp.split("-");
+	            		cal.set(Integer.parseInt(datacerta[0]), Integer.parseInt(datacerta[1]) - 1, 1);
 	            		String mes = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
 	            		// Builds "dd de <Month> de yyyy", with the first letter of the month name
 	            		// upper-cased.
@@ -659,6 +660,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            		temp = data[0];
 	            		
 	            		String datacerta[] = temp.split("-");
+	            		cal.set(Integer.parseInt(datacerta[0]), Integer.parseInt(datacerta[1]) - 1, 1);
 	            		String mes = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
 	            		mensagem2.setDta( datacerta[2] + " de " + 
 	            				mes.substring(0, 1).toUpperCase() + mes.substring(1, mes.length()) + " de " + datacerta[0] );
@@ -709,6 +711,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            		temp = data[0];
 	            		
 	            		String datacerta[] = temp.split("-");
+	            		cal.set(Integer.parseInt(datacerta[0]), Integer.parseInt(datacerta[1]) - 1, 1);
 	            		String mes = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
 	            		mensagem2.setDta( datacerta[2] + " de " + 
 	            				mes.substring(0, 1).toUpperCase() + mes.substring(1, mes.length()) + " de " + datacerta[0] );
@@ -718,6 +721,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            		temp = data[0];
 	            		
 	            		String datacerta[] = temp.split("-");
+	            		cal.set(Integer.parseInt(datacerta[0]), Integer.parseInt(datacerta[1]) - 1, 1);
 	            		String mes = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
 	            		mensagem2.setDta( datacerta[2] + " de " + 
 	            				mes.substring(0, 1).toUpperCase() + mes.substring(1, mes.length()) + " de " + datacerta[0] );
@@ -2266,9 +2270,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 
         try {
         	String txt = getWallpaper(num);
-        	// getWallpaper() never returns an empty string (it falls back to "Padrao"). Which
-        	// branch runs therefore depends only on whether num already has a wallpaper row.
-        	if(!(txt == null) && !getWallpaper().equals("")){
+        	// getWallpaper(num) closed the shared handle, so it is opened again. Which branch runs
+        	// depends only on whether num already has a wallpaper row.
+        	db = this.getWritableDatabase();
+        	if(!(txt == null) && !txt.equals("")){
         		// Deleting first keeps one wallpaper per friend. The primary key is (amigo,
         		// wallpaper), so inserting a different picture without the delete would add a
         		// second row.

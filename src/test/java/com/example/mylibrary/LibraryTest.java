@@ -1,0 +1,220 @@
+package com.example.mylibrary;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.example.mylibrary.HttpRequest.Request;
+import com.example.mylibrary.Tools.PermissionHandler;
+import com.example.mylibrary.UI.Dialog;
+import com.example.mylibrary.activity.BaseActivity;
+import com.example.mylibrary.activity.NavigationDrawerActivity;
+import com.example.mylibrary.activity.ScrollingActivity;
+import com.example.mylibrary.model.NavDrawerItem;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+    public static class Form extends BaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.info_dialog);
+        }
+
+        boolean valida() {
+            return validateFields();
+        }
+    }
+
+    public static class Tela extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            TextView tv = new TextView(getActivity());
+            tv.setText("Tela dois");
+            return tv;
+        }
+    }
+
+    public static class Nav extends NavigationDrawerActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addMenu(new NavDrawerItem("Um", new Fragment()));
+            addMenu(new NavDrawerItem("Dois", new Tela()));
+        }
+    }
+
+    public static class Scroll extends ScrollingActivity {
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void requestPostsParamsAndHandsBodyToTaskOnUiThread() throws Exception {
+        final StringBuilder recebido = new StringBuilder();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/echo", ex -> {
+            recebido.append(ex.getRequestMethod()).append(' ')
+                    .append(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+            byte[] body = "resposta".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+        });
+        server.start();
+        try {
+            Form activity = Robolectric.buildActivity(Form.class).setup().get();
+            ArrayList<NameValuePair> params = new ArrayList<>();
+            params.add(new BasicNameValuePair("Nome", "João"));
+            final String[] resposta = new String[1];
+            final boolean[] naUi = new boolean[1];
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
+            new Request(activity, url, Request.POST, params, "Enviando...", "Enviado!", response -> {
+                resposta[0] = response;
+                naUi[0] = Looper.myLooper() == Looper.getMainLooper();
+            }).execute();
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            for (long fim = System.currentTimeMillis() + 10000; resposta[0] == null && System.currentTimeMillis() < fim; ) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals("POST Nome=Jo%C3%A3o", recebido.toString());
+            assertEquals("resposta", resposta[0]);
+            assertTrue(naUi[0]);
+            assertFalse(dialog.isShowing());
+            assertEquals("Enviado!", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void drawerTapShowsItemFragmentAndTitle() {
+        Nav activity = Robolectric.buildActivity(Nav.class).setup().get();
+        idle();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.drawerList);
+        assertEquals(2, list.getChildCount());
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll(); // what the next frame's draw does: ends the closing slide
+        idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        ViewGroup body = (ViewGroup) activity.findViewById(R.id.container_body);
+        assertEquals("Tela dois", ((TextView) body.getChildAt(0)).getText().toString());
+        assertEquals("Dois", activity.getSupportActionBar().getTitle().toString());
+
+        // An item added later shows up in the open list; without a fragment its tap changes nothing.
+        activity.addMenu(new NavDrawerItem("Sem tela", null));
+        idle();
+        assertEquals(3, list.getChildCount());
+        list.getChildAt(2).performClick();
+        idle();
+        assertEquals("Tela dois", ((TextView) body.getChildAt(0)).getText().toString());
+        assertEquals("Dois", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void baseActivityLayoutValidationAndPickedImage() {
+        Form activity = Robolectric.buildActivity(Form.class).setup().get();
+        View message = activity.findViewById(R.id.message);
+        assertSame(activity.getWindow().getDecorView().findViewById(R.id.body), message.getParent().getParent());
+
+        EditText nome = new EditText(activity);
+        nome.setHint("Nome*");
+        ((LinearLayout) message.getParent()).addView(nome);
+        assertFalse(activity.valida());
+        assertEquals("Preencha o campo Nome!", ShadowToast.getTextOfLatestToast());
+        nome.setText("Ana");
+        assertTrue(activity.valida());
+
+        final Uri[] escolhida = new Uri[1];
+        activity.setMediaAction(new BaseActivity.MediaActions() {
+            public void OnVideoRecorded(Uri uriFile, int requestCode) { }
+            public void OnPhotoTaken(Uri uriFile, int requestCode) { }
+            public void OnPhotoPicked(Uri uriFile, int requestCode) { escolhida[0] = uriFile; }
+            public void OnVideoPicked(Uri uriFile, int requestCode) { }
+        });
+        activity.pickImage();
+        Intent pedido = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pedido.getAction());
+        Uri foto = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, new Intent().setData(foto));
+        assertEquals(foto, escolhida[0]);
+
+        Scroll scroll = Robolectric.buildActivity(Scroll.class).setup().get();
+        scroll.getSupportActionBar().setTitle("Rolagem");
+        Toolbar toolbar = (Toolbar) scroll.getWindow().getDecorView().findViewById(R.id.toolbar);
+        assertEquals("Rolagem", toolbar.getTitle().toString());
+    }
+
+    @Test
+    public void dangerDialogRunsOkAndCloseCallbacks() {
+        Form activity = Robolectric.buildActivity(Form.class).setup().get();
+        final StringBuilder cliques = new StringBuilder();
+        Dialog dialog = new Dialog(activity);
+        dialog.Danger("Apagar tudo?", v -> cliques.append("ok "), v -> cliques.append("fechar"));
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Apagar tudo?", ((TextView) shown.findViewById(R.id.message)).getText().toString());
+        shown.findViewById(R.id.ok).performClick();
+        assertFalse(shown.isShowing());
+
+        dialog.Danger("De novo?", v -> cliques.append("ok "), v -> cliques.append("fechar"));
+        shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        View fechar = shown.findViewById(R.id.fechar);
+        assertEquals(View.VISIBLE, fechar.getVisibility());
+        fechar.performClick();
+        assertEquals("ok fechar", cliques.toString());
+        assertFalse(shown.isShowing());
+    }
+
+    @Test
+    public void requestPermissionTrueWhenGrantedElseAsks() {
+        Form activity = Robolectric.buildActivity(Form.class).setup().get();
+        PermissionHandler handler = new PermissionHandler(activity);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(handler.requestPermission(Manifest.permission.CAMERA, 5));
+        assertFalse(handler.requestPermission(Manifest.permission.RECORD_AUDIO, 6));
+        assertEquals(6, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+}

@@ -1,0 +1,150 @@
+package com.taldario.hiup.Async;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+
+import com.taldario.hiup.Backend;
+import com.taldario.hiup.R;
+import com.taldario.hiup.helper.ServiceHandler;
+import com.taldario.hiup.model.classMensagem;
+import com.taldario.hiup.util.DatabaseHandler;
+import com.taldario.hiup.util.URLs;
+import com.taldario.hiup.util.util;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsyncTest {
+
+    private Application app;
+    private DatabaseHandler DH;
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        app = RuntimeEnvironment.getApplication();
+        DH = new DatabaseHandler(app);
+    }
+
+    private static List<NameValuePair> campos(String... kv) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        for (int i = 0; i < kv.length; i += 2) params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+        return params;
+    }
+
+    private static String registra(String tel) {
+        return Backend.post("registrar.php", "nome", "Pessoa " + tel, "login", tel, "senha", "segredo1",
+                "sexo", "Feminino", "Email", tel + "@mail.example");
+    }
+
+    private static void espera(Callable<Boolean> pronto) throws Exception {
+        long fim = System.currentTimeMillis() + 10000;
+        while (!pronto.call()) {
+            assertTrue("timeout", System.currentTimeMillis() < fim);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void serviceHandlerEnviaUtf8EDevolveOCorpoOuNull() throws Exception {
+        ServiceHandler sh = new ServiceHandler();
+        List<NameValuePair> msg = campos("Mensagem", "Olá, ação!", "Remetente", "21900000001",
+                "Destinatario", "21900000002", "Data", "2024-05-01 10:00:00");
+        assertEquals("1", sh.makeServiceCall(URLs.SERVER + "enviaMensagem.php", 2, msg));
+        String json = sh.makeServiceCall(URLs.SERVER + "getMessagesWeb.php", 2, campos("telefone", "21900000002"));
+        assertEquals("Olá, ação!", new JSONArray(json).getJSONObject(0).getString("Cont"));
+
+        assertNull(sh.makeServiceCall("http://127.0.0.1:1/~app/V2/enviaMensagem.php", 2, msg));
+    }
+
+    @Test
+    public void textoEnviadoChegaUmaVezAoDestinatario() throws Exception {
+        DH.addUser("Bia", "21900000012", 'N', "", "", "", "", "", "");
+        new enviaMensagem(URLEncoder.encode("Olá Bia", "UTF-8"), "21900000012", "21900000011",
+                "2024-05-01 10:00:00", app).execute().get(10, TimeUnit.SECONDS);
+
+        new getMessagesOfWeb(app).execute().get(10, TimeUnit.SECONDS);
+        new getMessagesOfWeb(app).execute().get(10, TimeUnit.SECONDS);
+
+        List<classMensagem> mensagens = DH.getMensagens("21900000011");
+        assertEquals(2, mensagens.size());
+        assertEquals("Olá Bia", mensagens.get(1).getCont());
+        assertTrue(DH.isConversaExists("21900000011"));
+        List<String> comandos = new ArrayList<String>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) comandos.add(i.getStringExtra("comando"));
+        assertTrue(comandos.containsAll(Arrays.asList("listview_refresh", "conversas_refresh")));
+    }
+
+    @Test
+    public void mensagensPendentesDiretasEDeGrupoAoIniciar() throws Exception {
+        registra("21900000041");
+        registra("21900000042");
+        String id = new JSONObject(Backend.post("criaGrupo.php", "Nome", "Turma", "Integrantes", "[21900000042]",
+                "Tipo", "Grupo Simples", "Admin", "21900000041")).getString("ID");
+        Backend.post("enviaMensagemGrupo.php", "Mensagem", URLEncoder.encode("Olá turma", "UTF-8"),
+                "Remetente", "21900000041", "ID", id, "Data", "2024-05-01 10:00:00");
+        Backend.post("enviaMensagem.php", "Mensagem", "oi", "Remetente", "21900000041",
+                "Destinatario", "21900000042", "Data", "2024-05-01 10:01:00");
+        DH.addUser("Bia", "21900000042", 'N', "", "", "", "", "", "");
+
+        new getMensagensOnStart(app).execute();
+        espera(() -> shadowOf(app).getBroadcastIntents().size() == 2);
+
+        List<classMensagem> naoLidas = DH.getMsgNaoVistaGrupo(id);
+        assertEquals(1, naoLidas.size());
+        assertEquals("Olá turma", naoLidas.get(0).getCont());
+        assertEquals("oi", DH.getMensagens("21900000041").get(1).getCont());
+    }
+
+    @Test
+    public void registrarDuasVezesOMesmoTelefoneResponde3() throws Exception {
+        assertEquals(1, new JSONObject(registra("21900000021")).getInt("success"));
+        assertEquals(3, new JSONObject(registra("21900000021")).getInt("success"));
+    }
+
+    @Test
+    public void alterarSenhaComSenhaAtualErradaAvisa() throws Exception {
+        registra("21900000031");
+        DH.addUser("Ana", "21900000031", 'N', "", "", "", "", "", "");
+        ActivityController<AppCompatActivity> tela = Robolectric.buildActivity(AppCompatActivity.class);
+        tela.get().setTheme(R.style.MyMaterialTheme);
+        tela.setup();
+
+        new util().AlterarSenha(tela.get());
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.senhaAtual)).setText("errada1");
+        ((EditText) dialog.findViewById(R.id.novaSenha)).setText("novaSenha1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        espera(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Senha atual incorreta!", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+    }
+}
