@@ -165,8 +165,6 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
                     Intent janela = new Intent(this, DetalhesGrupoActivity.class);
                     janela.putExtra("Grupo", ID);
                     startActivity(janela);
-                    Grupo grupo = (Grupo) getApplicationContext();
-                    grupo.setIntegrantes();
                     finish();
                 }
                 break;

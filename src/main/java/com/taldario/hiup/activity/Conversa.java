@@ -393,9 +393,9 @@ public class Conversa extends BaseActivity
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long idl) {
 
                     try {
-                        // Text ("T") and date-separator ("data") rows have no file behind them and
+                        // Text ("T") and date-separator ("pula") rows have no file behind them and
                         // ignore taps.
-                        if (!movieList.get(position).getTipo().equals("T") && !movieList.get(position).getTipo().equals("data")) {
+                        if (!movieList.get(position).getTipo().equals("T") && !movieList.get(position).getTipo().equals("pula")) {
 
                             // Media is cached under MIDIAS_PATH by the last path segment of the
                             // content URL, so ".../uploads/img_123.jpg" maps to img_123.jpg.
@@ -528,6 +528,7 @@ public class Conversa extends BaseActivity
             Intent i = new Intent(this,Login.class);
             startActivity(i);
             finish();
+            return;
         }
 
         editText.setOnClickListener(new View.OnClickListener() {

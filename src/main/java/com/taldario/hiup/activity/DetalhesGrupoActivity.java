@@ -226,7 +226,8 @@ public class DetalhesGrupoActivity extends BaseActivity {
                                 if (movieList.get(positionToRemove).getTelefone().equals(DH.getTelefone())) {
                                     Toast.makeText(getApplicationContext(), "Se você deseja sair do grupo vá até 'Grupos' clique e pressione em cima do grupo que você deseja sair!", Toast.LENGTH_LONG).show();
                                 } else {
-                                    if (!RDG.execute().equals("Falha")) {
+                                    String resultado; try { resultado = RDG.execute().get(); } catch (Exception e) { resultado = "Falha"; }
+                                    if (resultado != null && !resultado.equals("Falha")) {
                                         DH.deleteIntegrante(movieList.get(positionToRemove).getTelefone(), ID);
                                         movieList.remove(positionToRemove);
                                         montarView();

@@ -309,10 +309,10 @@ public class Grupo extends BaseActivity {
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-                // Rows with a null type and "data" rows cannot be deleted; the long click is still
+                // Rows with a null type and "pula" (divider) rows cannot be deleted; the long click is still
                 // consumed.
                 if (movieList.get(pos).getTipo()!=null){
-                    if (!movieList.get(pos).getTipo().equals("data")){
+                    if (!movieList.get(pos).getTipo().equals("pula")){
                         // The position is captured now; the database row is deleted before the
                         // list item, both from this same position.
                         final int positionToRemove = pos;
@@ -340,10 +340,10 @@ public class Grupo extends BaseActivity {
                                     final int position, long id) {
                 try{
                     int click = 0;
-                    // Only media rows react to a tap; text ("T") and "data" rows are ignored. The
+                    // Only media rows react to a tap; text ("T") and "pula" (divider) rows are ignored. The
                     // file name is the last path segment of the stored URL, e.g.
                     // ".../uploads/img_12345.jpg" gives "img_12345.jpg".
-                    if ((!movieList.get(position).getTipo().equals("T"))&&(!movieList.get(position).getTipo().equals("data"))){
+                    if ((!movieList.get(position).getTipo().equals("T"))&&(!movieList.get(position).getTipo().equals("pula"))){
                         String[] file = movieList.get(position).getCont().split("/");
                         File arquivo = new File(URLs.MIDIAS_PATH+file[file.length -1]);
                         // Without a local copy the file is downloaded; otherwise it is opened

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.example.mylibrary.Tools.PermissionHandler;
 import com.taldario.hiup.Async.DownloadHiCard;
 import com.taldario.hiup.Async.atualizaVersao;
+import com.taldario.hiup.Async.getMensagensOnStart;
 import com.taldario.hiup.Async.getTwitCode;
 import com.taldario.hiup.R;
 import com.taldario.hiup.fragment.FragmentDrawer;
@@ -147,6 +148,7 @@ public class MainActivity extends BaseActivity implements FragmentDrawer.Fragmen
         drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout),mToolbar);
         drawerFragment.setDrawerListener(this);
         startService();
+        new getMensagensOnStart(this).execute();
         // Parametros.Fragment picks the first screen. "grupos" opens position 1, any other
         // non-empty value opens the profile, and an empty value opens position 0.
         if( !Parametros.Fragment.equals("") ){

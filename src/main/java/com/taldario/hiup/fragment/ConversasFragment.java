@@ -202,9 +202,10 @@ public class ConversasFragment extends Fragment {
 
                             ApagaConversa AC = new ApagaConversa(movieList.get(positionToRemove).getTelefone(), DH.getTelefone());
 
-                            // The local row and the list entry are removed only when the result's
-                            // text is not "Falha".
-                            if(!AC.execute().toString().equals("Falha")) {
+                            // The local row and the list entry are removed only when the server
+                            // answered with a result other than "Falha".
+                            String resultado; try { resultado = AC.execute().get(); } catch (Exception e) { resultado = null; }
+                            if(resultado != null && !resultado.equals("Falha")) {
                                 // The phone is read before the list entry is removed. List and
                                 // view are then removed at the same index so they stay aligned.
                                 DH.deleteConversa(movieList.get(positionToRemove).getTelefone());

@@ -177,10 +177,12 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
                             String params = obj.getString("Foto") + "-" + obj.getString("Nome") + "-" + obj.getString("Telefone");
                             if (obj.getString("Telefone").equals(DH.getTelefone())) {
+                                Marcador = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
+                                        .title(params).icon(BitmapDescriptorFactory.defaultMarker()));
                             }
                             // Marker hues are in degrees: 240 for "Masculino" and 330 for
-                            // "Feminino". Any other Sexo value, and the row with the user's own
-                            // phone number, gets no marker.
+                            // "Feminino". Any other Sexo value gets no marker; the user's own row
+                            // gets the default one above.
                             if (obj.getString("Sexo").equals("Masculino") && !obj.getString("Telefone").equals(DH.getTelefone())) {
                                 MarkerOptions marker = new MarkerOptions()
                                         .position(new LatLng(latitude, longitude))
@@ -259,7 +261,7 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
             if (util.isConnected(getActivity())) {
                     if (initializeGPS()) {
                         errorContainer.setVisibility(View.GONE);
-                        if (MinhaLongitude != 0 && MinhaLongitude != 0) {
+                        if (MinhaLatitude != 0 && MinhaLongitude != 0) {
                             new MostraNoMapa().execute();
                         }else{
                             status.setText("É necessário ligar o GPS!");

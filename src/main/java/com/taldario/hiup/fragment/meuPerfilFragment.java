@@ -254,9 +254,9 @@ public class meuPerfilFragment extends Fragment{
                         String intervalo = selected.replace("minutos", "").replace("A cada", "").trim();
                         DH.updateScanTime(intervalo);
 
-                        // Selecting radius entry 1 fires the radius listener, which stores that
-                        // radius.
-                        raio.setSelection(1);
+                        // With no radius chosen yet, selecting radius entry 1 fires the radius
+                        // listener, which stores that radius.
+                        if(raio.getSelectedItemPosition()==0) raio.setSelection(1);
 
 
                         return;
@@ -363,7 +363,7 @@ public class meuPerfilFragment extends Fragment{
 
         if(util.isConnected(getActivity())) {
            // Requires either a newly picked image or an existing stored profile image.
-           if (!(imagepath.length()<=0 && DH.getimgPerfil().length()<=0)) {
+           if (!(Parametros.image.length()<=0 && (DH.getimgPerfil()==null || DH.getimgPerfil().length()<=0))) {
                 if (Nome.length() <= 0) {
                     Toast.makeText(getActivity(), "Digite o nome do perfil!", Toast.LENGTH_LONG).show();
                 } else if (Email.length() <= 0) {

@@ -33,9 +33,8 @@ public class twitcoderFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String msg = mensagem.getText().toString().trim();
-                if (msg.length() == 0) {
-                    Toast.makeText(getActivity(), "Digite uma mensagem!", Toast.LENGTH_SHORT).show();
-                } else if (util.isConnected(getActivity())) {
+                // An empty message goes out too: the server refuses it and addTwitCode says so.
+                if (util.isConnected(getActivity())) {
                     new addTwitCode(msg, getActivity()).execute();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.sem_conexao), Toast.LENGTH_LONG).show();

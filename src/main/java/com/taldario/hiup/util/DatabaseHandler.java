@@ -1385,7 +1385,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		            valores.put(KEY_DESTINATARIO, c.getString(0));
 		            valores.put(KEY_REMETENTE, c.getString(1));
 		            valores.put(KEY_DATA_HORA, c.getString(2));
-		            valores.put(KEY_CONTEUDO, c.getString(3));
 		            // Index 5 is nome in mensagem, so the name is written back unchanged.
 		            valores.put(KEY_NOME, c.getString(5));
 		            valores.put(KEY_STATUS, "S");
