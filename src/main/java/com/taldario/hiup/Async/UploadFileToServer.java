@@ -48,6 +48,8 @@ public class UploadFileToServer extends AsyncTask<String, String, String> {
     private List<NameValuePair> params = new ArrayList<NameValuePair>();
     /** Name the file gets on the server; for media it is the name the stored message points at. */
     private String fileName;
+    /** The file that went with the request, null when none did. */
+    private File arquivo;
 
     // kept for onPostExecute
     private String grupoId, Nome, Empresa, Profissao, Localizar, Lema, Email;
@@ -162,7 +164,7 @@ public class UploadFileToServer extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        File arquivo = (path == null || path.equals("")) ? null : new File(path);
+        arquivo = (path == null || path.equals("")) ? null : new File(path);
         if (arquivo != null && !arquivo.isFile()) {
             Log.d("UploadFileToServer", "arquivo não encontrado: " + path);
             // A media message is nothing without its file; the other uses go on without it.
@@ -211,7 +213,7 @@ public class UploadFileToServer extends AsyncTask<String, String, String> {
         } else if (tipo == EDITA_GRUPO) {
             if (json != null) {
                 DatabaseHandler DH = new DatabaseHandler(activity);
-                if (arquivo() && json.optString("Foto").length() > 0)
+                if (arquivo != null && json.optString("Foto").length() > 0)
                     DH.updateGrupo(Nome, grupoId, json.optString("Foto"), DH.getGrupoAdmin(grupoId));
                 else
                     DH.updateNomeGrupo(Nome, grupoId);
@@ -226,7 +228,7 @@ public class UploadFileToServer extends AsyncTask<String, String, String> {
         } else if (tipo == PERFIL) {
             if (json != null) {
                 DatabaseHandler DH = new DatabaseHandler(activity);
-                if (arquivo() && json.optString("Foto").length() > 0)
+                if (arquivo != null && json.optString("Foto").length() > 0)
                     DH.updatePerfil(Nome, json.optString("Foto"), Lema, Email, Empresa, Profissao, Localizar);
                 else
                     DH.updatePerfil(Nome, Lema, Email, Empresa, Profissao, Localizar);
@@ -235,11 +237,6 @@ public class UploadFileToServer extends AsyncTask<String, String, String> {
                 Toast.makeText(context, "Falha ao atualizar o perfil!", Toast.LENGTH_LONG).show();
             }
         }
-    }
-
-    /** Whether a file went with the request. */
-    private boolean arquivo() {
-        return path != null && !path.equals("") && new File(path).isFile();
     }
 
     /**

@@ -3,7 +3,6 @@ package com.taldario.hiup.activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -18,9 +17,6 @@ import com.taldario.hiup.util.URLs;
 import com.taldario.hiup.util.util;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +67,7 @@ public class AdicionarImagem extends BaseActivity {
                 // Copied through the content resolver, so a content:// and a file:// Uri both work.
                 File destino = new File(URLs.DEFAULT_PATH + "perfil.jpg");
                 destino.getParentFile().mkdirs();
-                copy(data.getData(), destino);
+                util.copy(getContentResolver().openInputStream(data.getData()), destino);
                 imagepath = destino.getPath();
                 foto.setImageBitmap(BitmapFactory.decodeFile(imagepath));
             } catch (Exception e) {
@@ -93,18 +89,6 @@ public class AdicionarImagem extends BaseActivity {
         } else {
             Toast.makeText(this, getString(R.string.sem_conexao), Toast.LENGTH_LONG).show();
         }
-    }
-
-    private void copy(Uri origem, File destino) throws Exception {
-        InputStream in = getContentResolver().openInputStream(origem);
-        OutputStream out = new FileOutputStream(destino);
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
-        }
-        in.close();
-        out.close();
     }
 
     class EnviarFoto extends AsyncTask<String, String, String> {

@@ -18,10 +18,7 @@ import com.taldario.hiup.activity.DocumentPicker;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -200,7 +197,7 @@ public class AbrirMidias {
 
             try {
                 util.createPathIfNeeded();
-                copy(original, new File(URLs.MIDIAS_PATH + nome));
+                util.copy(new FileInputStream(original), new File(URLs.MIDIAS_PATH + nome));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -214,18 +211,6 @@ public class AbrirMidias {
                 DH.addMensagem(destino, DH.getTelefone(), data, URLs.SERVER1 + "uploads/" + nome, DH.getUserNome(), "D", "S");
                 new UploadFileToServer(caminho, context, DH.getTelefone(), destino, nome).execute();
             }
-        }
-
-        private static void copy(File src, File dst) throws IOException {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-            in.close();
-            out.close();
         }
     }
 }

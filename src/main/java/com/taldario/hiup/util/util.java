@@ -30,7 +30,10 @@ import com.taldario.hiup.activity.ImportContactActivity;
 import com.taldario.hiup.helper.ServiceHandler;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -171,6 +174,20 @@ public class util {
     }
 
     /**
+     * Copies in into dst, overwriting it, and closes both.
+     */
+    public static void copy(InputStream in, File dst) throws IOException {
+        OutputStream out = new FileOutputStream(dst);
+        byte[] buf = new byte[4096];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+            out.write(buf, 0, len);
+        }
+        in.close();
+        out.close();
+    }
+
+    /**
      * A stored phone (area code + number, digits) in international form, e.g. "+55 11 98765-4321".
      * A number without "+" is Brazilian, the country Registrar falls back to.
      */
@@ -283,9 +300,20 @@ public class util {
      * on the calling thread: call it off the main thread.
      */
     public void MensagensGrupos(Context context) {
+        MensagensGrupos(context, null);
+    }
+
+    /**
+     * Fetches and stores the pending messages of the user's groups, or of group id alone when id
+     * is not null: that group is open on screen, so its messages are stored as seen ("S"). Runs
+     * the call on the calling thread.
+     */
+    public static void MensagensGrupos(Context context, String id) {
         DatabaseHandler DH = new DatabaseHandler(context);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("Telefone", DH.getTelefone()));
+        if (id != null)
+            params.add(new BasicNameValuePair("ID", id));
 
         // 2 = POST
         String json = new ServiceHandler().makeServiceCall(URLs.SERVER + "getMensagensGrupo.php", 2, params);
@@ -294,8 +322,11 @@ public class util {
             for (int i = 0; i < mensagens.length(); i++) {
                 JSONObject obj = mensagens.getJSONObject(i);
                 // Texts arrive URL-encoded, as the app sent them; stored decoded like direct ones.
-                DH.addMensagemGrupo(obj.getString("ID"), URLDecoder.decode(obj.getString("Cont"), "UTF-8"),
-                        obj.getString("Remetente"), obj.getString("Data"), obj.getString("Nome"), obj.getString("Tipo"));
+                String cont = URLDecoder.decode(obj.getString("Cont"), "UTF-8");
+                if (id != null)
+                    DH.addMensagemGrupo(obj.getString("ID"), cont, obj.getString("Remetente"), obj.getString("Data"), obj.getString("Nome"), "S", obj.getString("Tipo"));
+                else
+                    DH.addMensagemGrupo(obj.getString("ID"), cont, obj.getString("Remetente"), obj.getString("Data"), obj.getString("Nome"), obj.getString("Tipo"));
             }
         } catch (Exception e) {
             e.printStackTrace();
