@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.example.mylibrary.Design.Size;
 import com.example.mylibrary.HttpRequest.Request;
 import com.example.mylibrary.Tools.PermissionHandler;
 import com.example.mylibrary.UI.Dialog;
@@ -216,5 +217,17 @@ public class LibraryTest {
         assertEquals(6, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void sizeScalesHeightByScreenHeightAndWidthByWidth() {
+        Form activity = Robolectric.buildActivity(Form.class).setup().get();
+        View v = new View(activity);
+        v.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+        Size size = new Size(activity); // Robolectric's screen: 320 x 470 px
+        size.setHeight(v, 10);
+        size.setWidth(v, 10);
+        assertEquals(47, v.getLayoutParams().height);
+        assertEquals(32, v.getLayoutParams().width);
     }
 }

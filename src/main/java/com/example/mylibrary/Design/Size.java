@@ -142,7 +142,7 @@ public class Size {
     }
 
     public void setHeight(View v, float height_percentage) {
-        int h = (int) Math.ceil((getWidth() * height_percentage) / 100);
+        int h = (int) Math.ceil((getHeight() * height_percentage) / 100);
         v.getLayoutParams().height = h;
     }
 

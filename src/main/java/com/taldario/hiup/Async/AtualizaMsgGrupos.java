@@ -1,16 +1,17 @@
 package com.taldario.hiup.Async;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.taldario.hiup.util.util;
 
 /**
- * Fetches the new messages of one group and stores them. It sends no "listview_refresh": Grupo,
- * its only caller, runs it on that broadcast, so sending it would loop. Grupo shows the stored
- * messages when it next reloads its list from the database (onResume, the next broadcast).
+ * Fetches the new messages of one group and stores them. When it stored any, it sends
+ * "listview_refresh", so the open Grupo reloads its list and shows them. Grupo runs this task on
+ * that broadcast; the fetch it starts then finds nothing new and sends nothing, so it ends there.
  */
-public class AtualizaMsgGrupos extends AsyncTask<String, String, String> {
+public class AtualizaMsgGrupos extends AsyncTask<String, String, Integer> {
 
     String id;
     Context context;
@@ -21,8 +22,16 @@ public class AtualizaMsgGrupos extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... args) {
-        util.MensagensGrupos(context, id);
-        return null;
+    protected Integer doInBackground(String... args) {
+        return util.MensagensGrupos(context, id);
+    }
+
+    @Override
+    protected void onPostExecute(Integer guardadas) {
+        if (guardadas > 0) {
+            Intent intent = new Intent("com.example.whereareyou.DISPLAY_MESSAGE");
+            intent.putExtra("comando", "listview_refresh");
+            context.sendBroadcast(intent);
+        }
     }
 }

@@ -775,6 +775,7 @@ public class BroadCastActivity extends BaseActivity {
                         File audio = new File(midias.getDiretorioAudio());
                         audio.delete();
                     }
+                    midias.outputFile = null;
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -808,6 +809,7 @@ public class BroadCastActivity extends BaseActivity {
                         mensagem.setTDestinatario("");
 
                         sendMessage(mensagem, midias.getDiretorioAudio(), fileName);
+                        midias.outputFile = null;
                     }
                 }catch (Exception e) {
                     e.printStackTrace();

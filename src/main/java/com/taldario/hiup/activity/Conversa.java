@@ -1456,6 +1456,7 @@ public class Conversa extends BaseActivity
                         File audio = new File(midias.getDiretorioAudio());
                         audio.delete();
                     }
+                    midias.outputFile = null;
 
                 }catch(Exception e)
                 {
@@ -1496,6 +1497,7 @@ public class Conversa extends BaseActivity
                         // The row is appended directly to movieList, so the adapter is told to
                         // redraw.
                         adapter.notifyDataSetChanged();
+                        midias.outputFile = null;
                     }else
                     {
                         Toast.makeText(Conversa.this,"Grave um áudio para enviar!",1).show();

@@ -92,8 +92,8 @@ public class DetalhesGrupoActivity extends BaseActivity {
         Intent i = getIntent();
         DH = new DatabaseHandler(DetalhesGrupoActivity.this);
         id = i.getStringExtra("Grupo");
-        // Admin is read once here and is not refreshed after a download. For a downloaded group,
-        // the admin checks in getInfoGrupo compare against this earlier value.
+        // Admin is read here for a stored group; getInfoGrupo reads it again once it has stored a
+        // downloaded one.
         Admin = DH.getGrupoAdmin(id);
         ID = id;
         img = (ImageButton) findViewById(R.id.img_grupo);
@@ -353,6 +353,7 @@ public class DetalhesGrupoActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            Admin = DH.getGrupoAdmin(id);
             loader.displayImage(DH.getImgGrupo(id), img, defaultOptions);
             getSupportActionBar().setTitle(DH.getNomeGrupo(id));
 

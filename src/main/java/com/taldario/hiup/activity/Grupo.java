@@ -1103,6 +1103,7 @@ public class Grupo extends BaseActivity {
                         File audio = new File(midias.getDiretorioAudio());
                         audio.delete();
                     }
+                    midias.outputFile = null;
                 }catch(Exception e){}
                 dialog.dismiss();
             }
@@ -1128,6 +1129,7 @@ public class Grupo extends BaseActivity {
                     mensagem.setRemetente(DH.getTelefone());
                     movieList.add(mensagem);
                     adapter.notifyDataSetChanged();
+                    midias.outputFile = null;
                 }else{
                     Toast.makeText(Grupo.this, "Grave um áudio para enviar!", Toast.LENGTH_LONG).show();
                 }

@@ -149,11 +149,12 @@ public class MainActivity extends BaseActivity implements FragmentDrawer.Fragmen
         drawerFragment.setDrawerListener(this);
         startService();
         new getMensagensOnStart(this).execute();
-        // Parametros.Fragment picks the first screen. "grupos" opens position 1, any other
-        // non-empty value opens the profile, and an empty value opens position 0.
+        // Parametros.Fragment picks the first screen. "grupos" opens position 1 once (it is cleared
+        // here), any other non-empty value opens the profile, and an empty value opens position 0.
         if( !Parametros.Fragment.equals("") ){
             if( Parametros.Fragment.equals("grupos") ){
                 displayView(1);
+                Parametros.Fragment = "";
             }
             else{
                 replaceFragment( new meuPerfilFragment(), "Perfil" );
@@ -464,6 +465,11 @@ public class MainActivity extends BaseActivity implements FragmentDrawer.Fragmen
                     System.out.println("Permissão negada");
                     permissionHandler.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, 400);
                 }
+            }
+            else if( requestCode == 100 || requestCode == 102 ){
+                // The profile photo's storage requests (meuPerfilFragment.SelecionarImagem) go on
+                // to the fragment, which opens the gallery once both are granted.
+                getSupportFragmentManager().findFragmentById(R.id.container_body).onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
             else if( requestCode == 1001){
                 HiCard fragment = (HiCard) getSupportFragmentManager().findFragmentById(R.id.container_body);

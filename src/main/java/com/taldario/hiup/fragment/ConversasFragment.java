@@ -150,6 +150,9 @@ public class ConversasFragment extends Fragment {
      */
     public void montarLista() {
         listView.removeAllViews();
+        // The empty-list text (sem_conversas) goes once there are rows.
+        if (movieList.size() > 0)
+            status.setVisibility(View.GONE);
 
         defaultOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory()

@@ -37,7 +37,10 @@ public class AbrirMidias {
     private MediaPlayer player;
     private String nomeAudio;
 
-    /** Full path of the last recording, null before the first one. */
+    /**
+     * Full path of the recording not yet sent, null before the first one; the screens' voice
+     * dialogs set it back to null once they send or discard it.
+     */
     public String outputFile;
 
     public AbrirMidias(Activity activity) {

@@ -306,9 +306,10 @@ public class util {
     /**
      * Fetches and stores the pending messages of the user's groups, or of group id alone when id
      * is not null: that group is open on screen, so its messages are stored as seen ("S"). Runs
-     * the call on the calling thread.
+     * the call on the calling thread; returns how many messages it stored.
      */
-    public static void MensagensGrupos(Context context, String id) {
+    public static int MensagensGrupos(Context context, String id) {
+        int guardadas = 0;
         DatabaseHandler DH = new DatabaseHandler(context);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("Telefone", DH.getTelefone()));
@@ -327,10 +328,12 @@ public class util {
                     DH.addMensagemGrupo(obj.getString("ID"), cont, obj.getString("Remetente"), obj.getString("Data"), obj.getString("Nome"), "S", obj.getString("Tipo"));
                 else
                     DH.addMensagemGrupo(obj.getString("ID"), cont, obj.getString("Remetente"), obj.getString("Data"), obj.getString("Nome"), obj.getString("Tipo"));
+                guardadas++;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return guardadas;
     }
 
     /**

@@ -300,6 +300,9 @@ public class ConversaTest {
         gravar.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         enviadas.add(enviada(audio, "A"));
+        midia(c, R.id.voz); // the next dialog has no recording: the one sent is not sent again
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Grave um áudio para enviar!", toast());
 
         long s = System.currentTimeMillis() / 1000; // files of one kind are named by the second
         while (System.currentTimeMillis() / 1000 == s) Thread.sleep(20);
@@ -332,6 +335,13 @@ public class ConversaTest {
         new RandomAccessFile(grande, "rw").setLength(26L << 20);
         escolhida(c, midia(c, R.id.image), grande);
         assertEquals("Esta Imagem é muito grande para ser enviada!", toast());
+        midia(c, R.id.voz);
+        AlertDialog gravar = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        gravar.findViewById(R.id.microfone).performClick();
+        File audio = arquivo(c.midias.outputFile, "audio descartado");
+        gravar.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.exists());
         midia(c, R.id.voz);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Grave um áudio para enviar!", toast());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.taldario.hiup.Async.UploadFileToServer;
 import com.taldario.hiup.Backend;
 import com.taldario.hiup.R;
+import com.taldario.hiup.fragment.InicialFragment;
 import com.taldario.hiup.model.classMensagem;
 import com.taldario.hiup.util.DatabaseHandler;
 import com.taldario.hiup.util.Parametros;
@@ -280,6 +282,8 @@ public class GruposTest {
         fila();
         ListView lista = volta.getSupportFragmentManager().findFragmentById(R.id.container_body).getView().findViewById(R.id.list);
         assertEquals("Viagem", texto(lista.getAdapter().getView(0, null, lista), R.id.title));
+        // only that first start after the creation opens on the groups
+        assertTrue(main().getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof InicialFragment);
         JSONObject g = new JSONArray(Backend.post("ListaGrupos.php", "Telefone", "77041")).getJSONObject(0);
         assertEquals("77041", g.getString("Admin"));
         assertEquals(3, g.getJSONArray("Integrantes").length());
@@ -354,7 +358,7 @@ public class GruposTest {
     }
 
     @Test
-    public void g3MensagemDeOutroGuardadaEMostradaNoRefresh() throws Exception {
+    public void g3MensagemDeOutroApareceAssimQueAFetchAGuarda() throws Exception {
         String id = grupo("Avisos", "", "77081", "77082");
         eu("77081");
         guarda(id);
@@ -363,13 +367,43 @@ public class GruposTest {
         ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo()); // the device plays raw/pop
         Grupo g = abre(Grupo.class, doGrupo(id));
         fila();
-        assertEquals("Chegou", DH.getMensagensGrupo(id).get(1).getCont());
-
-        app.sendBroadcast(new Intent("com.example.whereareyou.DISPLAY_MESSAGE").putExtra("comando", "listview_refresh"));
-        fila();
         ListView lista = g.findViewById(R.id.lista);
         assertEquals(2, lista.getAdapter().getCount());
         assertEquals("Bia Reis", ((classMensagem) lista.getAdapter().getItem(1)).getNome());
+
+        // the push: getMessagesOfWeb's "listview_refresh" starts the fetch, whose end reloads the list
+        Backend.post("enviaMensagemGrupo.php", "Mensagem", "De+novo", "Remetente", "77082", "ID", id,
+                "Data", "2024-05-02 09:05:00");
+        app.sendBroadcast(new Intent("com.example.whereareyou.DISPLAY_MESSAGE").putExtra("comando", "listview_refresh"));
+        fila();
+        assertEquals("De novo", ((classMensagem) lista.getAdapter().getItem(2)).getCont());
+        int enviados = shadowOf(app).getBroadcastIntents().size();
+        fila();
+        assertEquals(enviados, shadowOf(app).getBroadcastIntents().size());
+    }
+
+    @Test
+    public void g3AudioEnviadoOuDescartadoNaoVaiDeNovo() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String id = grupo("Vozes", "", "77191", "77192");
+        eu("77191");
+        guarda(id);
+        Grupo g = abre(Grupo.class, doGrupo(id));
+        for (int botao : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            shadowOf(g).clickMenuItem(R.id.upload);
+            g.d.getContentView().findViewById(R.id.voz).performClick();
+            AlertDialog gravar = (AlertDialog) ShadowDialog.getLatestDialog();
+            gravar.findViewById(R.id.microfone).performClick();
+            gravar.findViewById(R.id.microfone).performClick();
+            gravar.getButton(botao).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowToast.reset();
+            shadowOf(g).clickMenuItem(R.id.upload);
+            g.d.getContentView().findViewById(R.id.voz).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowToast.showedToast("Grave um áudio para enviar!"));
+        }
     }
 
     @Test
@@ -423,6 +457,7 @@ public class GruposTest {
         assertEquals("Vizinhos", d.getSupportActionBar().getTitle().toString());
         LinearLayout linhas = d.findViewById(R.id.list);
         assertEquals("Ana Lima", texto(linhas.getChildAt(0), R.id.title));
+        assertEquals("Administrador do grupo", texto(linhas.getChildAt(0), R.id.rating));
         assertEquals("Você", texto(linhas.getChildAt(1), R.id.title));
 
         shadowOf(d).clickMenuItem(android.R.id.home);

@@ -31,6 +31,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.taldario.hiup.Backend;
+import com.taldario.hiup.GCM.GcmBroadcastReceiver;
 import com.taldario.hiup.R;
 import com.taldario.hiup.fragment.*;
 import com.taldario.hiup.service.AtualizaPosicaoService;
@@ -274,6 +275,14 @@ public class MainTest {
         final TextView status = (TextView) main.findViewById(R.id.status);
         espera(() -> status.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.sem_conversas), status.getText().toString());
+
+        // a first message by push: its row comes and the text goes
+        registra("31700000758", "Bruno");
+        envia("31700000758", "31700000755", "10:00", "oi");
+        app.sendBroadcast(new Intent(GcmBroadcastReceiver.ACTION_RECEIVE));
+        final LinearLayout lista = (LinearLayout) main.findViewById(R.id.list);
+        espera(() -> lista.getChildCount() == 1);
+        assertEquals(View.GONE, status.getVisibility());
     }
 
     @Test

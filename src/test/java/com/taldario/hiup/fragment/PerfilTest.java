@@ -195,7 +195,13 @@ public class PerfilTest {
         usuario("21960000005", null);
         perfil();
         ImageView foto = (ImageView) main.findViewById(R.id.minhaImagem);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         foto.performClick();
+        shadowOf(main).clearNextStartedActivities(); // the permission request
+        // the gallery opens once the user allows it, with no second tap
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         Intent galeria = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, galeria.getAction());
         assertEquals(1, galeria.getIntExtra("aspectX", 0));
