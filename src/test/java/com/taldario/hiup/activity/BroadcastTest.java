@@ -298,19 +298,7 @@ public class BroadcastTest {
     public void b3AudioEnviadoOuDescartadoNaoVaiDeNovo() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BroadCastActivity tela = broadcast("21950000051", "21950000052");
-        for (int botao : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            midia(tela, R.id.voz);
-            AlertDialog gravar = (AlertDialog) ShadowDialog.getLatestDialog();
-            gravar.findViewById(R.id.microfone).performClick();
-            gravar.findViewById(R.id.microfone).performClick();
-            gravar.getButton(botao).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowToast.reset();
-            midia(tela, R.id.voz);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(ShadowToast.showedToast("Grave um áudio para enviar!"));
-        }
+        GruposTest.audioEnviadoOuDescartadoNaoVaiDeNovo(() -> midia(tela, R.id.voz));
     }
 
     @Test

@@ -389,17 +389,23 @@ public class GruposTest {
         eu("77191");
         guarda(id);
         Grupo g = abre(Grupo.class, doGrupo(id));
-        for (int botao : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+        audioEnviadoOuDescartadoNaoVaiDeNovo(() -> {
             shadowOf(g).clickMenuItem(R.id.upload);
             g.d.getContentView().findViewById(R.id.voz).performClick();
+        });
+    }
+
+    /** Records and sends, then records and discards; each time the next voice dialog (abreVoz) has nothing to send. */
+    static void audioEnviadoOuDescartadoNaoVaiDeNovo(Runnable abreVoz) {
+        for (int botao : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            abreVoz.run();
             AlertDialog gravar = (AlertDialog) ShadowDialog.getLatestDialog();
             gravar.findViewById(R.id.microfone).performClick();
             gravar.findViewById(R.id.microfone).performClick();
             gravar.getButton(botao).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowToast.reset();
-            shadowOf(g).clickMenuItem(R.id.upload);
-            g.d.getContentView().findViewById(R.id.voz).performClick();
+            abreVoz.run();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(ShadowToast.showedToast("Grave um áudio para enviar!"));
