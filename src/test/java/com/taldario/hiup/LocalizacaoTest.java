@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -320,5 +321,23 @@ public class LocalizacaoTest {
         Backend.post("atualizaPosicao.php", "Telefone", "31900000033", "latitude", "-30.005", "longitude", "-41.37");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         espera(() -> notificacoes().size() == 2);
+    }
+
+    @Test
+    public void servicoDestruidoNaoProcuraMaisAmigos() throws Exception {
+        registra("31900000035", "Dora", "Feminino", -30.1);
+        DH.addUser("Eu Mesmo", "31900000034", 'S', "", "", "", "", "", "");
+        DH.addAmigo("Dora", "31900000035", "");
+        DH.updateScanTime("5");
+        DH.updateRaio("2");
+        local(-30);
+        ServiceController<ProcurarAmigosService> servico = Robolectric.buildService(ProcurarAmigosService.class).create();
+        terminaTarefas();
+        servico.destroy();
+
+        Backend.post("atualizaPosicao.php", "Telefone", "31900000035", "latitude", "-30.005", "longitude", "-41.37");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        terminaTarefas();
+        assertEquals(0, notificacoes().size());
     }
 }

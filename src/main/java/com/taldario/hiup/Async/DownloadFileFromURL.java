@@ -81,6 +81,9 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
     @Override
     public String doInBackground(String... f_url) {
         int count;
+        InputStream input = null;
+        OutputStream output = null;
+        File file = null;
         try{
             URL url = new URL(URL);
             URLConnection conection = url.openConnection();
@@ -88,8 +91,8 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
             int length = conection.getContentLength();
 
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            File file = new File(new File(Dir), NomeImg);
+            input = new BufferedInputStream(url.openStream(), 8192);
+            file = new File(new File(Dir), NomeImg);
 
             if (!isInsideDir(file)) {
                 input.close();
@@ -99,7 +102,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
             if(file.exists())
                 file.delete();
 
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             byte data[] = new byte[1024];
             
@@ -113,11 +116,22 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
             output.flush();
             output.close();
             input.close();
-
+            return Dir + NomeImg;
         }
 
         catch (Exception e) {
             Log.e("Error: ", e.getMessage());
+            // A partial file would later pass for the downloaded one.
+            if (output != null)
+                file.delete();
+        }
+        finally {
+            try {
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
+            } catch (IOException ignored) {}
         }
         return null;
     }
@@ -137,6 +151,10 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
         if (p.equals("S")) {
             pDialog.dismiss();
+            if (file_url == null) {
+                Toast.makeText(activity.getApplicationContext(), "Falha no Download!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(activity.getApplicationContext(), "Download Concluído!", Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent();

@@ -30,6 +30,8 @@ public class DownloadHiCard extends AsyncTask<String, String, String> {
     @Override
     public String doInBackground(String... f_url) {
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try{
             URL url = new URL(URL);
             URLConnection conection = url.openConnection();
@@ -37,7 +39,7 @@ public class DownloadHiCard extends AsyncTask<String, String, String> {
 
             int length = conection.getContentLength();
 
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
             File file = new File(new File(Dir), NomeImg);
 
             if (!isInsideDir(file)) {
@@ -48,7 +50,7 @@ public class DownloadHiCard extends AsyncTask<String, String, String> {
             if(file.exists())
                 file.delete();
 
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             byte data[] = new byte[1024];
             
@@ -67,6 +69,14 @@ public class DownloadHiCard extends AsyncTask<String, String, String> {
 
         catch (Exception e) {
             Log.e("Error: ", e.getMessage());
+        }
+        finally {
+            try {
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
+            } catch (IOException ignored) {}
         }
         return null;
     }

@@ -42,7 +42,7 @@ public class enviaMensagem extends AsyncTask<String, String, String>{
         ServiceHandler Sh = new ServiceHandler();
 
         String json = Sh.makeServiceCall(url, 2, params);
-        Log.d("json", json);
+        Log.d("json", String.valueOf(json));
         return null;
     }
 

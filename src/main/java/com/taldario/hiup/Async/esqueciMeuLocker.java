@@ -72,7 +72,7 @@ public class esqueciMeuLocker extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String json_str) {
         pDialog.dismiss();
-        Log.d("json", json_str);
+        Log.d("json", String.valueOf(json_str));
         try {
             // Any reply other than "1", including an error body, is treated as a wrong password.
             if (json_str.equals("1")) {

@@ -61,7 +61,7 @@ public class esqueciMinhaSenha extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String json_str) {
         pDialog.dismiss();
-        Log.d("json", json_str);
+        Log.d("json", String.valueOf(json_str));
         try {
             // The reply is compared as plain text, not parsed as JSON.
             if (json_str.equals("1")) {

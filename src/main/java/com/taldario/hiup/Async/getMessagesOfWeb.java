@@ -77,33 +77,33 @@ public class getMessagesOfWeb extends AsyncTask<Object, Object, Object> {
                 // download address.
                 DH.addMensagem(Dest, Rem, Data, URLDecoder.decode(obj.getString("Cont"), "UTF-8"), Nome, Tipo, "S");
 
-                // Files are downloaded only when the conversation is new. Otherwise only its date
-                // is updated.
+                // A new conversation is added, a known one gets this message's date. Files are
+                // downloaded either way.
                 if (!DH.VerificaConversas(Rem, Dest)) {
                     DH.addConversa(Nome, Rem, Foto, Data);
-                    if (Tipo.equals("I")) {
-                        // The file name is the last path segment, so ".../x/foto.jpg" gives
-                        // "foto.jpg". A value without "/" is used whole.
-                        final String[] nome = obj.getString("Cont").split("/");
-                        final DownloadFileFromURL DW = new DownloadFileFromURL(obj.getString("Cont"), nome[nome.length - 1]);
-                        download(DW);
-                    } else if (Tipo.equals("V")) {
-                        final String[] nome = obj.getString("Cont").split("/");
-                        final DownloadFileFromURL DW = new DownloadFileFromURL(obj.getString("Cont"), nome[nome.length - 1]);
-                        download(DW);
-
-                    } else if (Tipo.equals("A")) {
-                        final String[] nome = obj.getString("Cont").split("/");
-                        final DownloadFileFromURL DW = new DownloadFileFromURL(obj.getString("Cont"), nome[nome.length - 1]);
-                        download(DW);
-
-                    } else if (Tipo.equals("D")) {
-                        final String[] nome = obj.getString("Cont").split("/");
-                        final DownloadFileFromURL DW = new DownloadFileFromURL(obj.getString("Cont"), nome[nome.length - 1]);
-                        download(DW);
-                    }
                 } else {
                     DH.updateConversa(Data, Rem);
+                }
+                if (Tipo.equals("I")) {
+                    // The file name is the last path segment, so ".../x/foto.jpg" gives
+                    // "foto.jpg". A value without "/" is used whole.
+                    final String[] nome = obj.getString("Cont").split("/");
+                    final DownloadFileFromURL DW = new DownloadFileFromURL(obj.getString("Cont"), nome[nome.length - 1]);
+                    download(DW);
+                } else if (Tipo.equals("V")) {
+                    final String[] nome = obj.getString("Cont").split("/");
+                    final DownloadFileFromURL DW = new DownloadFileFromURL(obj.getString("Cont"), nome[nome.length - 1]);
+                    download(DW);
+
+                } else if (Tipo.equals("A")) {
+                    final String[] nome = obj.getString("Cont").split("/");
+                    final DownloadFileFromURL DW = new DownloadFileFromURL(obj.getString("Cont"), nome[nome.length - 1]);
+                    download(DW);
+
+                } else if (Tipo.equals("D")) {
+                    final String[] nome = obj.getString("Cont").split("/");
+                    final DownloadFileFromURL DW = new DownloadFileFromURL(obj.getString("Cont"), nome[nome.length - 1]);
+                    download(DW);
                 }
             }
 

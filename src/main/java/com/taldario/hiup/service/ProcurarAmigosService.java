@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ public class ProcurarAmigosService extends Service {
     DatabaseHandler DH;
     Bitmap bitmap = null;
     String Telefone;
+    Handler handler;
 
 
     ImageLoaderConfiguration config;
@@ -65,7 +67,7 @@ public class ProcurarAmigosService extends Service {
         DH = new DatabaseHandler(getApplicationContext());
         Telefone = DH.getTelefone();
 
-        final android.os.Handler handler = new Handler();
+        handler = new Handler();
         handler.post(new Runnable() {
 
             @Override
@@ -73,7 +75,6 @@ public class ProcurarAmigosService extends Service {
 
                 String scanTime = DH.getScanTime();
                 if(scanTime != null){
-                    final android.os.Handler handler = new Handler();
                     if(scanTime.equals("1")){
                         handler.postDelayed(this, 60*60000);
                     }
@@ -97,6 +98,7 @@ public class ProcurarAmigosService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         Log.d(TAG, "finished");
 
     }
@@ -180,7 +182,9 @@ public class ProcurarAmigosService extends Service {
         bitmap = null;
         try {
             URL url = new URL(imageUri);
-            bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            try (InputStream in = url.openConnection().getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

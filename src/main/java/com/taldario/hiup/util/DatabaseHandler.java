@@ -194,13 +194,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             }
             
             if(version == 3) {
-            	String upgradeTable = "alter table " +TABLE_CONVERSA+ " add "+KEY_DATA_HORA+" TEXT ";
-           	 	String upgradeTable2 = "alter table " +TABLE_LOGIN+ " add "+KEY_HICARD+" TEXT ";
-           	 	db.execSQL(upgradeTable);
-           	 	db.execSQL(upgradeTable2);
-           	 	
-           	 	String UPDATE_TABLE = "alter table " +TABLE_LOGIN+ " add "+KEY_THEME+" TEXT ";
-                db.execSQL(UPDATE_TABLE);
                 // "where 1" is true for every row, so every existing login row gets 'Black' as its
                 // theme.
                 db.execSQL("update "+TABLE_LOGIN+" set "+KEY_THEME+"='Black' where 1");
@@ -1385,8 +1378,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		            valores.put(KEY_DESTINATARIO, c.getString(0));
 		            valores.put(KEY_REMETENTE, c.getString(1));
 		            valores.put(KEY_DATA_HORA, c.getString(2));
-		            // Index 5 is nome in mensagem, so the name is written back unchanged.
-		            valores.put(KEY_NOME, c.getString(5));
 		            valores.put(KEY_STATUS, "S");
 		         
 		            db.update(TABLE_MENSAGENS, valores, 

@@ -3,6 +3,7 @@ package com.taldario.hiup.Async;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +103,33 @@ public class AsyncTest {
         List<String> comandos = new ArrayList<String>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) comandos.add(i.getStringExtra("comando"));
         assertTrue(comandos.containsAll(Arrays.asList("listview_refresh", "conversas_refresh")));
+    }
+
+    @Test
+    public void midiaDeQuemJaTemConversaEBaixada() throws Exception {
+        DH.addUser("Bia", "21900000052", 'N', "", "", "", "", "", "");
+        DH.addConversa("Ana", "21900000051", "", "2024-05-01 09:00:00");
+        String nome = "img_a" + System.currentTimeMillis() + ".jpg";
+        File foto = new File("/sdcard/DCIM/" + nome);
+        foto.getParentFile().mkdirs();
+        Files.write(foto.toPath(), "de Ana".getBytes("UTF-8"));
+        new UploadFileToServer(foto.getPath(), app, "21900000051", "21900000052", nome).execute().get(10, TimeUnit.SECONDS);
+
+        new getMessagesOfWeb(app).execute().get(10, TimeUnit.SECONDS);
+        File local = new File(URLs.MIDIAS_PATH + nome);
+        espera(() -> local.length() == 6);
+    }
+
+    @Test
+    public void downloadQueFalhaNaoDizConcluidoNemAbreOArquivo() throws Exception {
+        Activity tela = Robolectric.buildActivity(Activity.class).setup().get();
+        new DownloadFileFromURL(URLs.SERVER1 + "uploads/nao_existe.pdf", "nao_existe.pdf", URLs.MIDIAS_PATH, tela, "S")
+                .execute().get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowToast.showedToast("Falha no Download!"));
+        assertFalse(ShadowToast.showedToast("Download Concluído!"));
+        assertNull(shadowOf(tela).getNextStartedActivity());
     }
 
     @Test

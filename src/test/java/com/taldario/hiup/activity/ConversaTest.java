@@ -371,15 +371,17 @@ public class ConversaTest {
 
     @Test
     public void c7AbreMidiaRecebida() throws Exception {
-        DH.addConversa("Bia Lima", amigo, "", "2024-05-02 18:00:00"); // known chat: nothing downloads by itself
+        DH.addConversa("Bia Lima", amigo, "", "2024-05-02 18:00:00"); // known chat
         String img = "img_b" + System.currentTimeMillis() + ".jpg";
         for (String nome : new String[]{img, "aud_" + img})
             new UploadFileToServer(arquivo("/sdcard/DCIM/" + nome, "de Bia").getPath(), app, amigo, eu, nome).execute().get();
         new getMessagesOfWeb(app).execute().get();
+        File local = new File(URLs.MIDIAS_PATH + img);
+        espera(() -> local.length() == 6); // the fetch downloads it by itself
+        local.delete(); // a tap downloads what is missing
         Conversa c = abrir();
         assertEquals(Arrays.asList("<midia", "<midia"), linhas(c).subList(1, 3));
         ListView l = c.findViewById(R.id.lista);
-        File local = new File(URLs.MIDIAS_PATH + img);
         l.performItemClick(l.getChildAt(0), 0, 0); // a divider does nothing
         l.performItemClick(l.getChildAt(1), 1, 1);
         espera(() -> local.length() == 6);

@@ -2,6 +2,8 @@ package com.taldario.hiup.util;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.taldario.hiup.model.classConversa;
 import com.taldario.hiup.model.classMensagem;
 
@@ -41,6 +43,18 @@ public class DatabaseHandlerTest {
     }
 
     @Test
+    public void marcarConversaLidaMantemNomeEConteudoDeCadaMensagem() {
+        DH.addMensagem("111", "222", "2020-01-15 10:00:00", "oi", "Bia", "T");
+        DH.addMensagem("111", "222", "2020-01-15 10:00:00", "tudo bem?", "Bia Lima", "T");
+        DH.AtualizaStatus("222");
+
+        List<classMensagem> mensagens = DH.getMensagens("222");
+        assertEquals("oi Bia", mensagens.get(1).getCont() + " " + mensagens.get(1).getNome());
+        assertEquals("tudo bem? Bia Lima", mensagens.get(2).getCont() + " " + mensagens.get(2).getNome());
+        assertTrue(DH.getMsgNaoVista("222").isEmpty());
+    }
+
+    @Test
     public void conversaAdicionadaUmaVezEDepoisAtualizada() {
         DH.addConversa("Ana", "111", "a.jpg", "2020-01-15 10:00:00");
         DH.addConversa("Ana", "111", "a.jpg", "2020-01-15 10:00:00");
@@ -69,6 +83,39 @@ public class DatabaseHandlerTest {
     public void listaDeTransmissaoDevolveOsDestinatarios() {
         DH.addTransmissao("[111, 222]", "Lista");
         assertEquals(Arrays.asList("111", "222"), DH.getTransmissoes().get(0).getDestinatarios());
+    }
+
+    /** A where_are_you.db left by an older version: login and conversa as it made them, with one user. */
+    private static void bancoDaVersao(int versao) {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("where_are_you.db", 0, null);
+        db.execSQL("CREATE TABLE login(telefone TEXT PRIMARY KEY, nome TEXT, foto MEDIUMTEXT, status VARCHAR(1), wallpaper TEXT,"
+                + " Privacidade VARCHAR(1), lema VARCHAR(100), email VARCHAR(100), profissao VARCHAR(100), trabalho VARCHAR(100), regid TEXT)");
+        db.execSQL("CREATE TABLE conversa(telefone TEXT PRIMARY KEY, nome TEXT, foto MEDIUMTEXT)");
+        if (versao >= 2) {
+            db.execSQL("ALTER TABLE conversa ADD Data_Hora TEXT");
+            db.execSQL("ALTER TABLE login ADD hicard TEXT");
+            db.execSQL("CREATE TABLE wallpaper(amigo TEXT, wallpaper MEDIUMTEXT, primary key(amigo, wallpaper))");
+            db.execSQL("ALTER TABLE login ADD tema TEXT");
+        }
+        if (versao >= 3)
+            for (String coluna : new String[]{"locker", "scan_time", "raio"})
+                db.execSQL("ALTER TABLE login ADD " + coluna + " TEXT");
+        db.execSQL("INSERT INTO login(telefone, nome) VALUES ('111', 'Ana')");
+        db.setVersion(versao);
+        db.close();
+    }
+
+    @Test
+    public void bancoDasVersoes1a3AtualizadoParaA4() {
+        for (int versao = 1; versao <= 3; versao++) {
+            RuntimeEnvironment.getApplication().deleteDatabase("where_are_you.db");
+            bancoDaVersao(versao);
+            DatabaseHandler antigo = new DatabaseHandler(RuntimeEnvironment.getApplication());
+            antigo.updateScanTime("5");
+            antigo.addTransmissao("[111, 222]", "Lista");
+            assertEquals("111 5", antigo.getTelefone() + " " + antigo.getScanTime());
+            assertEquals(1, antigo.getTransmissoes().size());
+        }
     }
 
     @Test
