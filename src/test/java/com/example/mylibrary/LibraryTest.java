@@ -8,14 +8,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -59,6 +66,10 @@ public class LibraryTest {
 
         boolean valida() {
             return validateFields();
+        }
+
+        void resultado(int requestCode, int resultCode, Intent data) {
+            onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -81,6 +92,36 @@ public class LibraryTest {
     }
 
     public static class Scroll extends ScrollingActivity {
+        boolean valida() {
+            return validateFields();
+        }
+    }
+
+    public static class FormVermelho extends BaseActivity {
+        public FormVermelho() {
+            super(R.style.RedTheme);
+        }
+    }
+
+    public static class ScrollVermelho extends ScrollingActivity {
+        public ScrollVermelho() {
+            super(R.style.RedTheme);
+        }
+    }
+
+    public static class Pedido extends Fragment {
+        Intent resultado;
+        int[] permissao;
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            resultado = data;
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            permissao = grantResults;
+        }
     }
 
     private static void idle() {
@@ -188,6 +229,99 @@ public class LibraryTest {
     }
 
     @Test
+    public void requiredFieldsFoundInsideLayoutAndWithoutPlainHint() {
+        Form activity = Robolectric.buildActivity(Form.class).setup().get();
+        LinearLayout botoes = (LinearLayout) activity.findViewById(R.id.message).getParent();
+        EditText semDica = new EditText(activity);
+        botoes.addView(semDica);
+        activity.setAllFieldsRequired();
+        assertEquals("Preencha todos os campos!", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.valida());
+        assertEquals("Preencha o campo !", ShadowToast.getTextOfLatestToast());
+        semDica.setHint(new SpannableString("Nome*"));
+        assertFalse(activity.valida());
+        assertEquals("Preencha o campo Nome!", ShadowToast.getTextOfLatestToast());
+
+        Scroll scroll = Robolectric.buildActivity(Scroll.class).setup().get();
+        scroll.setContentView(R.layout.info_dialog);
+        EditText campo = new EditText(scroll);
+        ((LinearLayout) scroll.findViewById(R.id.message).getParent()).addView(campo);
+        scroll.setAllFieldsRequired();
+        assertEquals("Preencha todos os campos!", ShadowToast.getTextOfLatestToast());
+        assertFalse(scroll.valida());
+        assertEquals("Preencha o campo !", ShadowToast.getTextOfLatestToast());
+        campo.setHint(new SpannableString("Cidade"));
+        assertFalse(scroll.valida());
+        assertEquals("Preencha o campo Cidade!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void constructorThemeIsNotReplacedByManifestTheme() {
+        int vermelho = RuntimeEnvironment.getApplication().getResources().getColor(R.color.redPrimary);
+        FormVermelho form = Robolectric.buildActivity(FormVermelho.class).setup().get();
+        Toolbar toolbar = (Toolbar) form.getWindow().getDecorView().findViewById(R.id.toolbar);
+        assertEquals(vermelho, ((ColorDrawable) toolbar.getBackground()).getColor());
+        ScrollVermelho scroll = Robolectric.buildActivity(ScrollVermelho.class).setup().get();
+        toolbar = (Toolbar) scroll.getWindow().getDecorView().findViewById(R.id.toolbar);
+        assertEquals(vermelho, ((ColorDrawable) toolbar.getBackground()).getColor());
+    }
+
+    @Test
+    public void mediaResultsGoToTheirOwnRequest() {
+        ActivityController<Form> controller = Robolectric.buildActivity(Form.class).setup();
+        Form activity = controller.get();
+        // Each output file gets its own name and its own type's prefix.
+        assertTrue(activity.getOutputMediaFileUri(BaseActivity.MEDIA_TYPE_IMAGE).getLastPathSegment().startsWith("IMG_"));
+        assertTrue(activity.getOutputMediaFileUri(BaseActivity.MEDIA_TYPE_VIDEO).getLastPathSegment().startsWith("VID_"));
+
+        // A fragment's result, with no media request pending and no media action set, reaches the fragment.
+        Pedido fragment = new Pedido();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "pedido").commitNow();
+        fragment.startActivityForResult(new Intent("outra.tela"), 7);
+        Intent resposta = new Intent().putExtra("ok", true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, resposta);
+        assertSame(resposta, fragment.resultado);
+
+        final ArrayList<String> avisos = new ArrayList<>();
+        BaseActivity.MediaActions acoes = new BaseActivity.MediaActions() {
+            public void OnVideoRecorded(Uri uriFile, int requestCode) { avisos.add("video " + uriFile); }
+            public void OnPhotoTaken(Uri uriFile, int requestCode) { avisos.add("foto " + uriFile); }
+            public void OnPhotoPicked(Uri uriFile, int requestCode) { avisos.add("escolhida " + uriFile); }
+            public void OnVideoPicked(Uri uriFile, int requestCode) { avisos.add("video escolhido " + uriFile); }
+        };
+        activity.setMediaAction(acoes);
+        // A crop picker that writes to the requested output may answer with no intent.
+        activity.pickCropImage(9);
+        Intent pedido = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, null);
+        assertEquals("escolhida " + pedido.getParcelableExtra("output"), avisos.get(0));
+
+        // A picked video stays a video when the screen is rebuilt while the picker is open.
+        activity.pickVideo();
+        pedido = shadowOf(activity).getNextStartedActivity();
+        controller.recreate();
+        Form nova = controller.get();
+        nova.setMediaAction(acoes);
+        Uri video = Uri.parse("content://media/external/video/media/3");
+        nova.resultado(400, Activity.RESULT_OK, new Intent().setData(video));
+        assertEquals("video escolhido " + video, avisos.get(1));
+        // A later result of another request is not taken for a media one.
+        nova.resultado(7, Activity.RESULT_OK, new Intent());
+        assertEquals(2, avisos.size());
+    }
+
+    @Test
+    public void pickWorksWhenMediaFolderCannotBeMade() throws Exception {
+        Form activity = Robolectric.buildActivity(Form.class).setup().get();
+        File fotos = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        fotos.mkdirs();
+        new File(fotos, "arquivo").createNewFile();
+        activity.setMEDIA_DIRECTORY_NAME("arquivo/pasta");
+        activity.pickImage();
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void dangerDialogRunsOkAndCloseCallbacks() {
         Form activity = Robolectric.buildActivity(Form.class).setup().get();
         final StringBuilder cliques = new StringBuilder();
@@ -217,6 +351,18 @@ public class LibraryTest {
         assertEquals(6, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void permissionResultReachesFragmentWithoutCallback() {
+        Form activity = Robolectric.buildActivity(Form.class).setup().get();
+        Pedido fragment = new Pedido();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "pedido").commitNow();
+        fragment.requestPermissions(new String[]{Manifest.permission.CAMERA}, 3);
+        int[] concedida = {PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, concedida);
+        assertSame(concedida, fragment.permissao);
     }
 
     @Test

@@ -45,14 +45,19 @@ public class BaseActivity extends AppCompatActivity {
     // Activity status
     private int Theme = 0;
     /**
+     * Set when the constructor is given a theme, so the framework's later setTheme call with the
+     * manifest theme does not replace it.
+     */
+    private boolean temaDoConstrutor = false;
+    /**
      * Zero means "not set": onCreate then reads colorPrimary from the theme, and paint is true
      * only when the two-colour constructor was used.
      */
     private int colorPrimary = 0;
     private int colorPrimaryDark = 0;
     private boolean paint = false;
-    // Media status
-    private int mode = 0;
+    // Media status: the pending media request, -1 when none is pending
+    private int mode = -1;
     /**
      * Passed as the MediaStore.EXTRA_VIDEO_QUALITY value, where 1 asks for high quality and 0 for
      * low.
@@ -67,8 +72,8 @@ public class BaseActivity extends AppCompatActivity {
     // Uri
     private Uri fileUri;
     /**
-     * Null means getOutputMediaFile makes a timestamp name. Once a caller or that first timestamp
-     * sets it, the same name is reused for every later output file.
+     * Null means getOutputMediaFile makes a timestamp name. A caller's name serves only the next
+     * output file.
      */
     private String fileName = null;
     // Request Codes
@@ -93,6 +98,7 @@ public class BaseActivity extends AppCompatActivity {
     public BaseActivity(int theme) {
         super();
         setTheme(theme);
+        temaDoConstrutor = true;
     }
 
     public BaseActivity(int colorPrimary, int colorPrimaryDark) {
@@ -162,19 +168,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks only direct children of body and stops at the first empty EditText. The caller gets
-     * no result back; only an alert is shown.
+     * Checks the EditTexts at any depth under body and stops at the first empty one. The caller
+     * gets no result back; only an alert is shown.
      */
     public void setAllFieldsRequired() {
-        for (int i = 0; i < body.getChildCount(); i++) {
-            if (body.getChildAt(i) instanceof EditText) {
-                EditText et = (EditText) body.getChildAt(i);
-                if (et.getText().toString().length() == 0) {
-                    alert.simpleLongAlert("Preencha todos os campos!");
-                    et.requestFocus();
-                    return;
-                }
-            }
+        EditText et = traverseEditTexts(body);
+        if (et != null) {
+            alert.simpleLongAlert("Preencha todos os campos!");
+            et.requestFocus();
         }
     }
 
@@ -186,7 +187,7 @@ public class BaseActivity extends AppCompatActivity {
         if (et.getText().toString().length() == 0) {
             et.setHintTextColor(Color.RED);
             et.requestFocus();
-            String fieldName = (String) et.getHint();
+            String fieldName = et.getHint() == null ? "" : et.getHint().toString();
             alert.simpleLongAlert("Preencha o campo " + fieldName.replace("*", "") + "!");
             return false;
         } else {
@@ -227,7 +228,7 @@ public class BaseActivity extends AppCompatActivity {
         if (et.getText().toString().length() == 0) {
             et.setHintTextColor(Color.RED);
             et.requestFocus();
-            String fieldName = (String) et.getHint();
+            String fieldName = String.valueOf(et.getHint());
             alert.simpleLongAlert(msg);
             return false;
         } else {
@@ -274,11 +275,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Only stores the id; onCreate applies it. A call made after onCreate has no visible effect.
+     * Only stores the id; onCreate applies it. A call made after onCreate has no visible effect,
+     * and a theme given to the constructor is kept.
      */
     @Override
     public void setTheme(int resid) {
-        this.Theme = resid;
+        if (!temaDoConstrutor)
+            this.Theme = resid;
     }
 
     public void setColorPrimary(int colorPrimary) {
@@ -510,12 +513,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Returning image / video
+     * Returning image / video, or null when the media directory cannot be created
      */
     public Uri getOutputMediaFileUri(int type) {
         // Points into the public Pictures directory. Calling this also creates the media directory
         // if needed.
-        return Uri.fromFile(getOutputMediaFile(type));
+        File mediaFile = getOutputMediaFile(type);
+        return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     /**
@@ -569,6 +573,7 @@ public class BaseActivity extends AppCompatActivity {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator
                     + fileName + ".mp4");
         }
+        fileName = null;
 
         return mediaFile;
     }
@@ -592,10 +597,14 @@ public class BaseActivity extends AppCompatActivity {
             Cursor cursor = getContentResolver().query(contentUri, proj, null,
                     null, null);
             if (cursor != null) {
-                int column_index = cursor
-                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                try {
+                    int column_index = cursor
+                            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    path = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             } else {
                 path = contentUri.getPath();
             }
@@ -609,6 +618,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         // save file url in bundle
         outState.putParcelable("file_uri", fileUri);
+        outState.putInt("mode", mode);
     }
 
     @Override
@@ -617,14 +627,19 @@ public class BaseActivity extends AppCompatActivity {
 
         // get the file url
         fileUri = savedInstanceState.getParcelable("file_uri");
+        mode = savedInstanceState.getInt("mode", -1);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        // Results are routed by mode, not by requestCode, and every activity result passes through
-        // here. requestCode is only handed on to the callback.
-        if (mode == 0) {
+        // Results are routed by the pending media request's mode, not by requestCode; a result
+        // with no media request pending is left to super. requestCode is only handed on to the
+        // callback.
+        int modo = mode;
+        mode = -1;
+        if (modo == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 // Successfully captured the image
                 action.OnPhotoTaken(fileUri, requestCode);
@@ -636,7 +651,7 @@ public class BaseActivity extends AppCompatActivity {
                 // and action must be set before a result arrives.
                 errorAction.OnPhotoError();
             }
-        } else if (mode == 1) {
+        } else if (modo == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 // Successfully recorded the video
                 action.OnVideoRecorded(fileUri, requestCode);
@@ -646,11 +661,13 @@ public class BaseActivity extends AppCompatActivity {
                 errorAction.OnVideoError();
                 Log.d("Status => ", "failed");
             }
-        } else if (mode == 2) {
+        } else if (modo == 2) {
             if (resultCode == Activity.RESULT_OK) {
-                // Successfully picked the image
+                // Successfully picked the image. A crop picker may write to the requested fileUri and
+                // return no Uri.
 
-                action.OnPhotoPicked(data.getData(), requestCode);
+                action.OnPhotoPicked(data != null && data.getData() != null ? data.getData() : fileUri,
+                        requestCode);
 
             } else if (resultCode == Activity.RESULT_CANCELED) {
 
@@ -660,7 +677,7 @@ public class BaseActivity extends AppCompatActivity {
                 errorAction.OnPhotoPicked();
 
             }
-        } else if (mode == 3) {
+        } else if (modo == 3) {
             if (resultCode == Activity.RESULT_OK) {
                 // Successfully picked the video
 
@@ -723,8 +740,11 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // onError runs only when onResult throws. permissionRquest must be set before any
-        // permission result arrives.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // onError runs only when onResult throws. With no permissionRquest set, only super (and
+        // the fragment that asked) gets the result.
+        if (permissionRquest == null)
+            return;
         try {
             permissionRquest.onResult(requestCode, permissions, grantResults);
         } catch (Exception e) {

@@ -32,7 +32,7 @@ public class NavigationDrawerActivity extends BaseActivity implements FragmentDr
     }
 
     /**
-     * super(theme) already stored the theme; this second call stores the same id.
+     * super(theme) already stored and keeps the theme; this second call leaves it as it is.
      */
     public NavigationDrawerActivity(int theme) {
         super(theme);

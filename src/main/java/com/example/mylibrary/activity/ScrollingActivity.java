@@ -30,6 +30,9 @@ public class ScrollingActivity extends AppCompatActivity{
     private AppBarLayout appBar;
 
     private int Theme = 0;
+    // Set when the constructor is given a theme, so the framework's later setTheme call with the
+    // manifest theme does not replace it.
+    private boolean temaDoConstrutor = false;
     private int colorPrimary = 0;
     private int colorPrimaryDark = 0;
     private boolean paint = false;
@@ -41,6 +44,7 @@ public class ScrollingActivity extends AppCompatActivity{
     public ScrollingActivity(int Theme){
         super();
         setTheme(Theme);
+        temaDoConstrutor = true;
     }
 
     public ScrollingActivity(int ColorPrimary, int ColorPrimaryDark){
@@ -102,15 +106,10 @@ public class ScrollingActivity extends AppCompatActivity{
 
     public void setAllFieldsRequired(){
 
-        for( int i = 0; i < body.getChildCount(); i++ ){
-            if( body.getChildAt( i ) instanceof EditText){
-                EditText editText = (EditText) body.getChildAt( i );
-                if( editText.getText().toString().length() == 0 ){
-                    alert.simpleLongAlert("Preencha todos os campos!");
-                    editText.requestFocus();
-                    return;
-                }
-            }
+        EditText editText = traverseEditTexts( body );
+        if( editText != null ){
+            alert.simpleLongAlert("Preencha todos os campos!");
+            editText.requestFocus();
         }
     }
 
@@ -119,7 +118,7 @@ public class ScrollingActivity extends AppCompatActivity{
         if(editText.getText().toString().length() == 0 ) {
             editText.setHintTextColor( Color.RED );
             editText.requestFocus();
-            String hint = (String) editText.getHint();
+            String hint = editText.getHint() == null ? "" : editText.getHint().toString();
 
             alert.simpleLongAlert( "Preencha o campo " + hint.replace("*","") + "!" );
 
@@ -160,7 +159,7 @@ public class ScrollingActivity extends AppCompatActivity{
         if(editText.getText().toString().length() == 0 ) {
             editText.setHintTextColor( Color.RED );
             editText.requestFocus();
-            String h = (String) editText.getHint();
+            String h = String.valueOf( editText.getHint() );
 
             alert.simpleLongAlert( hint );
 
@@ -208,7 +207,8 @@ public class ScrollingActivity extends AppCompatActivity{
 
     @Override
     public void setTheme(int theme) {
-        Theme = theme;
+        if( !temaDoConstrutor )
+            Theme = theme;
     }
 
     public void setColorPrimary(int colorPrimary) {
