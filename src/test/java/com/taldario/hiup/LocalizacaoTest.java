@@ -9,18 +9,25 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.taldario.hiup.activity.Conversa;
 import com.taldario.hiup.activity.MainActivity;
+import com.taldario.hiup.adapter.InfoWindowCustomAdapter;
 import com.taldario.hiup.fragment.PessoasFragment;
 import com.taldario.hiup.helper.GPS.FallbackLocationTracker;
 import com.taldario.hiup.service.AtualizaPosicaoService;
@@ -36,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -200,6 +209,19 @@ public class LocalizacaoTest {
         ((View) achar(tela(), "Eu Mapa").getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Este é Você!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void janelaDoMarcadorGuardaOsHifensDoEnderecoEDoNome() throws Exception {
+        File foto = new File(app.getCacheDir(), "foto-mapa.png");
+        try (FileOutputStream out = new FileOutputStream(foto)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String url = "file://" + foto.getPath();
+        View janela = new InfoWindowCustomAdapter(LayoutInflater.from(app))
+                .getInfoWindow(new Marker(new MarkerOptions().title(url + "-Ana-Maria-31900000019")));
+        assertEquals("Ana-Maria", texto(janela, R.id.NomeP));
+        espera(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty());
     }
 
     @Test

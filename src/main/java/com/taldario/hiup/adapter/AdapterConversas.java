@@ -219,12 +219,12 @@ public class AdapterConversas extends BaseAdapter {
                 }
             }
 
-            // The holder casts below assume that this sender test picks the same layout that
-            // getItemViewType chose for this position.
+            // The holder casts below rest on this sender test being the one getItemViewType uses
+            // to choose the layout for this position.
             if (mensagemAtual.getTipo().equals("pula")) {
                 holderData = (ViewHolderData) convertView.getTag();
                 holderData.data.setText(mensagemAtual.getDtA());
-            } else if (!mensagemAtual.getDestinatario().equals(DH.getTelefone())) {
+            } else if (!mensagemAtual.getRemetente().equals(telAmigo)) {
 
                 if (mensagemAtual.getTipo().equals("T")) {
                     holderEU = (ViewHolderEU) convertView.getTag();
@@ -262,16 +262,24 @@ public class AdapterConversas extends BaseAdapter {
 
                         String nome[] = mensagemAtual.getCont().split("/");
                         File audio = new File(URLs.MIDIAS_PATH + nome[nome.length - 1]);
-                        // A new player is built on every bind. Play, pause and seek controls are
-                        // rewired to the file named by the content's last path segment. The same
-                        // TextView shows both the total and the running time.
-                        AudioWife audioWife = new AudioWife();
-                        audioWife.init(activity, Uri.fromFile(audio))
-                                .setPauseView(holderMidiaEU.pause)
-                                .setPlayView(holderMidiaEU.play)
-                                .setSeekBar(holderMidiaEU.mediaSeek)
-                                .setTotalTimeView(holderMidiaEU.plabackTime)
-                                .setRuntimeView(holderMidiaEU.plabackTime);
+                        // The row keeps its player while it shows the same file, so a refresh of
+                        // the list leaves what plays alone. For another file the row's former
+                        // player is released and a new one built, with play, pause and seek
+                        // controls wired to the file named by the content's last path segment.
+                        // The same TextView shows both the total and the running time.
+                        if (!audio.equals(holderMidiaEU.audio)) {
+                            if (holderMidiaEU.audioWife != null) {
+                                holderMidiaEU.audioWife.release();
+                            }
+                            holderMidiaEU.audio = audio;
+                            holderMidiaEU.audioWife = new AudioWife();
+                            holderMidiaEU.audioWife.init(activity, Uri.fromFile(audio))
+                                    .setPauseView(holderMidiaEU.pause)
+                                    .setPlayView(holderMidiaEU.play)
+                                    .setSeekBar(holderMidiaEU.mediaSeek)
+                                    .setTotalTimeView(holderMidiaEU.plabackTime)
+                                    .setRuntimeView(holderMidiaEU.plabackTime);
+                        }
                         convertView.setFocusable(false);
                         holderMidiaEU.player.setVisibility(View.VISIBLE);
                     } else {
@@ -343,13 +351,19 @@ public class AdapterConversas extends BaseAdapter {
 
                         String nome[] = mensagemAtual.getCont().split("/");
                         File audio = new File(URLs.MIDIAS_PATH + nome[nome.length - 1]);
-                        AudioWife audioWife = new AudioWife();
-                        audioWife.init(activity, Uri.fromFile(audio))
-                                .setPauseView(holderMidia.pause)
-                                .setPlayView(holderMidia.play)
-                                .setSeekBar(holderMidia.mediaSeek)
-                                .setTotalTimeView(holderMidia.plabackTime)
-                                .setRuntimeView(holderMidia.plabackTime);
+                        if (!audio.equals(holderMidia.audio)) {
+                            if (holderMidia.audioWife != null) {
+                                holderMidia.audioWife.release();
+                            }
+                            holderMidia.audio = audio;
+                            holderMidia.audioWife = new AudioWife();
+                            holderMidia.audioWife.init(activity, Uri.fromFile(audio))
+                                    .setPauseView(holderMidia.pause)
+                                    .setPlayView(holderMidia.play)
+                                    .setSeekBar(holderMidia.mediaSeek)
+                                    .setTotalTimeView(holderMidia.plabackTime)
+                                    .setRuntimeView(holderMidia.plabackTime);
+                        }
                         convertView.setFocusable(false);
                         holderMidia.player.setVisibility(View.VISIBLE);
                     } else {
@@ -456,6 +470,9 @@ public class AdapterConversas extends BaseAdapter {
         SeekBar mediaSeek;
         LinearLayout messageContainer;
         TextView plabackTime;
+        /** The player of the audio the row shows, and its file. */
+        AudioWife audioWife;
+        File audio;
     }
 
     /**
@@ -470,6 +487,9 @@ public class AdapterConversas extends BaseAdapter {
         SeekBar mediaSeek;
         LinearLayout messageContainer;
         TextView plabackTime;
+        /** The player of the audio the row shows, and its file. */
+        AudioWife audioWife;
+        File audio;
     }
 
     /**

@@ -203,6 +203,7 @@ public class AdapterGrupo extends BaseAdapter {
                             .findViewById(R.id.hora);
                     holderMidia.NomeU = (TextView) convertView
                             .findViewById(R.id.usuario);
+                    holderMidia.tamanho = holderMidia.msg.getLayoutParams();
 
                     convertView.setTag(holderMidia);
 
@@ -216,6 +217,7 @@ public class AdapterGrupo extends BaseAdapter {
                             .findViewById(R.id.mensagem);
                     holderMidiaEU.hora = (TextView) convertView
                             .findViewById(R.id.hora);
+                    holderMidiaEU.tamanho = holderMidiaEU.msg.getLayoutParams();
                     convertView.setTag(holderMidiaEU);
 
                 }
@@ -246,6 +248,8 @@ public class AdapterGrupo extends BaseAdapter {
                             .getTag();
                     loader.displayImage(imgPerfil,
                             holderMidiaEU.iconImage, defaultOptions);
+                    // A row last bound to audio gets the layout's own size back.
+                    holderMidiaEU.msg.setLayoutParams(holderMidiaEU.tamanho);
                     if (m.getTipo().equals("I")) {
                         loader.displayImage(m.getCont(),
                                 holderMidiaEU.msg, MidiaOptions);
@@ -291,6 +295,7 @@ public class AdapterGrupo extends BaseAdapter {
                     loader.displayImage(
                             DH.getImgIntegrante(m.getRemetente()),
                             holderMidia.iconImage, defaultOptions);
+                    holderMidia.msg.setLayoutParams(holderMidia.tamanho);
                     if (m.getTipo().equals("I")) {
                         loader.displayImage(m.getCont(),
                                 holderMidia.msg, MidiaOptions);
@@ -402,6 +407,8 @@ public class AdapterGrupo extends BaseAdapter {
         RoundedImageViewFull iconImage;
         ImageView msg;
         TextView hora, NomeU;
+        /** The picture's size from the layout, which the audio rows replace. */
+        ViewGroup.LayoutParams tamanho;
     }
 
     /**
@@ -422,5 +429,7 @@ public class AdapterGrupo extends BaseAdapter {
         RoundedImageViewFull iconImage;
         ImageView msg;
         TextView hora;
+        /** The picture's size from the layout, which the audio rows replace. */
+        ViewGroup.LayoutParams tamanho;
     }
 }

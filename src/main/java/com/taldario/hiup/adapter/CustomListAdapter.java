@@ -150,7 +150,10 @@ public class CustomListAdapter extends BaseAdapter {
 		title.setTag(m.getTelefone());
 		Log.d("tel", m.getTelefone());
 		if (this.Tela.equals("")) {
-		// The timestamp is formatted only when it is neither null nor empty.
+		// The date and the message line start empty, so a recycled row shows neither of the
+		// contact it showed before. The timestamp is formatted only when it is neither null nor empty.
+		data.setText("");
+		rating.setText("");
 		if (this.DH.getUltimaMsgTrocada(m.getTelefone()).getDtA() != null
 				&& !this.DH.getUltimaMsgTrocada(m.getTelefone()).getDtA()
 						.equals("")) {
@@ -174,6 +177,9 @@ public class CustomListAdapter extends BaseAdapter {
 				if(m.getTelefone().equals(this.Admin)){
 					rating.setText("Administrador do grupo");
 					rating.setTextColor(Color.RED);
+				}else{
+					rating.setText("");
+					rating.setTextColor(activity.getResources().getColor(R.color.textoSecundario));
 				}
 				
 			}else{

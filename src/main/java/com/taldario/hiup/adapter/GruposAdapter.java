@@ -96,6 +96,7 @@ public class GruposAdapter extends BaseAdapter {
 		// name hides the line, while the literal "null" leaves it as it was.
 		if (mensagem.getNome() != null && !mensagem.getNome().equals("null")) {
 			rating.setText(mensagem.getNome() + ": " + mensagem.getCont());
+			rating.setVisibility(View.VISIBLE);
 		} else {
 			if (mensagem.getNome() == null) {
 				rating.setVisibility(View.GONE);

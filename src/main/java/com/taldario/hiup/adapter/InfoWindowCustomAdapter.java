@@ -56,20 +56,24 @@ public class InfoWindowCustomAdapter implements GoogleMap.InfoWindowAdapter {
 		View convertView = inflater.inflate(R.layout.infowindow, null);
 		if (marker != null) {
 			try {
-				// marker title is "imageUrl-name"
-				String[] Params = marker.getTitle().split("-");
+				// marker title is "imageUrl-name", or "imageUrl-name-number" (phone or group id) on
+				// the people and groups maps. The address ends at the first hyphen after the dot of
+				// its last path segment (or after that segment's slash when it has no dot; an empty
+				// address ends at the first hyphen), so hyphens inside the address or the name stay.
+				String titulo = marker.getTitle();
+				int barra = titulo.lastIndexOf("/");
+				int fim = titulo.indexOf("-", barra < 0 ? 0 : Math.max(barra, titulo.indexOf(".", barra)));
 				thumbNail = (ImageView) convertView.findViewById(R.id.imgP);
 				Nome = (TextView) convertView.findViewById(R.id.NomeP);
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
-				// Params[0] is the text before the first hyphen, and Params[1] is the text up to
-				// the next one. A title with no hyphen throws, and the uncaptioned layout is
-				// returned.
-				String url = Params[0];
+				// The name is the rest, less a trailing "-number". A title with no hyphen throws,
+				// and the uncaptioned layout is returned.
+				String url = titulo.substring(0, fim);
 				loader.displayImage(url, thumbNail, defaultOptions);
 
-				Nome.setText(Params[1]);
+				Nome.setText(titulo.substring(fim + 1).replaceFirst("-\\d+$", ""));
 
 			} catch (Exception e) {
 

@@ -8,6 +8,7 @@ import android.app.*;
 import android.content.*;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.*;
 import android.os.*;
 import android.provider.MediaStore;
@@ -19,6 +20,7 @@ import com.taldario.hiup.Async.getMessagesOfWeb;
 import com.taldario.hiup.Backend;
 import com.taldario.hiup.GCM.GcmBroadcastReceiver;
 import com.taldario.hiup.R;
+import com.taldario.hiup.adapter.AdapterConversas;
 import com.taldario.hiup.model.classMensagem;
 import com.taldario.hiup.util.*;
 
@@ -46,6 +48,8 @@ import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
+
+import nl.changer.audiowife.AudioWife;
 
 /** Chat jobs C1-C10: Ana (eu) chats with her friend Bia (amigo) on the Conversa screen, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -392,6 +396,23 @@ public class ConversaTest {
         audio.findViewById(R.id.play).performClick();
         assertEquals(View.VISIBLE, audio.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, audio.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void c7AudioSegueTocandoAoAtualizarELinhaReusadaSoltaOPlayer() {
+        List<classMensagem> msgs = Arrays.asList(new classMensagem("http://x/a1.3gp", eu, amigo, "2024-05-02 18:00:00", "Bia Lima", "A"),
+                new classMensagem("http://x/a2.3gp", eu, amigo, "2024-05-02 18:01:00", "Bia Lima", "A"));
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        AdapterConversas adapter = new AdapterConversas(a, msgs, amigo);
+        ListView l = new ListView(a);
+        View v = adapter.getView(0, null, l);
+        v.findViewById(R.id.play).performClick();
+        MediaPlayer tocando = ReflectionHelpers.getField(AudioWife.getInstance(), "player");
+        adapter.getView(0, v, l); // the list refreshed
+        assertTrue(tocando.isPlaying());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.pause).getVisibility());
+        adapter.getView(1, v, l); // scrolled: the row shows the other audio
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tocando).getState());
     }
 
     static Menu menu(Activity c) {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -29,7 +30,11 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.taldario.hiup.Async.UploadFileToServer;
 import com.taldario.hiup.Backend;
 import com.taldario.hiup.R;
+import com.taldario.hiup.adapter.AdapterGrupo;
+import com.taldario.hiup.adapter.CustomListAdapter;
+import com.taldario.hiup.adapter.GruposAdapter;
 import com.taldario.hiup.fragment.InicialFragment;
+import com.taldario.hiup.model.classConversa;
 import com.taldario.hiup.model.classMensagem;
 import com.taldario.hiup.util.DatabaseHandler;
 import com.taldario.hiup.util.Parametros;
@@ -201,6 +206,24 @@ public class GruposTest {
         return new Intent().putExtra("Grupo", id);
     }
 
+    /** A row of the lists on list_row: a group (tel is its id) or a member. */
+    private static classConversa linha(String titulo, String tel) {
+        classConversa c = new classConversa();
+        c.setTitle(titulo);
+        c.setTelefone(tel);
+        return c;
+    }
+
+    /** Row 1 bound onto the view that row 0 had (a ListView recycling it on a scroll). */
+    private static View reusada(android.widget.BaseAdapter adapter) {
+        ListView lista = new ListView(atividade());
+        return adapter.getView(1, adapter.getView(0, null, lista), lista);
+    }
+
+    private static Activity atividade() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
     @Test
     public void g1ListaMostraOsGruposETocarAbreOGrupo() throws Exception {
         String id = grupo("Turma", "", "77011", "77012");
@@ -217,6 +240,15 @@ public class GruposTest {
         Intent i = proxima(main);
         assertEquals(Grupo.class.getName(), i.getComponent().getClassName());
         assertEquals(id, i.getStringExtra("Grupo"));
+    }
+
+    @Test
+    public void g1LinhaReusadaDeGrupoSemMensagensMostraAUltimaDoOutro() {
+        eu("77202");
+        DH.addMensagemGrupo("992", "oi", "77201", "2024-05-01 10:00:00", "Ana Lima", "S", "T");
+        View v = reusada(new GruposAdapter(atividade(), Arrays.asList(linha("Sem nada", "993"), linha("Turma", "992"))));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.rating).getVisibility());
+        assertEquals("Ana Lima: oi", texto(v, R.id.rating));
     }
 
     @Test
@@ -425,6 +457,19 @@ public class GruposTest {
     }
 
     @Test
+    public void g3LinhaDeAudioReusadaParaImagemTemOTamanhoDaImagem() {
+        eu("77211");
+        for (String remetente : new String[]{"77211", "77212"}) {
+            List<classMensagem> msgs = Arrays.asList(new classMensagem("http://x/a.3gp", "", remetente, "2024-05-01 10:00:00", "Bia Reis", "A"),
+                    new classMensagem("", "", remetente, "2024-05-01 10:01:00", "Bia Reis", "I"));
+            AdapterGrupo adapter = new AdapterGrupo(atividade(), msgs);
+            ViewGroup.LayoutParams nova = adapter.getView(1, null, new ListView(atividade())).findViewById(R.id.mensagem).getLayoutParams();
+            ViewGroup.LayoutParams reusada = reusada(adapter).findViewById(R.id.mensagem).getLayoutParams();
+            assertEquals(nova.width + "x" + nova.height, reusada.width + "x" + reusada.height);
+        }
+    }
+
+    @Test
     public void g4DetalhesDoCabecalhoMostramIntegrantesEAdmin() throws Exception {
         String id = grupo("Clube", "", "77101", "77102");
         eu("77101");
@@ -441,6 +486,15 @@ public class GruposTest {
         assertEquals("", texto(linhas.getChildAt(1), R.id.rating));
         assertEquals(View.VISIBLE, d.findViewById(R.id.editar).getVisibility());
         assertNotNull(((Toolbar) d.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_settings));
+    }
+
+    @Test
+    public void g4LinhaReusadaDoAdminNaoMarcaOutroIntegrante() {
+        eu("77203");
+        View v = reusada(new CustomListAdapter(atividade(), Arrays.asList(linha("Ana Lima", "77201"), linha("Bia Reis", "77202")),
+                "DG", "77201"));
+        assertEquals("", texto(v, R.id.rating));
+        assertNotEquals(Color.RED, ((TextView) v.findViewById(R.id.rating)).getCurrentTextColor());
     }
 
     @Test

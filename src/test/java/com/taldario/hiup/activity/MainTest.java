@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -33,7 +34,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.taldario.hiup.Backend;
 import com.taldario.hiup.GCM.GcmBroadcastReceiver;
 import com.taldario.hiup.R;
+import com.taldario.hiup.adapter.CustomListAdapter;
 import com.taldario.hiup.fragment.*;
+import com.taldario.hiup.model.classConversa;
 import com.taldario.hiup.service.AtualizaPosicaoService;
 import com.taldario.hiup.service.ProcurarAmigosService;
 import com.taldario.hiup.util.DatabaseHandler;
@@ -56,6 +59,7 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -283,6 +287,25 @@ public class MainTest {
         final LinearLayout lista = (LinearLayout) main.findViewById(R.id.list);
         espera(() -> lista.getChildCount() == 1);
         assertEquals(View.GONE, status.getVisibility());
+    }
+
+    @Test
+    public void m5LinhaReusadaDeContatoSemMensagemNaoMostraADoAnterior() {
+        eu("31700000771");
+        DH.addMensagem("31700000771", "31700000772", "2024-05-01 10:00:00", "oi", "Bruno", "T");
+        classConversa[] linhas = {new classConversa(), new classConversa()};
+        for (int i = 0; i < 2; i++) {
+            linhas[i].setTitle("Contato " + i);
+            linhas[i].setTelefone("3170000077" + (i + 2));
+        }
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomListAdapter adapter = new CustomListAdapter(a, Arrays.asList(linhas));
+        ListView lista = new ListView(a);
+        View v = adapter.getView(0, null, lista);
+        assertEquals("Bruno: oi", texto(v, R.id.rating));
+        v = adapter.getView(1, v, lista);
+        assertEquals("", texto(v, R.id.rating));
+        assertEquals("", texto(v, R.id.releaseYear));
     }
 
     @Test
