@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -203,6 +204,52 @@ public class LocalizacaoTest {
     }
 
     @Test
+    public void mapaTelefoneComHifenAbreAConversaDele() throws Exception {
+        registra("31900000016", "Eu Hifen", "Masculino", -16);
+        // A hyphen inside a field of the row (the replacement keeps one only in a phone).
+        registra("3190-0000017", "Rita Hifen", "Feminino", -16.01);
+        DH.addUser("Eu Hifen", "31900000016", 'S', "", "", "", "", "", "");
+        local(-16);
+        abreMain();
+        shadowOf(main).clickMenuItem(R.id.procurar);
+        espera(() -> achar(tela(), "Rita Hifen") != null);
+        ((View) achar(tela(), "Rita Hifen").getParent()).performClick();
+        Intent conversa = shadowOf(main).getNextStartedActivity();
+        assertEquals("3190-0000017", conversa.getStringExtra("Conversa"));
+        assertEquals("Rita Hifen", conversa.getStringExtra("Nome"));
+    }
+
+    @Test
+    public void mapaSemPosicaoAoAbrirMostraPessoasQuandoElaChega() throws Exception {
+        registra("31900000018", "Eu Depois", "Masculino", -18);
+        registra("31900000019", "Vera Depois", "Feminino", -18.01);
+        DH.addUser("Eu Depois", "31900000018", 'S', "", "", "", "", "", "");
+        local(0);
+        ActivityController<MainActivity> controle = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controle.get();
+        shadowOf(main).clickMenuItem(R.id.procurar);
+        terminaTarefas();
+
+        local(-18);
+        controle.pause().resume();
+        espera(() -> achar(tela(), "Vera Depois") != null);
+    }
+
+    @Test
+    public void mapaParaDeOuvirOGpsAoSair() throws Exception {
+        DH.addUser("Eu Gps", "31900000020", 'S', "", "", "", "", "", "");
+        local(-19);
+        abreMain();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        int antes = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        shadowOf(main).clickMenuItem(R.id.procurar);
+        terminaTarefas();
+        main.onDrawerItemSelected(null, 1);
+        terminaTarefas();
+        assertEquals(antes, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
     public void mapaSemPrivacidadeSOuSemLatitudeMostraOMotivo() throws Exception {
         DH.addUser("Eu Mesmo", "31900000015", 'A', "", "", "", "", "", "");
         local(0);
@@ -265,6 +312,25 @@ public class LocalizacaoTest {
         assertEquals(Conversa.class.getName(), conversa.getComponent().getClassName());
         assertEquals("31900000022", conversa.getStringExtra("Conversa"));
         assertEquals("Carlos Souza", conversa.getStringExtra("Nome"));
+    }
+
+    @Test
+    public void hiscanTelefoneComHifenAbreAConversaDele() throws Exception {
+        registra("31900000026", "Eu Mesmo", "Masculino", -26);
+        // A hyphen inside a field of the row (the replacement keeps one only in a phone).
+        registra("3190-0000027", "Rita", "Feminino", -26.01);
+        DH.addUser("Eu Mesmo", "31900000026", 'S', "", "", "", "", "", "");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        local(-26);
+        abreMain();
+        main.onDrawerItemSelected(null, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        soltaRaio(5);
+        espera(() -> linhas().getChildCount() == 1);
+        linhas().getChildAt(0).performClick();
+        Intent conversa = shadowOf(main).getNextStartedActivity();
+        assertEquals("3190-0000027", conversa.getStringExtra("Conversa"));
+        assertEquals("Rita", conversa.getStringExtra("Nome"));
     }
 
     @Test

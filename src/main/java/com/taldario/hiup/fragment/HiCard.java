@@ -63,9 +63,17 @@ public class HiCard extends Fragment {
         btn.setBackgroundColor(getResources().getColor(Parametros.colorPrimaryDark));
 
         // Requested after the image was already decoded above. BitmapFactory.decodeFile returns
-        // null when the file cannot be read.
+        // null when the file cannot be read, so onResume decodes it again once this is granted.
         permissionHandler.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 981);
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The screen resumes when the permission dialog closes.
+        String[] card = new DatabaseHandler(getActivity()).getHicard().split("/");
+        ((ImageView) getView().findViewById(R.id.card)).setImageBitmap(BitmapFactory.decodeFile("/sdcard/.Hiup/Hicard/"+card[card.length-1]));
     }
 
     public void launchIntegrator() {

@@ -309,15 +309,16 @@ public class HiScanFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
 
-                            // The tag is built below as foto-nome-telefone. Index 0 is the photo,
-                            // 1 the name and 2 the phone, which goes out as the "Conversa" extra.
-                            String [] Params = v.getTag().toString().split("-");
+                            // The row's person, not a split of the foto-nome-telefone tag built
+                            // below (a hyphen inside a field would shift it). The phone goes out
+                            // as the "Conversa" extra.
+                            Pessoa escolhida = Pessoas.get(position);
 
                             Intent i = new Intent(getActivity(), Conversa.class);
 
-                            i.putExtra("Conversa", String.valueOf(Params[2]));
-                            i.putExtra("Nome", String.valueOf(Params[1]));
-                            i.putExtra("Foto", String.valueOf(Params[0]));
+                            i.putExtra("Conversa", escolhida.getTelefone());
+                            i.putExtra("Nome", escolhida.getNome());
+                            i.putExtra("Foto", escolhida.getFoto());
 
                             startActivity(i);
 

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -56,6 +57,10 @@ public class LocalizarGruposFragment extends Fragment implements GoogleMap.OnInf
     double latitude = 0, longitude = 0;
     int cont = 0;
     Double MinhaLatitude, MinhaLongitude;
+    // The answer that arrived before the map, drawn by onMapReady.
+    String pendente;
+    // Foto, Nome and ID of each marker, by its title.
+    HashMap<String, String[]> titulos = new HashMap<String, String[]>();
 
     /**
      * Wires the map when it is already available. Otherwise it asks for it asynchronously, and
@@ -153,15 +158,21 @@ public class LocalizarGruposFragment extends Fragment implements GoogleMap.OnInf
         if (googleMap == null) {
             Toast.makeText(getActivity(), "Não foi possível criar o mapa", Toast.LENGTH_SHORT).show();
         }
+        if (pendente != null) {
+            String json_str = pendente;
+            pendente = null;
+            new MostraNoMapa().onPostExecute(json_str);
+        }
 
     }
 
     @Override
     public void onInfoWindowClick(Marker marker) {
 
-        // The title is packed as Foto-Nome-ID where the marker is created. Index 2 goes out as the
+        // The fields the title was packed from as Foto-Nome-ID where the marker is created (a
+        // hyphen inside one of them would shift a split of the title). Index 2 goes out as the
         // "Grupo" extra.
-        String[] Params = marker.getTitle().split("-");
+        String[] Params = titulos.get(marker.getTitle());
 
         Intent i = new Intent(getActivity(), Grupo.class);
 
@@ -193,16 +204,22 @@ public class LocalizarGruposFragment extends Fragment implements GoogleMap.OnInf
         @Override
         protected void onPostExecute(String json_str) {
 
-            // Falls back to zoom 8 when the camera cannot be read, for example while the map has
-            // not been delivered yet.
+            // Before onMapReady has stored the map, the answer is kept and onMapReady draws it.
+            if (googleMap == null) {
+                pendente = json_str;
+                initilizeMap();
+                return;
+            }
+
+            // Falls back to zoom 8 when the camera cannot be read.
             try {
                 zoom = googleMap.getCameraPosition().zoom;
             } catch (Exception e) {
                 zoom = 8;
             }
 
-            // Every failure caught here, including an unparseable response or an absent map, shows
-            // the same toast as an empty result.
+            // Every failure caught here, including an unparseable response, shows the same toast as
+            // an empty result.
             try {
 
                 initilizeMap();
@@ -229,6 +246,7 @@ public class LocalizarGruposFragment extends Fragment implements GoogleMap.OnInf
                                 initilizeMap();
 
                                 String Params = obj.getString("Foto") + "-" + obj.getString("Nome") + "-" + obj.getString("ID");
+                                titulos.put(Params, new String[]{obj.getString("Foto"), obj.getString("Nome"), obj.getString("ID")});
 
                                 MarkerOptions marker = new MarkerOptions().position(
                                         new LatLng(latitude, longitude)).title(Params).icon(BitmapDescriptorFactory.defaultMarker());
@@ -258,7 +276,7 @@ public class LocalizarGruposFragment extends Fragment implements GoogleMap.OnInf
 
                     // Draws a 50 m circle around the user's own position, which was read when the
                     // view was created.
-                    googleMap.addCircle(new CircleOptions().center(new LatLng(MinhaLatitude, MinhaLongitude)).radius(50).strokeColor(R.color.colorPrimaryDark).fillColor(Color.TRANSPARENT));
+                    googleMap.addCircle(new CircleOptions().center(new LatLng(MinhaLatitude, MinhaLongitude)).radius(50).strokeColor(getResources().getColor(R.color.colorPrimaryDark)).fillColor(Color.TRANSPARENT));
 
                 } else {
                     Toast.makeText(getActivity(), "Nenhum grupo encontrado!", Toast.LENGTH_LONG).show();

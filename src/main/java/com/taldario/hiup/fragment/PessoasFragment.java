@@ -39,6 +39,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+
 /**
  * Map screen that shows other users as coloured markers fetched from the server; tapping a
  * marker's info window opens a Conversa chat with that person. Panning is disabled, so only code
@@ -60,6 +62,10 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
     private FallbackLocationTracker location;
     LinearLayout errorContainer;
     TextView status;
+    // The answer that arrived before the map, drawn by onMapReady.
+    String pendente;
+    // Foto, Nome and Telefone of each marker, by its title.
+    HashMap<String, String[]> titulos = new HashMap<String, String[]>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,6 +79,11 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
         status = (TextView) rootView.findViewById(R.id.status);
         errorContainer = (LinearLayout) rootView.findViewById(R.id.error_container);
         root = rootView;
+        // DH is needed later by the marker loop and by onInfoWindowClick to recognise the user's
+        // own phone number. Both are set here, since onResume may send the request even when this
+        // first pass had no fix.
+        DH = new DatabaseHandler(getActivity());
+        url = URLs.SERVER + "localizarAmigos.php";
 
         // The checks run in order: privacy flag "S", then connectivity, then a location fix. Each
         // failure writes its own message into status and shows errorContainer instead of the map.
@@ -83,10 +94,6 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     // request is sent and the error container is left unchanged.
                     if (MinhaLatitude!=0 && MinhaLongitude!=0) {
                         errorContainer.setVisibility(View.GONE);
-                        // DH is needed later by the marker loop and by onInfoWindowClick to
-                        // recognise the user's own phone number.
-                        DH = new DatabaseHandler(getActivity());
-                        url = URLs.SERVER + "localizarAmigos.php";
                         if (DH.getPrivacidade().toString().equals("N")) {
                             Toast.makeText(getActivity(), "Você precisa permitir mostrar a sua localização, para isso vá até o seu perfil.", Toast.LENGTH_LONG).show();
                         } else {
@@ -144,8 +151,14 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
         @Override
         protected void onPostExecute(String json) {
 
-            // Before onMapReady has stored the map, googleMap is null, so this throws and zoom
-            // falls back to 8.
+            // Before onMapReady has stored the map, the answer is kept and onMapReady draws it.
+            if (googleMap == null) {
+                pendente = json;
+                initilizeMap();
+                return;
+            }
+
+            // Falls back to 8 when the camera cannot be read.
             try {
                 zoom = googleMap.getCameraPosition().zoom;
             }catch (Exception ex){
@@ -153,9 +166,6 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
             }
 
             try {
-                // While googleMap is still null, this only requests the map asynchronously.
-                // addMarker then throws, the inner catch skips each row, and markers appear only
-                // on a later run.
                 initilizeMap();
                 JSONArray response = new JSONArray(json);
                 for (int i = 0; i < response.length(); i++) {
@@ -176,6 +186,7 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
                             //É possível passar um array a partir do título, para acessar os parâmetros desejados
 
                             String params = obj.getString("Foto") + "-" + obj.getString("Nome") + "-" + obj.getString("Telefone");
+                            titulos.put(params, new String[]{obj.getString("Foto"), obj.getString("Nome"), obj.getString("Telefone")});
                             if (obj.getString("Telefone").equals(DH.getTelefone())) {
                                 Marcador = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                                         .title(params).icon(BitmapDescriptorFactory.defaultMarker()));
@@ -218,7 +229,7 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     googleMap.addCircle(new CircleOptions()
                             .center(new LatLng(MinhaLatitude, MinhaLongitude))
                             .radius(50)
-                            .strokeColor(R.color.colorPrimaryDark)
+                            .strokeColor(getResources().getColor(R.color.colorPrimaryDark))
                             .fillColor(Color.TRANSPARENT));
                 }
 
@@ -282,6 +293,12 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (location != null) location.stop();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         // The map must be stored before any later initilizeMap call. The custom info-window
         // adapter is set only in initilizeMap, not here.
@@ -291,14 +308,20 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
         if (googleMap == null){
             Toast.makeText(getActivity(), "Não foi possível criar o mapa", Toast.LENGTH_SHORT).show();
         }
+        if (pendente != null) {
+            String json = pendente;
+            pendente = null;
+            new MostraNoMapa().onPostExecute(json);
+        }
 
     }
 
 
     @Override
     public void onInfoWindowClick(Marker marker) {
-        // Indexes follow the title built in onPostExecute: 0 = Foto, 1 = Nome, 2 = Telefone.
-        String[] Params = marker.getTitle().split("-");
+        // The fields the title was built from in onPostExecute: 0 = Foto, 1 = Nome, 2 = Telefone
+        // (a hyphen inside one of them would shift a split of the title).
+        String[] Params = titulos.get(marker.getTitle());
         Intent i = new Intent(getActivity(), Conversa.class);
         i.putExtra("Conversa", Params[2]);
         i.putExtra("Nome", Params[1]);
@@ -321,12 +344,12 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
     /**
      * Returns true only when a current or possibly stale fix exists, and copies it into
-     * MinhaLatitude and MinhaLongitude. On false, earlier values are kept. A new tracker is
-     * created and started on every call.
+     * MinhaLatitude and MinhaLongitude. On false, earlier values are kept. The one tracker is
+     * started on every call; onPause stops it.
      */
     public boolean initializeGPS(){
         boolean hasLastLocation = true;
-        location = new FallbackLocationTracker(getActivity(), null);
+        if (location == null) location = new FallbackLocationTracker(getActivity(), null);
         if (location.isGPSTurnedOn()) {
             location.start();
             if (location.hasLocation()) {

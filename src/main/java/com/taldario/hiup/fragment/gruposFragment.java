@@ -309,13 +309,14 @@ public class gruposFragment extends Fragment {
                                     existe = false;
 
                                     try {
-                                        // Members are matched by position using the key
-                                        // "Telefone". Any exception, including p past the end of
-                                        // the server array, deletes local member p.
-                                        if (TelefonesG.getJSONObject(p).getString("Telefone").equals(listaIntegraentes.get(p).getTelefone())) {
+                                        // Local member p stays when any server member has its
+                                        // phone, under the key "Numero" as added above. Any
+                                        // exception deletes local member p.
+                                        for (int q = 0; q < TelefonesG.length(); q++)
+                                            if (TelefonesG.getJSONObject(q).getString("Numero").equals(listaIntegraentes.get(p).getTelefone())) {
 
-                                            existe = true;
-                                        }
+                                                existe = true;
+                                            }
 
                                         if (!existe) {
 
@@ -366,6 +367,8 @@ public class gruposFragment extends Fragment {
                     if (movieList.size() == 0) {
                         Status.setText("Sem Grupos !");
                         Status.setVisibility(View.VISIBLE);
+                    } else {
+                        Status.setVisibility(View.GONE);
                     }
 
                 } catch (Exception e) {

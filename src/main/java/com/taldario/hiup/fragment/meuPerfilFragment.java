@@ -253,6 +253,8 @@ public class meuPerfilFragment extends Fragment{
                         // getSelectedScanTime strips the same text to find the entry again.
                         String intervalo = selected.replace("minutos", "").replace("A cada", "").trim();
                         DH.updateScanTime(intervalo);
+                        // An entry without "minutos" may have disabled the radius spinner below.
+                        raio.setEnabled(true);
 
                         // With no radius chosen yet, selecting radius entry 1 fires the radius
                         // listener, which stores that radius.
@@ -526,7 +528,7 @@ public class meuPerfilFragment extends Fragment{
                                            String permissions[], int[] grantResults) {
         try{
             // Codes 100 and 102 are those used in SelecionarImagem: once one permission is
-            // granted, the other is checked before picking. A refusal prompts for read permission
+            // granted, the other is checked before picking. A refusal prompts for the same permission
             // again.
             if(requestCode==100){
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -543,7 +545,7 @@ public class meuPerfilFragment extends Fragment{
                         SelecionarImagem();
                     }
                 } else {
-                    permissionHandler.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,102);
+                    permissionHandler.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,102);
                 }
             }
 

@@ -30,6 +30,7 @@ import com.taldario.hiup.Async.UploadFileToServer;
 import com.taldario.hiup.Backend;
 import com.taldario.hiup.R;
 import com.taldario.hiup.fragment.InicialFragment;
+import com.taldario.hiup.model.classConversa;
 import com.taldario.hiup.model.classMensagem;
 import com.taldario.hiup.util.DatabaseHandler;
 import com.taldario.hiup.util.Parametros;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -249,6 +251,21 @@ public class GruposTest {
         sim();
         assertEquals("Erro ao Ao Apagar Conversa!", toast());
         assertEquals(1, lista.getAdapter().getCount());
+    }
+
+    @Test
+    public void g1QuemSaiNoServidorSaiDaquiEOsOutrosFicam() throws Exception {
+        String id = grupo("Coro", "", "77201", "77202", "77203");
+        eu("77203");
+        guarda(id);
+        ActivityController<MainActivity> tela = Robolectric.buildActivity(MainActivity.class).setup();
+        grupos(tela.get());
+        Backend.post("Remover_do_Grupo.php", "Tel", "77202", "Id", id); // Bia left on her phone
+        tela.pause().resume();
+        fila();
+        List<String> ficam = new ArrayList<String>();
+        for (classConversa m : DH.getIntegrantesGrupo(id)) ficam.add(m.getTelefone());
+        assertEquals(Arrays.asList("77201", "77203"), ficam);
     }
 
     @Test
