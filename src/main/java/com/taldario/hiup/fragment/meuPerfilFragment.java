@@ -253,6 +253,8 @@ public class meuPerfilFragment extends Fragment{
                         // getSelectedScanTime strips the same text to find the entry again.
                         String intervalo = selected.replace("minutos", "").replace("A cada", "").trim();
                         DH.updateScanTime(intervalo);
+                        // An entry without "minutos" may have disabled the radius spinner below.
+                        raio.setEnabled(true);
 
                         // With no radius chosen yet, selecting radius entry 1 fires the radius
                         // listener, which stores that radius.
