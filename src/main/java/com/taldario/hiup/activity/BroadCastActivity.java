@@ -249,6 +249,14 @@ public class BroadCastActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (musica != null) {
+            musica.release();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // Back first closes an open emoji panel. Only a second back leaves, and it goes to
         // MainActivity, not to the previous screen.
@@ -684,18 +692,17 @@ public class BroadCastActivity extends BaseActivity {
     }
 
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[4096];
-        int len;
-        // read returns -1 at end of file, which ends the loop. An existing dst is overwritten.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[4096];
+            int len;
+            // read returns -1 at end of file, which ends the loop. An existing dst is overwritten.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
 
@@ -709,10 +716,14 @@ public class BroadCastActivity extends BaseActivity {
             String[] projection = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
             if( cursor!=null ) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                // Only the first row is read. The DATA column holds a file-system path.
-                cursor.moveToFirst();
-                s = cursor.getString(column_index);
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    // Only the first row is read. The DATA column holds a file-system path.
+                    cursor.moveToFirst();
+                    s = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             } else
                 s = uri.getPath();
         }

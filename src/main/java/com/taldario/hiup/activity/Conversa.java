@@ -118,7 +118,7 @@ public class Conversa extends BaseActivity
     String Telefone = null;
     private List<classMensagem> movieList = new ArrayList<>();
     private String TEMP_PHOTO_FILE = "wallPaper";
-    private int REQ_CODE_PICK_IMAGE = 100;
+    private int REQ_CODE_PICK_IMAGE = 102;
     private static final int CAMERA_CAPTURE_IMAGE_REQUEST_CODE = 100;
     private static final int CAMERA_CAPTURE_VIDEO_REQUEST_CODE = 200;
     public static final int MEDIA_TYPE_IMAGE = 1;
@@ -137,6 +137,8 @@ public class Conversa extends BaseActivity
     private ViewGroup rootView;
     private ImageView emojiButton;
     private EmojiPopup emojiPopup;
+    private Handler handlerStatus;
+    private Runnable atualizaStatus;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -389,6 +391,9 @@ public class Conversa extends BaseActivity
             listView.setLongClickable(true);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                // Kept across taps: a tap on an audio row plays it, the next one stops it.
+                int click = 0;
+
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long idl) {
 
@@ -421,8 +426,6 @@ public class Conversa extends BaseActivity
 
                                 } else if (movieList.get(position).getTipo().equals("A")) {
 
-                                    int click = 0;
-
                                     String[] nome1 = movieList.get(position).getCont().split("/");
                                     if (click == 0) {
                                         try {
@@ -433,6 +436,7 @@ public class Conversa extends BaseActivity
                                         }
                                     } else {
 
+                                        click = 0;
                                         try {
                                             midias.Parar();
                                         } catch (Exception e) {
@@ -483,10 +487,10 @@ public class Conversa extends BaseActivity
                 }
             });
 
-            Handler handlerStatus = new Handler();
+            handlerStatus = new Handler();
             // Runs once right away, then again every 60000 ms (one minute) while this chat is in
-            // the foreground.
-            handlerStatus.post(new Runnable() {
+            // the foreground. onResume starts it again after a pause ended it.
+            atualizaStatus = new Runnable() {
                 @Override
                 public void run() {
 
@@ -494,7 +498,7 @@ public class Conversa extends BaseActivity
                         // The next run is posted before the network check, so polling continues
                         // offline. The chain ends at the first run that finds
                         // ActivityAtual.Activity false.
-                        new Handler().postDelayed(this, 60000);
+                        handlerStatus.postDelayed(this, 60000);
 
                         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                         NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -509,7 +513,8 @@ public class Conversa extends BaseActivity
                         }
                     }
                 }
-            });
+            };
+            handlerStatus.post(atualizaStatus);
             // Unregistered in onDestroy. The try there tolerates a receiver that was never
             // registered.
             registerReceiver(mHandleMessageReceiver, new IntentFilter("com.example.whereareyou.DISPLAY_MESSAGE"));
@@ -586,6 +591,9 @@ public class Conversa extends BaseActivity
             unregisterReceiver(mHandleMessageReceiver);
         } catch (Exception e) {
         }
+        if (musica != null) {
+            musica.release();
+        }
     }
 
     @Override
@@ -602,6 +610,8 @@ public class Conversa extends BaseActivity
         controlador = "S";
         ActivityAtual.Activity = true;
         ActivityAtual.num = Telefone;
+        handlerStatus.removeCallbacks(atualizaStatus);
+        handlerStatus.post(atualizaStatus);
 
         // The field is reassigned, not just refilled, so the click and selection listeners, which
         // read movieList, index the same list as the new adapter.
@@ -1071,16 +1081,15 @@ public class Conversa extends BaseActivity
      * Copies 4096 bytes at a time and overwrites dst if it exists.
      */
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        // Transfer bytes from in to out
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -1247,10 +1256,14 @@ public class Conversa extends BaseActivity
             Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 
             if(cursor!=null) {
-                int column_index = cursor
-                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
+                try {
+                    int column_index = cursor
+                            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    result = cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             } else {
                 result = uri.getPath();
             }

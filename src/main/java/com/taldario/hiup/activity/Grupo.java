@@ -74,7 +74,6 @@ import com.vanniktech.emoji.listeners.OnSoftKeyboardOpenListener;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -336,10 +335,11 @@ public class Grupo extends BaseActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             String nome_musica;
+            // Kept across taps: a tap on an audio row plays it, the next one stops it.
+            int click = 0;
             public void onItemClick(AdapterView<?> parent, View view,
                                     final int position, long id) {
                 try{
-                    int click = 0;
                     // Only media rows react to a tap; text ("T") and "pula" (divider) rows are ignored. The
                     // file name is the last path segment of the stored URL, e.g.
                     // ".../uploads/img_12345.jpg" gives "img_12345.jpg".
@@ -366,6 +366,7 @@ public class Grupo extends BaseActivity {
                                         click ++;
                                     }catch(Exception e){};
                                 }else{
+                                    click = 0;
                                     try{
                                         midias.Parar();
                                     }catch(Exception e){};
@@ -508,6 +509,9 @@ public class Grupo extends BaseActivity {
         try{
             unregisterReceiver(mHandleMessageReceiver);
         }catch(Exception e) {}
+        if (musica != null){
+            musica.release();
+        }
     }
 
     @Override
@@ -798,6 +802,7 @@ public class Grupo extends BaseActivity {
                     final Uri imageUri = imageReturnedIntent.getData();
                     final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                     BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date date = new Date();
                     // Seconds since the epoch name both the server file and the local copy, e.g.
@@ -840,7 +845,7 @@ public class Grupo extends BaseActivity {
                         }
 
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -982,17 +987,16 @@ public class Grupo extends BaseActivity {
      * Copies in 4 KB chunks until read returns -1 at the end of the file.
      */
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
     public String getPath(Uri uri) {
         String result=null;
@@ -1000,9 +1004,13 @@ public class Grupo extends BaseActivity {
             String[] projection = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
             if(cursor != null){
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
+                try{
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    result = cursor.getString(column_index);
+                }finally{
+                    cursor.close();
+                }
             }else{
                 result = uri.getPath();
             }}

@@ -367,17 +367,16 @@ public class MainActivity extends BaseActivity implements FragmentDrawer.Fragmen
      * dst is truncated and overwritten. The loop ends when read returns -1 at end of file.
      */
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -451,7 +450,7 @@ public class MainActivity extends BaseActivity implements FragmentDrawer.Fragmen
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (permissionHandler.requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, 200))
                         chooseWallpaper();
-                } else permissionHandler.requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, 202);
+                } else permissionHandler.requestPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 202);
             }else if( requestCode == 400 ){
                 // Assumes the container currently holds meuPerfilFragment; the static enviar flag
                 // records the location result for it.

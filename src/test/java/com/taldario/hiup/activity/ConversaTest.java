@@ -185,6 +185,21 @@ public class ConversaTest {
         espera(() -> status.getText().toString().equals("Visto por último hoje as: 00:00"));
     }
 
+    @Test
+    public void c3VistoPorUltimoVoltaAAtualizarAoRetomar() throws Exception {
+        Backend.servidor.ativo(amigo, "2024-05-02 18:07:00");
+        ActivityController<Conversa> tela = Robolectric.buildActivity(Conversa.class, new Intent(app, Conversa.class)
+                .putExtra("Conversa", amigo).putExtra("Nome", "Bia Lima")).setup();
+        TextView status = tela.get().findViewById(R.id.status);
+        espera(() -> status.getText().toString().equals("Visto por último: 02/05/2024 18:07"));
+        tela.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+        Backend.servidor.ativo(amigo, "2024-05-03 08:30:00");
+        tela.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+        espera(() -> status.getText().toString().equals("Visto por último: 03/05/2024 08:30"));
+    }
+
     void push(String texto) {
         Backend.post("enviaMensagem.php", "Mensagem", texto, "Remetente", amigo, "Destinatario", eu, "Data", util.NOW());
         app.sendBroadcast(new Intent(GcmBroadcastReceiver.ACTION_RECEIVE).putExtra("Remetente", amigo)
@@ -394,6 +409,22 @@ public class ConversaTest {
         assertEquals(View.GONE, audio.findViewById(R.id.play).getVisibility());
     }
 
+    @Test
+    public void c7ToqueNoAudioTocandoPara() throws Exception {
+        String nome = "aud_t" + seq + ".3gp";
+        arquivo(URLs.MIDIAS_PATH + nome, "audio de Bia");
+        DH.addMensagem(eu, amigo, "2024-05-02 18:00:00", URLs.SERVER1 + "uploads/" + nome, "Bia Lima", "A");
+        Conversa c = abrir();
+        linhas(c);
+        ListView l = c.findViewById(R.id.lista);
+        l.performItemClick(l.getChildAt(1), 1, 1);
+        assertNotNull(ReflectionHelpers.getField(c.midias, "player"));
+        l.performItemClick(l.getChildAt(1), 1, 1);
+        assertNull(ReflectionHelpers.getField(c.midias, "player"));
+        l.performItemClick(l.getChildAt(1), 1, 1);
+        assertNotNull(ReflectionHelpers.getField(c.midias, "player"));
+    }
+
     static Menu menu(Activity c) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((android.support.v7.widget.Toolbar) c.findViewById(R.id.toolbar)).getMenu();
@@ -421,6 +452,22 @@ public class ConversaTest {
         shadowOf(c).clickMenuItem(R.id.restaurarFundo);
         assertEquals(R.drawable.bkg, fundo(c));
         assertEquals(R.drawable.bkg, fundo(abrir()));
+    }
+
+    @Test
+    public void c8FundoNaoReenviaAFotoTirada() throws Exception {
+        Robolectric.setupContentProvider(Scanner.class, MediaStore.AUTHORITY);
+        Conversa c = abrir();
+        filmada(c, midia(c, R.id.camera), "foto tirada");
+        int enviadas = DH.getMensagens(amigo).size();
+        long s = System.currentTimeMillis() / 1000; // a message a second later would be stored too
+        while (System.currentTimeMillis() / 1000 == s) Thread.sleep(20);
+        shadowOf(c).clickMenuItem(R.id.mudarFundo);
+        IntentForResult r = shadowOf(c).getNextStartedActivityForResult();
+        ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", new File(((Uri) r.intent.getParcelableExtra("output")).getPath()));
+        shadowOf(c).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(30, fundo(c));
+        assertEquals(enviadas, DH.getMensagens(amigo).size());
     }
 
     @Test

@@ -50,6 +50,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -422,6 +423,24 @@ public class GruposTest {
         lista.getOnItemLongClickListener().onItemLongClick(lista, null, 1, 1);
         sim();
         assertTrue(DH.getMensagensGrupo("991").isEmpty());
+    }
+
+    @Test
+    public void g3ToqueNoAudioTocandoPara() throws Exception {
+        eu("77201");
+        File audio = new File(URLs.MIDIAS_PATH + "aud_g992.3gp");
+        audio.getParentFile().mkdirs();
+        Files.write(audio.toPath(), "audio de Bia".getBytes("UTF-8"));
+        DH.addMensagemGrupo("992", URLs.SERVER1 + "uploads/aud_g992.3gp", "77202", "2024-05-01 10:00:00", "Bia Reis", "S", "A");
+        ShadowMediaPlayer.setMediaInfoProvider(fonte -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Grupo g = abre(Grupo.class, doGrupo("992"));
+        ListView lista = g.findViewById(R.id.lista);
+        toca(lista, 1);
+        assertNotNull(ReflectionHelpers.getField(g.midias, "player"));
+        toca(lista, 1);
+        assertNull(ReflectionHelpers.getField(g.midias, "player"));
+        toca(lista, 1);
+        assertNotNull(ReflectionHelpers.getField(g.midias, "player"));
     }
 
     @Test

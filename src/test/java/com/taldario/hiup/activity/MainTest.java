@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -221,6 +222,20 @@ public class MainTest {
         abre();
         fila();
         assertEquals("1.0", new JSONObject(Backend.servidor.usuario(tel)).getString("versao"));
+    }
+
+    @Test
+    public void r3EscritaNegadaParaOFundoEPedidaDeNovo() {
+        eu("31700000731");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        MainActivity main = abre();
+        main.chooseWallpaper();
+        Object pedido = shadowOf(main).getLastRequestedPermission();
+        ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false); // the user answered it
+        main.onRequestPermissionsResult(202, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
+        assertNotSame(pedido, shadowOf(main).getLastRequestedPermission());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(202, shadowOf(main).getLastRequestedPermission().requestCode);
     }
 
     @Test
