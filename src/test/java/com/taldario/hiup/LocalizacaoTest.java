@@ -20,12 +20,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.taldario.hiup.activity.Conversa;
+import com.taldario.hiup.activity.Detalhes;
 import com.taldario.hiup.activity.MainActivity;
 import com.taldario.hiup.fragment.PessoasFragment;
 import com.taldario.hiup.helper.GPS.FallbackLocationTracker;
 import com.taldario.hiup.service.AtualizaPosicaoService;
 import com.taldario.hiup.service.ProcurarAmigosService;
 import com.taldario.hiup.util.DatabaseHandler;
+import com.taldario.hiup.util.URLs;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -172,6 +176,45 @@ public class LocalizacaoTest {
         shadowOf(lm).simulateLocation(gps);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-2, t.getLocation().getLatitude(), 0);
+    }
+
+    // ---- a friend's position on the details screen (Detalhes) ----
+
+    static ActivityController<Detalhes> detalhes(String tel) {
+        return Robolectric.buildActivity(Detalhes.class, new Intent().putExtra("Telefone", tel).putExtra("Nome", "Davi")).setup();
+    }
+
+    /** The poll 10 s on asks url. */
+    static void proximaBusca(Detalhes d, String url) {
+        ReflectionHelpers.setField(d, "url", url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    @Test
+    public void detalhesEscondeOMapaQuandoAPosicaoNaoVem() throws Exception {
+        registra("31900000041", "Davi", "Masculino", -12);
+        Detalhes d = detalhes("31900000041").get();
+        View mapa = d.findViewById(R.id.container_mapa);
+        espera(() -> mapa.getVisibility() == View.VISIBLE);
+        proximaBusca(d, URLs.SERVER + "semEssaPagina.php"); // an error page, no JSON
+        espera(() -> mapa.getVisibility() == View.GONE);
+        proximaBusca(d, URLs.SERVER + "localizarAmigo.php");
+        espera(() -> mapa.getVisibility() == View.VISIBLE);
+        proximaBusca(d, "http://127.0.0.1:1/"); // no answer at all
+        espera(() -> mapa.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void detalhesFechadoNaoBuscaMais() throws Exception {
+        registra("31900000042", "Davi", "Masculino", -12);
+        ActivityController<Detalhes> tela = detalhes("31900000042");
+        View mapa = tela.get().findViewById(R.id.container_mapa);
+        espera(() -> mapa.getVisibility() == View.VISIBLE);
+        tela.pause().stop().destroy();
+        Backend.post("atualizaPerfil.php", "Login", "31900000042", "Localizar", "N");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        terminaTarefas();
+        assertEquals(View.VISIBLE, mapa.getVisibility());
     }
 
     // ---- P1 people map ----

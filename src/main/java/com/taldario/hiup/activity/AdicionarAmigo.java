@@ -145,6 +145,15 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
         }
     }
     @Override
+    protected void onDestroy() {
+        // A request or sync still running would leave its dialog on this screen's closed window.
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // No menu is inflated; returning true still lets the up arrow reach onOptionsItemSelected.
         return true;
@@ -192,10 +201,10 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
             if (json != null) {
                 try {
                     JSONArray response = new JSONArray(json);
-                    // Holds the index of the last member stored without error, and stays 0 if none
-                    // was stored. It is declared outside the group loop.
-                    int tmp=0;
                     for (int i = 0; i < response.length(); i++) {
+                        // Holds the index of the last member of this group stored without error,
+                        // and stays 0 if none was stored.
+                        int tmp=0;
                         try {
                             JSONObject Obj = response.getJSONObject(i);
                             JSONArray Integrantes = Obj.getJSONArray("Integrantes");
@@ -226,7 +235,7 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
                                 for (int j = 0; j <= tam; j++) {
                                     try {
                                         JSONObject b = Integrantes.getJSONObject(j);
-                                        if (!b.getString("Telefone").equals(tmp_Membros.get(j).getTelefone())) {
+                                        if (!b.getString("Numero").equals(tmp_Membros.get(j).getTelefone())) {
                                             DH.deleteIntegrante(tmp_Membros.get(j).getTelefone(),Obj.getString("Numero"));
                                         }
                                     } catch (Exception e) {
@@ -298,25 +307,33 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
                     Toast.makeText(getApplicationContext(), "Integrantes Adicionados!", Toast.LENGTH_SHORT).show();
                     // Cleared on success so a later submit does not resend friends already added.
                     Integrantes.clear();
+                    final Intent intent = new Intent(AdicionarAmigo.this,Grupo.class);
+                    intent.putExtra("Grupo", ID);
+                    // If Grupo is already in the back stack, the activities above it, this one
+                    // included, are removed.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     if(Connections.hasInternet(AdicionarAmigo.this)) {
                         final ProgressDialog spinningDialog3 = new ProgressDialog(AdicionarAmigo.this);
                         spinningDialog3.setMessage("Atualizando...");
                         spinningDialog3.setCancelable(false);
                         spinningDialog3.setCanceledOnTouchOutside(false);
                         spinningDialog3.show();
-                        // get() makes this UI-thread callback wait for the sync to finish, so
-                        // Grupo opens with the updated member list in the local database.
-                        new CarregaGrupos().execute().get();
-                        if (spinningDialog3 != null) {
-                            spinningDialog3.dismiss();
-                        }
+                        // Kept in pDialog, so that onDestroy closes it with the screen.
+                        pDialog = spinningDialog3;
+                        // Grupo opens once the sync, off the UI thread, has stored the updated
+                        // member list in the local database.
+                        new CarregaGrupos() {
+                            @Override
+                            protected void onPostExecute(String json) {
+                                if (spinningDialog3 != null) {
+                                    spinningDialog3.dismiss();
+                                }
+                                startActivity(intent);
+                            }
+                        }.execute();
+                    } else {
+                        startActivity(intent);
                     }
-                    Intent intent = new Intent(AdicionarAmigo.this,Grupo.class);
-                    intent.putExtra("Grupo", ID);
-                    // If Grupo is already in the back stack, the activities above it, this one
-                    // included, are removed.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent);
                 }
                 else
                     Toast.makeText(getApplicationContext(), "Falha ao adicionar, tente novamente mais tarde!", Toast.LENGTH_SHORT).show();

@@ -23,6 +23,8 @@ import nl.changer.audiowife.AudioWife;
 public class BaseActivity extends AppCompatActivity {
     protected Uri mUri;
     DatabaseHandler DH;
+    /** Registered in onCreate, unregistered in onDestroy. */
+    private BroadcastReceiver screenOnOffReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +44,12 @@ public class BaseActivity extends AppCompatActivity {
         super.onPause();
         AudioWife.getInstance().release();     // release the audio player when the activity is paused
         mUri = null;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getApplicationContext().unregisterReceiver(screenOnOffReceiver);
     }
 
     /**
@@ -103,7 +111,7 @@ public class BaseActivity extends AppCompatActivity {
         theFilter.addAction(Intent.ACTION_SCREEN_ON);
         theFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        BroadcastReceiver screenOnOffReceiver = new BroadcastReceiver(){
+        screenOnOffReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -130,7 +138,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         };
-        // Registered on the application context rather than on this activity.
+        // Registered on the application context rather than on this activity, until onDestroy.
         getApplicationContext().registerReceiver(screenOnOffReceiver, theFilter);
     }
 }

@@ -42,7 +42,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -66,7 +65,9 @@ public class Detalhes extends BaseActivity implements Runnable, OnMapReadyCallba
     String parametros;
     String url = URLs.SERVER + "localizarAmigo.php";
     DisplayImageOptions defaultOptions;
-    JSONException erro;
+    Exception erro;
+    /** Runs the poll; onDestroy takes the next run off it. */
+    Handler handler;
     private ImageLoaderConfiguration config;
     private ImageLoader loader;
 
@@ -138,7 +139,7 @@ public class Detalhes extends BaseActivity implements Runnable, OnMapReadyCallba
         // Polling starts only if there is a connection at creation time. Posting to the handler
         // runs run() on the main thread after onCreate returns.
         if (util.isConnected(this)) {
-            Handler handler = new Handler();
+            handler = new Handler();
             handler.post(this);
         }
         foto.setOnClickListener(new View.OnClickListener() {
@@ -201,9 +202,16 @@ public class Detalhes extends BaseActivity implements Runnable, OnMapReadyCallba
     public void run() {
         // The next run is scheduled before the request starts, so a failed or slow request does
         // not stop the 10,000 ms cycle.
-        Handler handler = new Handler();
         handler.postDelayed(this, 10000);
         new PegaCordenada().execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(this);
+        }
     }
 
     private void initCollapsingToolbar() {
@@ -270,7 +278,9 @@ public class Detalhes extends BaseActivity implements Runnable, OnMapReadyCallba
                 }
                 // Photo and name are joined with "-" to form the marker title.
                 parametros = json.getString("Foto") + "-" + json.getString("Nome");
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // A reply that is no position (none at all, an error page, a key missing) leaves
+                // privacidade null, and onPostExecute hides the map.
                 e.printStackTrace();
                 erro = e;
             }
@@ -282,10 +292,10 @@ public class Detalhes extends BaseActivity implements Runnable, OnMapReadyCallba
         protected void onPostExecute(String file_url) {
 
             try {
-                // "N" always hides the map. "A" shows it only when the friend is stored locally
-                // (VerificaAmigo). Any other value, null included, shows it whenever coordinates
-                // are known.
-                if ("N".equals(privacidade)) {
+                // "N" always hides the map, and so does a failed poll (privacidade null). "A" shows
+                // it only when the friend is stored locally (VerificaAmigo). Any other value shows
+                // it whenever coordinates are known.
+                if ("N".equals(privacidade) || privacidade == null) {
                     containerMapa.setVisibility(View.GONE);
                 } else if ("A".equals(privacidade)) {
                     DatabaseHandler DB = new DatabaseHandler(Detalhes.this);

@@ -252,6 +252,15 @@ public class DetalhesGrupoActivity extends BaseActivity {
         Sair();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A download still running would leave its dialog on this screen's closed window.
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Always returns to the group list with this group's number, and finishes so this screen is
@@ -296,7 +305,7 @@ public class DetalhesGrupoActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String json_str) {
             pDialog.dismiss();
-            Log.d("json", json_str);
+            Log.d("json", String.valueOf(json_str));
             try {
                 JSONArray response = new JSONArray(json_str);
                 // tmp ends as the last member index that was stored successfully. It stays 0 when
@@ -328,7 +337,7 @@ public class DetalhesGrupoActivity extends BaseActivity {
                         if (Integrantes > tmp) {
                             for (int j = 0; j <= Integrantes; j++) {
                                 try {
-                                    if (!response2.getJSONObject(j).getString("Telefone").equals(participantes.get(j).getTelefone())) {
+                                    if (!response2.getJSONObject(j).getString("Numero").equals(participantes.get(j).getTelefone())) {
                                         DH.deleteIntegrante(participantes.get(j).getTelefone(), obj.getString("Numero"));
                                     }
                                 } catch (Exception e) {

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -142,8 +141,14 @@ public class EditarGrupo extends BaseActivity {
                 // imagepath keeps the last picked file for Salvar. It stays null when nothing was
                 // picked in this session.
                 imagepath = getPath(selectedImageUri);
-                BitmapFactory.decodeFile(imagepath);
-                foto.setImageDrawable(Drawable.createFromPath(imagepath));
+                // A large photo is shown at a fraction of its size (at most about 1024 pixels a
+                // side are kept), as a full-size one can exhaust the memory.
+                BitmapFactory.Options opcoes = new BitmapFactory.Options();
+                opcoes.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(imagepath, opcoes);
+                opcoes.inSampleSize = Math.max(1, Math.max(opcoes.outWidth, opcoes.outHeight) / 1024);
+                opcoes.inJustDecodeBounds = false;
+                foto.setImageBitmap(BitmapFactory.decodeFile(imagepath, opcoes));
                 Parametros.image_grupo = imagepath;
 
 
@@ -162,10 +167,9 @@ public class EditarGrupo extends BaseActivity {
      */
     public String getPath(Uri uri) {
         String res = null;
-        try {
+        String[] proj = {MediaStore.Images.Media.DATA};
+        try (Cursor cursor = getContentResolver().query(uri, proj, null, null, null)) {
 
-            String[] proj = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
             if (cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 res = cursor.getString(column_index);

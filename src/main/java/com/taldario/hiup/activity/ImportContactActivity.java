@@ -44,6 +44,7 @@ public class ImportContactActivity extends BaseActivity {
     private ImageLoaderConfiguration config;
     private DisplayImageOptions defaultOptions;
     private RoundedImageViewFull Foto;
+    private GetDataFromCellPhone getDataFromCellPhone;
 
 
 
@@ -86,7 +87,7 @@ public class ImportContactActivity extends BaseActivity {
                 } else {
                     // When offline, only a message is shown, and this screen makes no retry.
                     if (Connections.hasInternet(this)) {
-                        GetDataFromCellPhone getDataFromCellPhone = new GetDataFromCellPhone();
+                        getDataFromCellPhone = new GetDataFromCellPhone();
                         getDataFromCellPhone.execute();
                     } else {
                         status.setText("Sem conexão com a internet!");
@@ -123,6 +124,15 @@ public class ImportContactActivity extends BaseActivity {
         finish();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fetch still running would leave its dialog on this screen's closed window.
+        if (getDataFromCellPhone != null && getDataFromCellPhone.progressDialog != null) {
+            getDataFromCellPhone.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -98,8 +98,15 @@ public class NovoGrupo extends BaseActivity implements AdapterView.OnItemSelecte
                 Uri selectedImageUri = data.getData();
                 imagepath = getPath(selectedImageUri);
                 // decodeFile returns null for an unreadable file. bitmap then stays null and
-                // Proximo asks for a photo again.
-                bitmap = BitmapFactory.decodeFile(imagepath);
+                // Proximo asks for a photo again. A large photo is decoded at a fraction of its
+                // size (at most about 1024 pixels a side are kept), as a full-size one can exhaust
+                // the memory.
+                BitmapFactory.Options opcoes = new BitmapFactory.Options();
+                opcoes.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(imagepath, opcoes);
+                opcoes.inSampleSize = Math.max(1, Math.max(opcoes.outWidth, opcoes.outHeight) / 1024);
+                opcoes.inJustDecodeBounds = false;
+                bitmap = BitmapFactory.decodeFile(imagepath, opcoes);
                 Imagem.setImageBitmap(bitmap);
                 ParametrosGrupo.caminhoImagem = imagepath;
                 lbl.setVisibility(View.GONE);
@@ -118,10 +125,11 @@ public class NovoGrupo extends BaseActivity implements AdapterView.OnItemSelecte
     public String getPath(Uri uri) {
         String res = null;
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-        if(cursor.moveToFirst()){
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            res = cursor.getString(column_index);
+        try (Cursor cursor = getContentResolver().query(uri, proj, null, null, null)) {
+            if(cursor.moveToFirst()){
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                res = cursor.getString(column_index);
+            }
         }
         return res;
 

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -36,7 +37,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -286,18 +286,19 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
             // 2 = POST
             String json_string = Sh.makeServiceCall(url, 2, params);
 
-            Log.d("resp", json_string);
+            Log.d("resp", String.valueOf(json_string));
 
+            result = 0;
             try {
 
                 JSONObject json = new JSONObject(json_string);
                 // result is set before "Hicard" is read, so a missing Hicard key leaves result as
-                // the server sent it and hicard unchanged. If the reply does not parse, result
-                // keeps its earlier value, 0 at start, and ends in the generic failure toast.
+                // the server sent it and hicard unchanged. If there is no reply or it does not
+                // parse, result stays 0 and ends in the generic failure toast.
                 result = json.getInt(TAG_SUCCESS);
                 hicard = json.getString("Hicard");
 
-            } catch (JSONException exception) {
+            } catch (Exception exception) {
                 exception.printStackTrace();
             }
             return null;
@@ -348,6 +349,10 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A registration still running would leave its dialog on this screen's closed window.
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
         try {
             unregisterReceiver(receiver);
         } catch (Exception e) {
@@ -357,7 +362,8 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
 
     /**
      * Granting either code clicks the button again to rerun Registra. Denial asks again for the
-     * same permission, so the prompt repeats until it is granted.
+     * same permission, so the prompt repeats until it is granted or denied with "don't ask
+     * again", which the system would deny again at once.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -367,7 +373,7 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     registrar.performClick();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                     permissionHandler.requestPermission(
                             Manifest.permission.READ_PHONE_STATE,
                             100);
@@ -376,7 +382,7 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     registrar.performClick();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     permissionHandler.requestPermission(
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             5000);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +49,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Account jobs A2-A8: log in, forgot password, sign up, first photo, locker, change password, GCM id. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,20 @@ public class ContaTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    /** Holds the AsyncTasks queued from now on (after those queued so far) until the latch returned is counted down. */
+    private static CountDownLatch segura() throws Exception {
+        CountDownLatch comecou = new CountDownLatch(1), libera = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            comecou.countDown();
+            try {
+                libera.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        comecou.await(10, TimeUnit.SECONDS);
+        return libera;
     }
 
     /** Clicks v and returns the toast it leads to (waiting for the server's reply). */
@@ -255,6 +274,47 @@ public class ContaTest {
         assertNull(DH.getTelefone());
     }
 
+    @Test
+    public void cadastroComRespostaIlegivelFalhaMesmoDepoisDeUmaRecusa() throws Exception {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE);
+        registra("31900000612");
+        Registrar r = registrar();
+        preenche(r, "Bia Costa", "31900000612", "segredo1", "bia12@mail.example", 2);
+        assertEquals("Já existe um usuário com o e-mail ou telefone informado!", clica(r.findViewById(R.id.registrar)));
+        r.url = URLs.SERVER + "semEssaPagina.php"; // an error page, no JSON
+        assertEquals("Falha ao Cadastrar, por favor Tente de novo !", clica(r.findViewById(R.id.registrar)));
+        r.url = "http://127.0.0.1:1/"; // no answer at all
+        assertEquals("Falha ao Cadastrar, por favor Tente de novo !", clica(r.findViewById(R.id.registrar)));
+    }
+
+    @Test
+    public void cadastroEnviadoNaoDeixaODialogoNaTelaRecriada() throws Exception {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_EXTERNAL_STORAGE);
+        ActivityController<Registrar> tela = Robolectric.buildActivity(Registrar.class).setup();
+        espera(() -> !tela.get().ID.isEmpty());
+        preenche(tela.get(), "Bia Costa", "31900000614", "segredo1", "bia14@mail.example", 2);
+        CountDownLatch libera = segura();
+        tela.get().findViewById(R.id.registrar).performClick();
+        Dialog registrando = ShadowDialog.getLatestDialog();
+        assertTrue(registrando.isShowing());
+        tela.recreate();
+        assertFalse(registrando.isShowing());
+        libera.countDown();
+    }
+
+    @Test
+    public void permissaoNegadaDeVezNaoEPedidaDeNovo() throws Exception {
+        for (String[] p : new String[][]{{READ_PHONE_STATE, "100"}, {READ_EXTERNAL_STORAGE, "5000"}}) {
+            Registrar r = registrar();
+            shadowOf(app).denyPermissions(p[0]);
+            for (boolean outraVez : new boolean[]{false, true}) { // denied with "don't ask again"; denied once
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p[0], outraVez);
+                r.onRequestPermissionsResult(Integer.parseInt(p[1]), new String[]{p[0]}, new int[]{PackageManager.PERMISSION_DENIED});
+                assertEquals(outraVez, shadowOf(r).getLastRequestedPermission() != null);
+            }
+        }
+    }
+
     // A8
     @Test
     public void idGcmDoStandInFicaParaAsProximasAberturas() throws Exception {
@@ -306,6 +366,19 @@ public class ContaTest {
         assertNull(DH.getimgPerfil());
     }
 
+    // M7's import screen (a scanned HiCard)
+    @Test
+    public void importarContatoNaoDeixaODialogoNaTelaRecriada() throws Exception {
+        CountDownLatch libera = segura(); // the fetch waits until the screen was recreated
+        ActivityController<ImportContactActivity> tela = Robolectric.buildActivity(ImportContactActivity.class,
+                new Intent().putExtra("celphone", "31900000613").putExtra("token", "t")).setup();
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        assertTrue(dialogo.isShowing());
+        tela.recreate();
+        assertFalse(dialogo.isShowing());
+        libera.countDown();
+    }
+
     // A6
     @Test
     public void lockerDoPerfilAbreAoDesligarATelaBloqueadaEOPinCertoDesbloqueia() throws Exception {
@@ -339,6 +412,20 @@ public class ContaTest {
         l.findViewById(R.id.desbloquear).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
         assertTrue(l.isFinishing());
+    }
+
+    @Test
+    public void lockerAbreUmaVezSoDepoisDeUmaTelaRecriada() throws Exception {
+        DH.addUser("Ana Lima", "31900000611", 'N', "", "", "", "", "", "", "c.png");
+        DH.updateLocker("4321");
+        Robolectric.buildActivity(AdicionarImagem.class, new Intent().putExtra("Login", "(31)90000-0611")).setup().recreate();
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        int lockers = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            if (i.getComponent().getClassName().equals(LockerActivity.class.getName())) lockers++;
+        assertEquals(1, lockers);
     }
 
     @Test

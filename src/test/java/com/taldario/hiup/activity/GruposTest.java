@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,6 +62,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Group jobs G1-G5 against the backend replacement. */
@@ -137,6 +141,20 @@ public class GruposTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Holds the AsyncTasks queued from now on (after those queued so far) until the latch returned is counted down. */
+    private static CountDownLatch segura() throws Exception {
+        CountDownLatch comecou = new CountDownLatch(1), libera = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            comecou.countDown();
+            try {
+                libera.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        comecou.await(10, TimeUnit.SECONDS);
+        return libera;
+    }
+
     private static String texto(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -177,6 +195,9 @@ public class GruposTest {
 
             public String getString(int i) {
                 return f.getPath();
+            }
+
+            public void close() {
             }
         });
         return new Intent().setData(uri);
@@ -472,6 +493,21 @@ public class GruposTest {
     }
 
     @Test
+    public void g4GrupoAindaBaixandoNaoDeixaODialogoNaTelaRecriada() throws Exception {
+        String id = grupo("Esquina", "", "77181", "77182");
+        eu("77182");
+        CountDownLatch libera = segura();
+        ActivityController<DetalhesGrupoActivity> tela = Robolectric.buildActivity(DetalhesGrupoActivity.class, doGrupo(id)).setup();
+        Dialog carregando = ShadowDialog.getLatestDialog();
+        assertTrue(carregando.isShowing());
+        tela.recreate();
+        assertFalse(carregando.isShowing());
+        libera.countDown();
+        fila();
+        assertEquals("Esquina", tela.get().getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void g4AdminRemoveIntegranteSoQuandoOServidorAceita() throws Exception {
         String id = grupo("Time", "", "77131", "77132", "77133");
         eu("77131");
@@ -544,6 +580,32 @@ public class GruposTest {
         Intent volta = proxima(outra);
         assertEquals(DetalhesGrupoActivity.class.getName(), volta.getComponent().getClassName());
         assertEquals(id, volta.getStringExtra("Grupo"));
+    }
+
+    @Test
+    public void g4AdicionarAmigoAtualizaOsGruposSemPrenderATela() throws Exception {
+        String id = grupo("Coro", "", "77171", "77172");
+        eu("77171");
+        guarda(id);
+        registra("77173");
+        amigos("77173");
+        ActivityController<AdicionarAmigo> tela = Robolectric.buildActivity(AdicionarAmigo.class, doGrupo(id)).setup();
+        AdicionarAmigo a = tela.get();
+        toca((ListView) a.findViewById(R.id.lista_amigos), 0);
+        a.findViewById(R.id.finalizar).performClick();
+        CountDownLatch libera = segura(); // the request is done, the sync waits
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressDialog atualizando = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Atualizando...", shadowOf(atualizando).getMessage().toString());
+        assertTrue(atualizando.isShowing());
+        assertNull(proxima(a));
+        tela.recreate(); // turning the device: the dialog goes with the old screen
+        assertFalse(atualizando.isShowing());
+
+        libera.countDown();
+        fila();
+        assertTrue(DH.verificaIntegrante("77173", id));
+        assertEquals(Grupo.class.getName(), proxima(a).getComponent().getClassName());
     }
 
     @Test
