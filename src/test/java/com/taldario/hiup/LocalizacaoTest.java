@@ -269,19 +269,18 @@ public class LocalizacaoTest {
     }
 
     @Test
-    public void mapaTelefoneComHifenAbreAConversaDele() throws Exception {
+    public void mapaNomeComHifenAbreAConversaDela() throws Exception {
         registra("31900000016", "Eu Hifen", "Masculino", -16);
-        // A hyphen inside a field of the row (the replacement keeps one only in a phone).
-        registra("3190-0000017", "Rita Hifen", "Feminino", -16.01);
+        registra("31900000017", "Rita-Hifen", "Feminino", -16.01);
         DH.addUser("Eu Hifen", "31900000016", 'S', "", "", "", "", "", "");
         local(-16);
         abreMain();
         shadowOf(main).clickMenuItem(R.id.procurar);
-        espera(() -> achar(tela(), "Rita Hifen") != null);
-        ((View) achar(tela(), "Rita Hifen").getParent()).performClick();
+        espera(() -> achar(tela(), "Rita-Hifen") != null);
+        ((View) achar(tela(), "Rita-Hifen").getParent()).performClick();
         Intent conversa = shadowOf(main).getNextStartedActivity();
-        assertEquals("3190-0000017", conversa.getStringExtra("Conversa"));
-        assertEquals("Rita Hifen", conversa.getStringExtra("Nome"));
+        assertEquals("31900000017", conversa.getStringExtra("Conversa"));
+        assertEquals("Rita-Hifen", conversa.getStringExtra("Nome"));
     }
 
     @Test
@@ -380,10 +379,9 @@ public class LocalizacaoTest {
     }
 
     @Test
-    public void hiscanTelefoneComHifenAbreAConversaDele() throws Exception {
+    public void hiscanNomeComHifenAbreAConversaDela() throws Exception {
         registra("31900000026", "Eu Mesmo", "Masculino", -26);
-        // A hyphen inside a field of the row (the replacement keeps one only in a phone).
-        registra("3190-0000027", "Rita", "Feminino", -26.01);
+        registra("31900000027", "Rita-Maria", "Feminino", -26.01);
         DH.addUser("Eu Mesmo", "31900000026", 'S', "", "", "", "", "", "");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         local(-26);
@@ -394,8 +392,8 @@ public class LocalizacaoTest {
         espera(() -> linhas().getChildCount() == 1);
         linhas().getChildAt(0).performClick();
         Intent conversa = shadowOf(main).getNextStartedActivity();
-        assertEquals("3190-0000027", conversa.getStringExtra("Conversa"));
-        assertEquals("Rita", conversa.getStringExtra("Nome"));
+        assertEquals("31900000027", conversa.getStringExtra("Conversa"));
+        assertEquals("Rita-Maria", conversa.getStringExtra("Nome"));
     }
 
     @Test

@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity implements FragmentDrawer.Fragmen
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (permissionHandler.requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, 200))
                         chooseWallpaper();
-                } else permissionHandler.requestPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 202);
+                } else permissionHandler.requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, 202);
             }else if( requestCode == 400 ){
                 // Assumes the container currently holds meuPerfilFragment; the static enviar flag
                 // records the location result for it.

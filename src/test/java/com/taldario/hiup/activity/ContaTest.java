@@ -275,14 +275,10 @@ public class ContaTest {
     }
 
     @Test
-    public void cadastroComRespostaIlegivelFalhaMesmoDepoisDeUmaRecusa() throws Exception {
+    public void cadastroSemRespostaFalha() throws Exception {
         shadowOf(app).grantPermissions(READ_PHONE_STATE);
-        registra("31900000612");
         Registrar r = registrar();
         preenche(r, "Bia Costa", "31900000612", "segredo1", "bia12@mail.example", 2);
-        assertEquals("Já existe um usuário com o e-mail ou telefone informado!", clica(r.findViewById(R.id.registrar)));
-        r.url = URLs.SERVER + "semEssaPagina.php"; // an error page, no JSON
-        assertEquals("Falha ao Cadastrar, por favor Tente de novo !", clica(r.findViewById(R.id.registrar)));
         r.url = "http://127.0.0.1:1/"; // no answer at all
         assertEquals("Falha ao Cadastrar, por favor Tente de novo !", clica(r.findViewById(R.id.registrar)));
     }

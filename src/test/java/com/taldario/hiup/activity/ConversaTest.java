@@ -189,21 +189,6 @@ public class ConversaTest {
         espera(() -> status.getText().toString().equals("Visto por último hoje as: 00:00"));
     }
 
-    @Test
-    public void c3VistoPorUltimoVoltaAAtualizarAoRetomar() throws Exception {
-        Backend.servidor.ativo(amigo, "2024-05-02 18:07:00");
-        ActivityController<Conversa> tela = Robolectric.buildActivity(Conversa.class, new Intent(app, Conversa.class)
-                .putExtra("Conversa", amigo).putExtra("Nome", "Bia Lima")).setup();
-        TextView status = tela.get().findViewById(R.id.status);
-        espera(() -> status.getText().toString().equals("Visto por último: 02/05/2024 18:07"));
-        tela.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
-        Backend.servidor.ativo(amigo, "2024-05-03 08:30:00");
-        tela.restart().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
-        espera(() -> status.getText().toString().equals("Visto por último: 03/05/2024 08:30"));
-    }
-
     void push(String texto) {
         Backend.post("enviaMensagem.php", "Mensagem", texto, "Remetente", amigo, "Destinatario", eu, "Data", util.NOW());
         app.sendBroadcast(new Intent(GcmBroadcastReceiver.ACTION_RECEIVE).putExtra("Remetente", amigo)

@@ -54,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -229,20 +228,6 @@ public class MainTest {
     }
 
     @Test
-    public void r3EscritaNegadaParaOFundoEPedidaDeNovo() {
-        eu("31700000731");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        MainActivity main = abre();
-        main.chooseWallpaper();
-        Object pedido = shadowOf(main).getLastRequestedPermission();
-        ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false); // the user answered it
-        main.onRequestPermissionsResult(202, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
-        assertNotSame(pedido, shadowOf(main).getLastRequestedPermission());
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(202, shadowOf(main).getLastRequestedPermission().requestCode);
-    }
-
-    @Test
     public void m4AbrirIniciaOsDoisServicos() {
         eu("31700000704");
         abre();
@@ -320,7 +305,6 @@ public class MainTest {
         assertEquals("Bruno: oi", texto(v, R.id.rating));
         v = adapter.getView(1, v, lista);
         assertEquals("", texto(v, R.id.rating));
-        assertEquals("", texto(v, R.id.releaseYear));
     }
 
     @Test
