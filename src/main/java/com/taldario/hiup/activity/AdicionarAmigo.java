@@ -225,17 +225,19 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
                             List<classConversa> tmp_Membros = new ArrayList<>();
                             tmp_Membros = DH.getIntegrantesGrupo(Obj.getString("Numero"));
                             int tam = tmp_Membros.size() - 1;
-                            // Reconciliation is by position, so it relies on the local list and
-                            // the server array being in the same order. For example, with 3 server
-                            // members (tmp = 2) and 5 local ones (tam = 4), indexes 3 and 4 have
-                            // no server entry, throw, and are deleted. Indexes 0 to 2 are deleted
-                            // only if their phone differs.
+                            // Reconciliation runs when more members are stored locally than the
+                            // server list reached, for example 3 server members (tmp = 2) and 5
+                            // local ones (tam = 4). A local member is deleted when no server
+                            // entry has its phone.
                             if (tam > tmp) {
                                 // remove local members that no longer match the server list
                                 for (int j = 0; j <= tam; j++) {
                                     try {
-                                        JSONObject b = Integrantes.getJSONObject(j);
-                                        if (!b.getString("Numero").equals(tmp_Membros.get(j).getTelefone())) {
+                                        boolean existe = false;
+                                        for (int q = 0; q < Integrantes.length(); q++)
+                                            if (Integrantes.getJSONObject(q).getString("Numero").equals(tmp_Membros.get(j).getTelefone()))
+                                                existe = true;
+                                        if (!existe) {
                                             DH.deleteIntegrante(tmp_Membros.get(j).getTelefone(),Obj.getString("Numero"));
                                         }
                                     } catch (Exception e) {

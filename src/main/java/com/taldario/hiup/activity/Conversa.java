@@ -348,9 +348,9 @@ public class Conversa extends BaseActivity
                                         classMensagem mensagem = adapter.getItem(selected.keyAt(i));
                                         adapter.remove(mensagem);
 
-                                        // A row is identified in the database by sender and
-                                        // timestamp, so both must match what was stored.
-                                        DH.deleteMsg(mensagem.getRemetente(), mensagem.getDtA());
+                                        // A row is identified in the database by sender,
+                                        // timestamp and recipient, so all must match what was stored.
+                                        DH.deleteMsg(mensagem.getRemetente(), mensagem.getDtA(), mensagem.getDestinatario());
 
                                     } catch (Exception e) {
                                         e.printStackTrace();

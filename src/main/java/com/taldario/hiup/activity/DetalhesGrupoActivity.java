@@ -331,13 +331,17 @@ public class DetalhesGrupoActivity extends BaseActivity {
                         participantes = DH.getIntegrantesGrupo(obj.getString("Numero"));
                         // Cleanup runs only when more members are stored locally than the server
                         // list reached. For example, 3 from the server (tmp 2) and 4 stored
-                        // (Integrantes 3) triggers it. Matching is by position: a stored member is
-                        // deleted when the server entry at the same index differs or is missing.
+                        // (Integrantes 3) triggers it. A stored member is deleted when no server
+                        // entry has its phone.
                         int Integrantes = participantes.size() - 1;
                         if (Integrantes > tmp) {
                             for (int j = 0; j <= Integrantes; j++) {
                                 try {
-                                    if (!response2.getJSONObject(j).getString("Numero").equals(participantes.get(j).getTelefone())) {
+                                    boolean existe = false;
+                                    for (int q = 0; q < response2.length(); q++)
+                                        if (response2.getJSONObject(q).getString("Numero").equals(participantes.get(j).getTelefone()))
+                                            existe = true;
+                                    if (!existe) {
                                         DH.deleteIntegrante(participantes.get(j).getTelefone(), obj.getString("Numero"));
                                     }
                                 } catch (Exception e) {

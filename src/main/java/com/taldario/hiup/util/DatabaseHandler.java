@@ -1842,13 +1842,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
          return p;
     }
     
-    public boolean deleteMsg(String tel,String dta) {
+    public boolean deleteMsg(String tel,String dta,String dest) {
     	boolean result = false;
 			SQLiteDatabase db = this.getWritableDatabase();			
 	        try {	        						
-				// Every message from tel with exactly this Data_Hora is removed, whatever its
-				// destinatario.
-				db.delete(TABLE_MENSAGENS, KEY_REMETENTE +"=?" + " and " + KEY_DATA_HORA +"=?", new String[]{String.valueOf(tel),String.valueOf(dta)});	        	
+				// The message from tel to dest with exactly this Data_Hora is removed; a broadcast's
+				// copies to others stay.
+				db.delete(TABLE_MENSAGENS, KEY_REMETENTE +"=?" + " and " + KEY_DATA_HORA +"=? and " + KEY_DESTINATARIO +"=?", new String[]{String.valueOf(tel),String.valueOf(dta),String.valueOf(dest)});	        	
 	            result = true;
 	        } catch (Exception e) {
 	        	Log.d("ERRO ao Deletar", e.getMessage().toString());

@@ -224,6 +224,7 @@ public class ConversaTest {
         DH.addMensagem(eu, amigo, "2024-03-10 09:15:00", "Oi", "Bia Lima", "T");
         DH.addMensagem(amigo, eu, "2024-03-10 09:20:00", "Tudo bem?", "Ana Souza", "T");
         DH.addMensagem(eu, amigo, "2024-03-10 09:25:00", "Sim", "Bia Lima", "T");
+        DH.addMensagem("31900000999", eu, "2024-03-10 09:20:00", "Tudo bem?", "Ana Souza", "T"); // the same broadcast to another
         Conversa c = abrir();
         ListView l = c.findViewById(R.id.lista);
         l.setItemChecked(1, true); // long press, then a tap
@@ -231,6 +232,7 @@ public class ConversaTest {
         ((ActionMode) ReflectionHelpers.getField(l, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.Apagar, 0);
         assertEquals(Arrays.asList("10 de Março de 2024", "<Sim"), linhas(c));
         assertEquals(2, DH.getMensagens(amigo).size());
+        assertEquals(2, DH.getMensagens("31900000999").size());
     }
 
     IntentForResult midia(Conversa c, int botao) {

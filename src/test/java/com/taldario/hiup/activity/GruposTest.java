@@ -672,9 +672,10 @@ public class GruposTest {
 
     @Test
     public void g4AdicionarAmigoAtualizaOsGruposSemPrenderATela() throws Exception {
-        String id = grupo("Coro", "", "77171", "77172");
+        String id = grupo("Coro", "", "77171", "77172", "77183");
         eu("77171");
         guarda(id);
+        Backend.post("Remover_do_Grupo.php", "Tel", "77172", "Id", id); // Bia left on her phone
         registra("77173");
         amigos("77173");
         ActivityController<AdicionarAmigo> tela = Robolectric.buildActivity(AdicionarAmigo.class, doGrupo(id)).setup();
@@ -692,13 +693,14 @@ public class GruposTest {
 
         libera.countDown();
         fila();
-        assertTrue(DH.verificaIntegrante("77173", id));
+        assertTrue(DH.verificaIntegrante("77173", id) && DH.verificaIntegrante("77183", id));
+        assertFalse(DH.verificaIntegrante("77172", id));
         assertEquals(Grupo.class.getName(), proxima(a).getComponent().getClassName());
     }
 
     @Test
     public void g5MapaMostraGrupoComLugarETocarAbreOGrupo() throws Exception {
-        String id = grupo("Trilha", "-22.95", "77161");
+        String id = grupo("Trilha-Sul", "-22.95", "77161");
         eu("77161");
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location aqui = new Location(LocationManager.GPS_PROVIDER);
@@ -715,10 +717,10 @@ public class GruposTest {
                 .getChildFragmentManager().findFragmentById(R.id.map);
         ViewGroup marcadores = (ViewGroup) ((ViewGroup) mapa.getView()).getChildAt(0);
         for (int i = 0; i < marcadores.getChildCount(); i++)
-            if (texto(marcadores.getChildAt(i), R.id.NomeP).equals("Trilha")) marcadores.getChildAt(i).performClick();
+            if (texto(marcadores.getChildAt(i), R.id.NomeP).equals("Trilha-Sul")) marcadores.getChildAt(i).performClick();
         Intent i = proxima(main);
         assertEquals(Grupo.class.getName(), i.getComponent().getClassName());
         assertEquals(id, i.getStringExtra("Grupo"));
-        assertEquals("Trilha", i.getStringExtra("Nome"));
+        assertEquals("Trilha-Sul", i.getStringExtra("Nome"));
     }
 }
