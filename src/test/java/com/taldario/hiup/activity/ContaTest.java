@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -50,7 +49,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Account jobs A2-A8: log in, forgot password, sign up, first photo, locker, change password, GCM id. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,20 +72,6 @@ public class ContaTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-    }
-
-    /** Holds the AsyncTasks queued from now on (after those queued so far) until the latch returned is counted down. */
-    private static CountDownLatch segura() throws Exception {
-        CountDownLatch comecou = new CountDownLatch(1), libera = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            comecou.countDown();
-            try {
-                libera.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-        });
-        comecou.await(10, TimeUnit.SECONDS);
-        return libera;
     }
 
     /** Clicks v and returns the toast it leads to (waiting for the server's reply). */
@@ -289,7 +273,7 @@ public class ContaTest {
         ActivityController<Registrar> tela = Robolectric.buildActivity(Registrar.class).setup();
         espera(() -> !tela.get().ID.isEmpty());
         preenche(tela.get(), "Bia Costa", "31900000614", "segredo1", "bia14@mail.example", 2);
-        CountDownLatch libera = segura();
+        CountDownLatch libera = GruposTest.segura();
         tela.get().findViewById(R.id.registrar).performClick();
         Dialog registrando = ShadowDialog.getLatestDialog();
         assertTrue(registrando.isShowing());
@@ -365,7 +349,7 @@ public class ContaTest {
     // M7's import screen (a scanned HiCard)
     @Test
     public void importarContatoNaoDeixaODialogoNaTelaRecriada() throws Exception {
-        CountDownLatch libera = segura(); // the fetch waits until the screen was recreated
+        CountDownLatch libera = GruposTest.segura(); // the fetch waits until the screen was recreated
         ActivityController<ImportContactActivity> tela = Robolectric.buildActivity(ImportContactActivity.class,
                 new Intent().putExtra("celphone", "31900000613").putExtra("token", "t")).setup();
         Dialog dialogo = ShadowDialog.getLatestDialog();

@@ -148,7 +148,7 @@ public class GruposTest {
     }
 
     /** Holds the AsyncTasks queued from now on (after those queued so far) until the latch returned is counted down. */
-    private static CountDownLatch segura() throws Exception {
+    static CountDownLatch segura() throws Exception {
         CountDownLatch comecou = new CountDownLatch(1), libera = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             comecou.countDown();
