@@ -50,6 +50,7 @@ import com.taldario.hiup.util.AbrirMidias;
 import com.taldario.hiup.util.DatabaseHandler;
 import com.taldario.hiup.util.Parametros;
 import com.taldario.hiup.util.URLs;
+import com.taldario.hiup.util.util;
 import com.taldario.hiup.widget.RoundedImageViewFull;
 import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiPopup;
@@ -63,10 +64,7 @@ import com.vanniktech.emoji.listeners.OnSoftKeyboardOpenListener;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -692,17 +690,7 @@ public class BroadCastActivity extends BaseActivity {
     }
 
     public void copy(File src, File dst) throws IOException {
-        try (InputStream in = new FileInputStream(src);
-             OutputStream out = new FileOutputStream(dst)) {
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[4096];
-            int len;
-            // read returns -1 at end of file, which ends the loop. An existing dst is overwritten.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-        }
+        util.copy(new FileInputStream(src), dst);
     }
 
 

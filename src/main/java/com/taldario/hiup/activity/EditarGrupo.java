@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -141,14 +140,8 @@ public class EditarGrupo extends BaseActivity {
                 // imagepath keeps the last picked file for Salvar. It stays null when nothing was
                 // picked in this session.
                 imagepath = getPath(selectedImageUri);
-                // A large photo is shown at a fraction of its size (at most about 1024 pixels a
-                // side are kept), as a full-size one can exhaust the memory.
-                BitmapFactory.Options opcoes = new BitmapFactory.Options();
-                opcoes.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(imagepath, opcoes);
-                opcoes.inSampleSize = Math.max(1, Math.max(opcoes.outWidth, opcoes.outHeight) / 1024);
-                opcoes.inJustDecodeBounds = false;
-                foto.setImageBitmap(BitmapFactory.decodeFile(imagepath, opcoes));
+                // A large photo is shown at a reduced size.
+                foto.setImageBitmap(util.decodeReduzido(imagepath));
                 Parametros.image_grupo = imagepath;
 
 

@@ -74,10 +74,8 @@ import com.vanniktech.emoji.listeners.OnSoftKeyboardOpenListener;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -987,16 +985,7 @@ public class Grupo extends BaseActivity {
      * Copies in 4 KB chunks until read returns -1 at the end of the file.
      */
     public void copy(File src, File dst) throws IOException {
-        try (InputStream in = new FileInputStream(src);
-             OutputStream out = new FileOutputStream(dst)) {
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-        }
+        util.copy(new FileInputStream(src), dst);
     }
     public String getPath(Uri uri) {
         String result=null;

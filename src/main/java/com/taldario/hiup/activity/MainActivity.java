@@ -56,10 +56,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -367,16 +364,7 @@ public class MainActivity extends BaseActivity implements FragmentDrawer.Fragmen
      * dst is truncated and overwritten. The loop ends when read returns -1 at end of file.
      */
     public void copy(File src, File dst) throws IOException {
-        try (InputStream in = new FileInputStream(src);
-             OutputStream out = new FileOutputStream(dst)) {
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-        }
+        util.copy(new FileInputStream(src), dst);
     }
 
     /**

@@ -3,7 +3,6 @@ package com.taldario.hiup.activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -98,15 +97,8 @@ public class NovoGrupo extends BaseActivity implements AdapterView.OnItemSelecte
                 Uri selectedImageUri = data.getData();
                 imagepath = getPath(selectedImageUri);
                 // decodeFile returns null for an unreadable file. bitmap then stays null and
-                // Proximo asks for a photo again. A large photo is decoded at a fraction of its
-                // size (at most about 1024 pixels a side are kept), as a full-size one can exhaust
-                // the memory.
-                BitmapFactory.Options opcoes = new BitmapFactory.Options();
-                opcoes.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(imagepath, opcoes);
-                opcoes.inSampleSize = Math.max(1, Math.max(opcoes.outWidth, opcoes.outHeight) / 1024);
-                opcoes.inJustDecodeBounds = false;
-                bitmap = BitmapFactory.decodeFile(imagepath, opcoes);
+                // Proximo asks for a photo again. A large photo is decoded at a reduced size.
+                bitmap = util.decodeReduzido(imagepath);
                 Imagem.setImageBitmap(bitmap);
                 ParametrosGrupo.caminhoImagem = imagepath;
                 lbl.setVisibility(View.GONE);

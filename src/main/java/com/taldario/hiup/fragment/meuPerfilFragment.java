@@ -40,10 +40,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Profile screen: edits the stored user fields, profile photo, wallpaper, theme colour, scan
@@ -473,18 +470,7 @@ public class meuPerfilFragment extends Fragment{
         ma.chooseWallpaper();
     }
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[4096];
-        int len;
-        // Copies in 4096-byte chunks until read reports the end of the source.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
-        }
-        in.close();
-        out.close();
+        util.copy(new FileInputStream(src), dst);
     }
 
     public void getSelectedScanTime(){

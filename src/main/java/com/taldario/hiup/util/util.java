@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
@@ -174,17 +175,29 @@ public class util {
     }
 
     /**
+     * The picture at caminho, decoded at a fraction of its size (at most about 1024 pixels a side
+     * are kept), as a full-size one can exhaust the memory. Null when the file cannot be read.
+     */
+    public static Bitmap decodeReduzido(String caminho) {
+        BitmapFactory.Options opcoes = new BitmapFactory.Options();
+        opcoes.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(caminho, opcoes);
+        opcoes.inSampleSize = Math.max(1, Math.max(opcoes.outWidth, opcoes.outHeight) / 1024);
+        opcoes.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(caminho, opcoes);
+    }
+
+    /**
      * Copies in into dst, overwriting it, and closes both.
      */
     public static void copy(InputStream in, File dst) throws IOException {
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream origem = in; OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[4096];
+            int len;
+            while ((len = origem.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
