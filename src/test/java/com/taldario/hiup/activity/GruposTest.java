@@ -656,6 +656,7 @@ public class GruposTest {
         assertEquals(1, amigos.getAdapter().getCount());
         toca(amigos, 0);
         a.findViewById(R.id.finalizar).performClick();
+        fila(); // the request, then the sync that it starts
         fila();
 
         assertEquals("Integrantes Adicionados!", toast());
