@@ -21,7 +21,7 @@ public class Request extends AsyncTask<Void, String, String> {
     Context context;
     private String Url;
     private List<NameValuePair> Params;
-    private int Method = 1;
+    private int Method = GET;
     private boolean dialogOnPreExecute = false;
     private ProgressDialog dialog;
     private String message_pre = null;
