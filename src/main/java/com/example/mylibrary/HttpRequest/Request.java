@@ -26,7 +26,7 @@ public class Request extends AsyncTask<Void, String, String> {
     private ProgressDialog dialog;
     private String message_pre = null;
     private String message_post = null;
-    private Task t;
+    private Task task;
     private OnPreExecute onPreExecute;
     private OnExecute onExecute;
 
@@ -133,8 +133,8 @@ public class Request extends AsyncTask<Void, String, String> {
     protected void onPostExecute(String response) {
         // The task runs on the UI thread while the dialog is still showing, and only then is the
         // dialog dismissed.
-        if (this.getT() != null) {
-            this.getT().make(response);
+        if (this.getTask() != null) {
+            this.getTask().make(response);
         }
 
         if (this.isDialogOnPreExecute()) {
@@ -207,12 +207,12 @@ public class Request extends AsyncTask<Void, String, String> {
         this.message_post = MessageOnPostExecute;
     }
 
-    private Task getT(){
-        return t;
+    private Task getTask(){
+        return task;
     }
 
     public void setTask(Task task){
-        t=task;
+        this.task=task;
     }
 
     public interface OnPreExecute{
