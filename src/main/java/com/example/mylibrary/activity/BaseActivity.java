@@ -228,7 +228,6 @@ public class BaseActivity extends AppCompatActivity {
         if (et.getText().toString().length() == 0) {
             et.setHintTextColor(Color.RED);
             et.requestFocus();
-            String fieldName = String.valueOf(et.getHint());
             alert.simpleLongAlert(msg);
             return false;
         } else {

@@ -159,7 +159,6 @@ public class ScrollingActivity extends AppCompatActivity{
         if(editText.getText().toString().length() == 0 ) {
             editText.setHintTextColor( Color.RED );
             editText.requestFocus();
-            String h = String.valueOf( editText.getHint() );
 
             alert.simpleLongAlert( hint );
 
@@ -220,8 +219,6 @@ public class ScrollingActivity extends AppCompatActivity{
     }
 
     public void setAppBarHeight( float heightPercentage ){
-        float x = getResources().getDisplayMetrics().heightPixels / 3;
-        CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
         Size size = new Size( this );
         size.setSize( appBar , 100 , (int) heightPercentage );
     }
