@@ -48,7 +48,7 @@ public class AdapterConversas extends BaseAdapter {
     classMensagem mensagemAtual;
     private Activity activity;
     private LayoutInflater inflater;
-    private List<classMensagem> movieItems = new ArrayList<>();
+    private List<classMensagem> mensagens = new ArrayList<>();
     DatabaseHandler DH;
     ImageLoader loader;
     String FotoAmigo, MinhaFoto;
@@ -60,7 +60,7 @@ public class AdapterConversas extends BaseAdapter {
     public AdapterConversas(Activity activity, List<classMensagem> msgs, String tel) {
         this.activity = activity;
         // The caller's list is kept, not copied, so add and remove below also change that list.
-        this.movieItems = msgs;
+        this.mensagens = msgs;
         telAmigo = tel;
         DH = new DatabaseHandler(activity.getApplicationContext());
         // Prefers the first lookup for the friend's photo and uses the second only when the first
@@ -107,13 +107,13 @@ public class AdapterConversas extends BaseAdapter {
     @Override
     public int getCount() {
 
-        return movieItems.size();
+        return mensagens.size();
     }
 
     @Override
     public classMensagem getItem(int location) {
 
-        return movieItems.get(location);
+        return mensagens.get(location);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class AdapterConversas extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
 
-        mensagemAtual = movieItems.get(position);
+        mensagemAtual = mensagens.get(position);
         if (mensagemAtual.getTipo().equals("pula")) {
             return 0;
         } else if (mensagemAtual.getRemetente().equals(telAmigo)) {
@@ -161,7 +161,7 @@ public class AdapterConversas extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         try {
-            mensagemAtual = movieItems.get(position);
+            mensagemAtual = mensagens.get(position);
             // A recycled convertView always comes from a row of the same view type, so inflation
             // and holder creation only happen for new rows.
             if (convertView == null) {
@@ -430,12 +430,12 @@ public class AdapterConversas extends BaseAdapter {
      * Removes the first element equal to the argument, then redraws the list.
      */
     public void remove(classMensagem object) {
-        movieItems.remove(object);
+        mensagens.remove(object);
         notifyDataSetChanged();
     }
 
     public void add(classMensagem mensagem) {
-        movieItems.add(mensagem);
+        mensagens.add(mensagem);
         notifyDataSetChanged();
     }
 

@@ -35,7 +35,7 @@ public class AdapterGrupo extends BaseAdapter {
 
     private Activity activity;
     private LayoutInflater inflater;
-    private List<classMensagem> movieItems = new ArrayList<classMensagem>();
+    private List<classMensagem> mensagens = new ArrayList<classMensagem>();
     DatabaseHandler DH;
     DisplayImageOptions defaultOptions, MidiaOptions;
     classMensagem m;
@@ -56,7 +56,7 @@ public class AdapterGrupo extends BaseAdapter {
 
     public AdapterGrupo(Activity activity, List<classMensagem> Items) {
         this.activity = activity;
-        this.movieItems = Items;
+        this.mensagens = Items;
         DH = new DatabaseHandler(activity);
         // Avatar options. resetViewBeforeLoading clears a recycled ImageView first, so a reused
         // row does not briefly show the previous row's picture.
@@ -90,12 +90,12 @@ public class AdapterGrupo extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return movieItems.size();
+        return mensagens.size();
     }
 
     @Override
     public Object getItem(int location) {
-        return movieItems.get(location);
+        return mensagens.get(location);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class AdapterGrupo extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        m = movieItems.get(position);
+        m = mensagens.get(position);
         try {
 
             if (m.getTipo().equals("pula")) {
@@ -151,7 +151,7 @@ public class AdapterGrupo extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         try {
-            m = movieItems.get(position);
+            m = mensagens.get(position);
 
 
             if (convertView == null) {
@@ -377,7 +377,7 @@ public class AdapterGrupo extends BaseAdapter {
      * Removes the first element equal to object, then refreshes the list.
      */
     public void remove(classMensagem object) {
-        movieItems.remove(object);
+        mensagens.remove(object);
         notifyDataSetChanged();
     }
 

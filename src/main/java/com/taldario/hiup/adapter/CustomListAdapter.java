@@ -31,16 +31,16 @@ import java.util.List;
 public class CustomListAdapter extends BaseAdapter {
 	private Activity activity;
 	private LayoutInflater inflater;
-	private List<classConversa> movieItems;
+	private List<classConversa> itens;
 	DisplayImageOptions defaultOptions;
 	ImageLoaderConfiguration config;
 	ImageLoader loader;
 	DatabaseHandler DH;
 	String Tela = "", Admin = "";
 
-	public CustomListAdapter(Activity ac, List<classConversa> movieItems) {
+	public CustomListAdapter(Activity ac, List<classConversa> itens) {
 		this.activity = ac;
-		this.movieItems = movieItems;
+		this.itens = itens;
 		defaultOptions = new DisplayImageOptions.Builder().cacheInMemory()
 				.cacheOnDisc().showImageForEmptyUri(R.drawable.icone_usuario)
 				.showStubImage(R.drawable.icone_usuario)
@@ -60,10 +60,10 @@ public class CustomListAdapter extends BaseAdapter {
 
 	}
 
-	public CustomListAdapter(Activity activity, List<classConversa> movieItems,
+	public CustomListAdapter(Activity activity, List<classConversa> itens,
 			String tela) {
 		this.activity = activity;
-		this.movieItems = movieItems;
+		this.itens = itens;
 		this.Tela = tela;
 		defaultOptions = new DisplayImageOptions.Builder().cacheInMemory()
 				.cacheOnDisc().showImageForEmptyUri(R.drawable.icone_usuario)
@@ -84,10 +84,10 @@ public class CustomListAdapter extends BaseAdapter {
 
 	}
 
-	public CustomListAdapter(Activity activity, List<classConversa> movieItems,
+	public CustomListAdapter(Activity activity, List<classConversa> itens,
 			String tela, String admin) {
 		this.activity = activity;
-		this.movieItems = movieItems;
+		this.itens = itens;
 		this.Tela = tela;
 		defaultOptions = new DisplayImageOptions.Builder().cacheInMemory()
 				.cacheOnDisc().showImageForEmptyUri(R.drawable.icone_usuario)
@@ -111,12 +111,12 @@ public class CustomListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return movieItems.size();
+		return itens.size();
 	}
 
 	@Override
 	public Object getItem(int location) {
-		return movieItems.get(location);
+		return itens.get(location);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class CustomListAdapter extends BaseAdapter {
 		TextView rating = (TextView) convertView.findViewById(R.id.rating);
 		TextView data = (TextView) convertView.findViewById(R.id.releaseYear);
 
-		classConversa m = movieItems.get(position);
+		classConversa m = itens.get(position);
 
 		loader.displayImage(m.getThumbnailUrl(), thumbNail, defaultOptions);
 

@@ -25,15 +25,15 @@ import java.util.List;
 public class GruposAdapter extends BaseAdapter {
 	private Activity activity;
 	private LayoutInflater inflater;
-	private List<classConversa> movieItems;
+	private List<classConversa> grupos;
 	DisplayImageOptions defaultOptions;
 	ImageLoaderConfiguration config;
 	ImageLoader loader;
 	DatabaseHandler DH;
 
-	public GruposAdapter(Activity activity, List<classConversa> movieItems) {
+	public GruposAdapter(Activity activity, List<classConversa> grupos) {
 		this.activity = activity;
-		this.movieItems = movieItems;
+		this.grupos = grupos;
 		// The group icon serves as both the loading stub and the image for an empty URI.
 		defaultOptions = new DisplayImageOptions.Builder().cacheInMemory()
 				.cacheOnDisc().showImageForEmptyUri(R.drawable.grupos)
@@ -55,7 +55,7 @@ public class GruposAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return movieItems.size();
+		return grupos.size();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class GruposAdapter extends BaseAdapter {
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.list_row, null);
 
-		classConversa m = movieItems.get(position);
+		classConversa m = grupos.get(position);
 
 		RoundedImageViewFull thumbNail = (RoundedImageViewFull) convertView
 				.findViewById(R.id.thumbnail);
