@@ -493,7 +493,7 @@ public class BroadCastActivity extends BaseActivity {
                             mensagem.setDta(dateFormat.format(date));
                             mensagem.setNome(DH.getUserNome());
                             mensagem.setRemetente(DH.getTelefone());
-                            mensagem.setTDestinatario("");
+                            mensagem.setDestinatario("");
 
                             // The original path goes to the upload, not the copy. The copy only
                             // keeps a local file under the name the message refers to.
@@ -544,7 +544,7 @@ public class BroadCastActivity extends BaseActivity {
                             mensagem.setDta(dateFormat.format(date));
                             mensagem.setNome(DH.getUserNome());
                             mensagem.setRemetente(DH.getTelefone());
-                            mensagem.setTDestinatario("");
+                            mensagem.setDestinatario("");
 
                             sendMessage(mensagem, getPath(imageUri), fileName);
                             d.dismiss();
@@ -590,7 +590,7 @@ public class BroadCastActivity extends BaseActivity {
                             mensagem.setDta(dateFormat.format(date));
                             mensagem.setNome(DH.getUserNome());
                             mensagem.setRemetente(DH.getTelefone());
-                            mensagem.setTDestinatario("");
+                            mensagem.setDestinatario("");
 
                             sendMessage(mensagem, getPath(imageUri), "img_" + ts + ".jpg");
                             d.dismiss();
@@ -632,7 +632,7 @@ public class BroadCastActivity extends BaseActivity {
                             mensagem.setDta(dateFormat.format(date));
                             mensagem.setNome(DH.getUserNome());
                             mensagem.setRemetente(DH.getTelefone());
-                            mensagem.setTDestinatario("");
+                            mensagem.setDestinatario("");
 
                             sendMessage(mensagem, getPath(imageUri), fileName);
                             d.dismiss();
@@ -680,7 +680,7 @@ public class BroadCastActivity extends BaseActivity {
                 mensagem.setDta(dateFormat.format(date));
                 mensagem.setNome(DH.getUserNome());
                 mensagem.setRemetente(DH.getTelefone());
-                mensagem.setTDestinatario("");
+                mensagem.setDestinatario("");
 
                 sendMessage(mensagem, file, nomeArquivo);
                 d.dismiss();
@@ -805,7 +805,7 @@ public class BroadCastActivity extends BaseActivity {
                         mensagem.setDta(dateFormat.format(date));
                         mensagem.setNome(DH.getUserNome());
                         mensagem.setRemetente(DH.getTelefone());
-                        mensagem.setTDestinatario("");
+                        mensagem.setDestinatario("");
 
                         sendMessage(mensagem, midias.getDiretorioAudio(), fileName);
                         midias.outputFile = null;
@@ -929,7 +929,7 @@ public class BroadCastActivity extends BaseActivity {
                     classMensagem mensagem = new classMensagem();
                     mensagem.setCont(Msg);
                     mensagem.setNome(DH.getUserNome());
-                    mensagem.setTDestinatario("");
+                    mensagem.setDestinatario("");
                     mensagem.setRemetente(DH.getTelefone());
                     mensagem.setDta(dateFormat.format(date));
                     mensagem.setTipo("T");

@@ -746,7 +746,7 @@ public class Conversa extends BaseActivity
                     Msg = URLDecoder.decode(Msg, "UTF-8");
                     mensagem.setCont(Msg);
                     mensagem.setNome(DH.getUserNome());
-                    mensagem.setTDestinatario(Telefone);
+                    mensagem.setDestinatario(Telefone);
                     mensagem.setRemetente(DH.getTelefone());
                     mensagem.setDta(dateFormat.format(date));
                     mensagem.setTipo("T");
@@ -870,7 +870,7 @@ public class Conversa extends BaseActivity
                             mensagem.setDta(dateFormat.format(date));
                             mensagem.setNome(DH.getUserNome());
                             mensagem.setRemetente(DH.getTelefone());
-                            mensagem.setTDestinatario(Telefone);
+                            mensagem.setDestinatario(Telefone);
                             movieList.add(mensagem);
                             // d is the upload popup from loadUpload.
                             d.dismiss();
@@ -989,7 +989,7 @@ public class Conversa extends BaseActivity
                         mensagem.setDta(dateFormat.format(date));
                         mensagem.setNome(DH.getUserNome());
                         mensagem.setRemetente(DH.getTelefone());
-                        mensagem.setTDestinatario(Telefone);
+                        mensagem.setDestinatario(Telefone);
                         movieList.add(mensagem);
                         d.dismiss();
                     } else {
@@ -1048,7 +1048,7 @@ public class Conversa extends BaseActivity
                         mensagem.setDta(dateFormat.format(date));
                         mensagem.setNome(DH.getUserNome());
                         mensagem.setRemetente(DH.getTelefone());
-                        mensagem.setTDestinatario(Telefone);
+                        mensagem.setDestinatario(Telefone);
                         movieList.add(mensagem);
                         d.dismiss();
                     } else {
@@ -1495,7 +1495,7 @@ public class Conversa extends BaseActivity
                         mensagem.setDta(dateFormat.format(date));
                         mensagem.setNome(DH.getUserNome());
                         mensagem.setRemetente(DH.getTelefone());
-                        mensagem.setTDestinatario(Telefone);
+                        mensagem.setDestinatario(Telefone);
                         movieList.add(mensagem);
                         // The row is appended directly to movieList, so the adapter is told to
                         // redraw.

@@ -598,7 +598,7 @@ public class Grupo extends BaseActivity {
                     classMensagem mensagem = new classMensagem();
                     mensagem.setCont(Msg);
                     mensagem.setNome(DH.getUserNome());
-                    mensagem.setTDestinatario(id);
+                    mensagem.setDestinatario(id);
                     mensagem.setRemetente(DH.getTelefone());
                     mensagem.setDta(dateFormat.format(date));
                     mensagem.setTipo("T");
@@ -831,7 +831,7 @@ public class Grupo extends BaseActivity {
                             mensagem.setTipo("I");
                             mensagem.setCont(URLs.SERVER1 + "uploads/img_" + ts + ".jpg");
                             mensagem.setNome(DH.getUserNome());
-                            mensagem.setTDestinatario(id);
+                            mensagem.setDestinatario(id);
                             mensagem.setRemetente(DH.getTelefone());
                             mensagem.setDta(dateFormat.format(date));
                             movieList.add(mensagem);
@@ -882,7 +882,7 @@ public class Grupo extends BaseActivity {
                             mensagem.setTipo("V");
                             mensagem.setCont(URLs.SERVER1 + "uploads/vid_" + ts + ".mp4");
                             mensagem.setNome(DH.getUserNome());
-                            mensagem.setTDestinatario(id);
+                            mensagem.setDestinatario(id);
                             mensagem.setRemetente(DH.getTelefone());
                             mensagem.setDta(dateFormat.format(date));
                             movieList.add(mensagem);
@@ -922,7 +922,7 @@ public class Grupo extends BaseActivity {
                             mensagem.setTipo("I");
                             mensagem.setCont(URLs.SERVER1 + "uploads/img_" + ts + ".jpg");
                             mensagem.setNome(DH.getUserNome());
-                            mensagem.setTDestinatario(id);
+                            mensagem.setDestinatario(id);
                             mensagem.setRemetente(DH.getTelefone());
                             mensagem.setDta(dateFormat.format(date));
                             movieList.add(mensagem);
@@ -962,7 +962,7 @@ public class Grupo extends BaseActivity {
                             mensagem.setCont(URLs.SERVER1 + "uploads/vid_" + ts + ".mp4");
                             mensagem.setDta(dateFormat.format(date));
                             mensagem.setNome(DH.getUserNome());
-                            mensagem.setTDestinatario(id);
+                            mensagem.setDestinatario(id);
                             mensagem.setRemetente(DH.getTelefone());
                             movieList.add(mensagem);
                             d.dismiss();
@@ -1122,7 +1122,7 @@ public class Grupo extends BaseActivity {
                     mensagem.setCont(URLs.SERVER1 + "uploads/"+ midias.getNomeAudio());
                     mensagem.setNome(DH.getUserNome());
                     mensagem.setDta(dateFormat.format(date));
-                    mensagem.setTDestinatario(id);
+                    mensagem.setDestinatario(id);
                     mensagem.setRemetente(DH.getTelefone());
                     movieList.add(mensagem);
                     adapter.notifyDataSetChanged();

@@ -44,7 +44,7 @@ public class classMensagem {
         return this.Destinatario;
     }
 
-    public void setTDestinatario(String dest) {
+    public void setDestinatario(String dest) {
         this.Destinatario = dest;
     }
 

@@ -666,7 +666,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            	// remetente, 2 Data_Hora, 3 conteudo, 4 status, 5 nome, 6 Tipo.
 	            	mensagem.setCont(c.getString(3));
 	            	mensagem.setRemetente(c.getString(1));
-	            	mensagem.setTDestinatario(c.getString(0));		            	
+	            	mensagem.setDestinatario(c.getString(0));		            	
 	            	mensagem.setDta(c.getString(2));
 	            	mensagem.setNome(c.getString(5));
 	            	mensagem.setTipo(c.getString(6));
@@ -728,7 +728,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            	// from 4 here but from 5 in getMensagens.
 	            	mensagem.setCont(c.getString(3));
 	            	mensagem.setRemetente(c.getString(1));
-	            	mensagem.setTDestinatario(c.getString(0));		            	
+	            	mensagem.setDestinatario(c.getString(0));		            	
 	            	mensagem.setDta(c.getString(2));
 	            	// Index 4 is nome in mensagemGrupos.
 	            	mensagem.setNome(c.getString(4));
@@ -764,7 +764,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		            	
 		            	mensagem.setCont(c.getString(3));
 		            	mensagem.setRemetente(c.getString(1));
-		            	mensagem.setTDestinatario(c.getString(0));		            	
+		            	mensagem.setDestinatario(c.getString(0));		            	
 		            	mensagem.setDta(c.getString(2));
 		            	mensagem.setNome(c.getString(5));
 		            	mensagem.setTipo(c.getString(6));
@@ -796,7 +796,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		            	
 		            	mensagem.setCont(c.getString(3));
 		            	mensagem.setRemetente(c.getString(1));
-		            	mensagem.setTDestinatario(c.getString(0));		            	
+		            	mensagem.setDestinatario(c.getString(0));		            	
 		            	mensagem.setDta(c.getString(2));
 		            	mensagem.setNome(c.getString(5));
 		            	mensagem.setTipo(c.getString(6));
@@ -839,7 +839,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			            	
 			            	mensagem.setCont(c.getString(3));
 			            	mensagem.setRemetente(c.getString(1));
-			            	mensagem.setTDestinatario(c.getString(0));		            	
+			            	mensagem.setDestinatario(c.getString(0));		            	
 			            	mensagem.setDta(c.getString(2));
 			            	mensagem.setNome(c.getString(5));
 			            	mensagem.setTipo(c.getString(6));			            	                
@@ -873,7 +873,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			        if (c.moveToFirst()) {
 			            	
 			            	mensagem.setRemetente(c.getString(1));
-			            	mensagem.setTDestinatario(c.getString(0));		            	
+			            	mensagem.setDestinatario(c.getString(0));		            	
 			            	mensagem.setDta(c.getString(2));
 			            	// When the owner sent it, the name shown is "Eu". Otherwise the stored
 			            	// sender name is used.
@@ -1007,7 +1007,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		            	classMensagem mensagem = new classMensagem();
 		            	mensagem.setCont(c.getString(3));
 		            	mensagem.setRemetente(c.getString(1));
-		            	mensagem.setTDestinatario(c.getString(0));		            	
+		            	mensagem.setDestinatario(c.getString(0));		            	
 		            	mensagem.setDta(c.getString(2));
 		            	mensagem.setNome(c.getString(4));
 		            	mensagem.setTipo(c.getString(6));		            	
@@ -1370,7 +1370,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	            	
 	            	mensagem.setCont(c.getString(3));
 	            	mensagem.setRemetente(c.getString(1));
-	            	mensagem.setTDestinatario(c.getString(0));		            	
+	            	mensagem.setDestinatario(c.getString(0));		            	
 	            	mensagem.setDta(c.getString(2));
 	            	mensagem.setNome(c.getString(4));
 	            	
