@@ -139,7 +139,7 @@ public class CustomListAdapter extends BaseAdapter {
 		RoundedImageViewFull thumbNail = (RoundedImageViewFull) convertView
 				.findViewById(R.id.thumbnail);
 		TextView title = (TextView) convertView.findViewById(R.id.title);
-		TextView rating = (TextView) convertView.findViewById(R.id.rating);
+		TextView legenda = (TextView) convertView.findViewById(R.id.rating);
 		TextView data = (TextView) convertView.findViewById(R.id.releaseYear);
 
 		classConversa m = itens.get(position);
@@ -153,7 +153,7 @@ public class CustomListAdapter extends BaseAdapter {
 		// The date and the message line start empty, so a recycled row shows neither of the
 		// contact it showed before. The timestamp is formatted only when it is neither null nor empty.
 		data.setText("");
-		rating.setText("");
+		legenda.setText("");
 		if (this.DH.getUltimaMsgTrocada(m.getTelefone()).getDtA() != null
 				&& !this.DH.getUltimaMsgTrocada(m.getTelefone()).getDtA()
 						.equals("")) {
@@ -167,7 +167,7 @@ public class CustomListAdapter extends BaseAdapter {
 		if (mensagem.getNome() != null && !mensagem.getNome().equals("null")
 				&& !mensagem.getNome().equals("")) {
 			if (mensagem.getCont() != null && !mensagem.getCont().equals("")) {
-				rating.setText(mensagem.getNome() + ": " + mensagem.getCont());
+				legenda.setText(mensagem.getNome() + ": " + mensagem.getCont());
 			}
 		}
 		
@@ -175,15 +175,15 @@ public class CustomListAdapter extends BaseAdapter {
 			if(this.Tela.equals("DG")){
 				// Only the row whose phone equals Admin gets the red label.
 				if(m.getTelefone().equals(this.Admin)){
-					rating.setText("Administrador do grupo");
-					rating.setTextColor(Color.RED);
+					legenda.setText("Administrador do grupo");
+					legenda.setTextColor(Color.RED);
 				}else{
-					rating.setText("");
-					rating.setTextColor(activity.getResources().getColor(R.color.textoSecundario));
+					legenda.setText("");
+					legenda.setTextColor(activity.getResources().getColor(R.color.textoSecundario));
 				}
 				
 			}else{
-			   rating.setText(DH.getLemaAmigo(m.getTelefone()));
+			   legenda.setText(DH.getLemaAmigo(m.getTelefone()));
 			}
 		}
 		

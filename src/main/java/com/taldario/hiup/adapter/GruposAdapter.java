@@ -83,7 +83,7 @@ public class GruposAdapter extends BaseAdapter {
 				.findViewById(R.id.thumbnail);
 
 		TextView name = (TextView) convertView.findViewById(R.id.title);
-		TextView rating = (TextView) convertView.findViewById(R.id.rating);
+		TextView legenda = (TextView) convertView.findViewById(R.id.rating);
 		TextView integrantes = (TextView) convertView.findViewById(R.id.genre);
 
 		classMensagem mensagem = DH.getUltimaMsgTrocadaGrupo(m.getTelefone());
@@ -95,11 +95,11 @@ public class GruposAdapter extends BaseAdapter {
 		// The last message is shown when the name is non-null and not the literal "null". A null
 		// name hides the line, while the literal "null" leaves it as it was.
 		if (mensagem.getNome() != null && !mensagem.getNome().equals("null")) {
-			rating.setText(mensagem.getNome() + ": " + mensagem.getCont());
-			rating.setVisibility(View.VISIBLE);
+			legenda.setText(mensagem.getNome() + ": " + mensagem.getCont());
+			legenda.setVisibility(View.VISIBLE);
 		} else {
 			if (mensagem.getNome() == null) {
-				rating.setVisibility(View.GONE);
+				legenda.setVisibility(View.GONE);
 			}
 		}
 		// Loads the full member list on every bind just to show its size.
