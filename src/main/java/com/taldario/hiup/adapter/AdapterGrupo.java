@@ -258,7 +258,7 @@ public class AdapterGrupo extends BaseAdapter {
                         // content, so ".../v1.mp4" loads URLs.MIDIAS_PATH + "v1.mp4".
                         String[] nome = m.getCont().split("/");
                         loader.displayImage(
-                                "file:///" + URLs.MIDIAS_PATH + nome[(nome.length - 1)], holderMidiaEU.msg);
+                                "file:///" + URLs.MIDIAS_PATH + nome[nome.length - 1], holderMidiaEU.msg);
                     } else if (m.getTipo().equals("A")) {
                         // The size is 100 by 100 pixels, not dp.
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(100, 100);
@@ -305,11 +305,11 @@ public class AdapterGrupo extends BaseAdapter {
                         // the length is checked before indexing.
                         if (nome.length > 0) {
 
-                            File f = new File(URLs.MIDIAS_PATH + nome[(nome.length - 1)]);
+                            File f = new File(URLs.MIDIAS_PATH + nome[nome.length - 1]);
 
                             // A placeholder is shown until the video file exists locally.
                             if (f.exists()) {
-                                loader.displayImage("file:///" + URLs.MIDIAS_PATH + nome[(nome.length - 1)], holderMidia.msg);
+                                loader.displayImage("file:///" + URLs.MIDIAS_PATH + nome[nome.length - 1], holderMidia.msg);
                             } else {
                                 holderMidia.msg.setImageResource(R.drawable.clapboard);
                             }
