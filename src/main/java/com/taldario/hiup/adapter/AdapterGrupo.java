@@ -35,7 +35,7 @@ public class AdapterGrupo extends BaseAdapter {
 
     private Activity activity;
     private LayoutInflater inflater;
-    private List<classMensagem> movieItems = new ArrayList<classMensagem>();
+    private List<classMensagem> mensagens = new ArrayList<classMensagem>();
     DatabaseHandler DH;
     DisplayImageOptions defaultOptions, MidiaOptions;
     classMensagem m;
@@ -56,7 +56,7 @@ public class AdapterGrupo extends BaseAdapter {
 
     public AdapterGrupo(Activity activity, List<classMensagem> Items) {
         this.activity = activity;
-        this.movieItems = Items;
+        this.mensagens = Items;
         DH = new DatabaseHandler(activity);
         // Avatar options. resetViewBeforeLoading clears a recycled ImageView first, so a reused
         // row does not briefly show the previous row's picture.
@@ -90,12 +90,12 @@ public class AdapterGrupo extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return movieItems.size();
+        return mensagens.size();
     }
 
     @Override
     public Object getItem(int location) {
-        return movieItems.get(location);
+        return mensagens.get(location);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class AdapterGrupo extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        m = movieItems.get(position);
+        m = mensagens.get(position);
         try {
 
             if (m.getTipo().equals("pula")) {
@@ -151,7 +151,7 @@ public class AdapterGrupo extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         try {
-            m = movieItems.get(position);
+            m = mensagens.get(position);
 
 
             if (convertView == null) {
@@ -258,7 +258,7 @@ public class AdapterGrupo extends BaseAdapter {
                         // content, so ".../v1.mp4" loads URLs.MIDIAS_PATH + "v1.mp4".
                         String[] nome = m.getCont().split("/");
                         loader.displayImage(
-                                "file:///" + URLs.MIDIAS_PATH + nome[(nome.length - 1)], holderMidiaEU.msg);
+                                "file:///" + URLs.MIDIAS_PATH + nome[nome.length - 1], holderMidiaEU.msg);
                     } else if (m.getTipo().equals("A")) {
                         // The size is 100 by 100 pixels, not dp.
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(100, 100);
@@ -305,11 +305,11 @@ public class AdapterGrupo extends BaseAdapter {
                         // the length is checked before indexing.
                         if (nome.length > 0) {
 
-                            File f = new File(URLs.MIDIAS_PATH + nome[(nome.length - 1)]);
+                            File f = new File(URLs.MIDIAS_PATH + nome[nome.length - 1]);
 
                             // A placeholder is shown until the video file exists locally.
                             if (f.exists()) {
-                                loader.displayImage("file:///" + URLs.MIDIAS_PATH + nome[(nome.length - 1)], holderMidia.msg);
+                                loader.displayImage("file:///" + URLs.MIDIAS_PATH + nome[nome.length - 1], holderMidia.msg);
                             } else {
                                 holderMidia.msg.setImageResource(R.drawable.clapboard);
                             }
@@ -377,7 +377,7 @@ public class AdapterGrupo extends BaseAdapter {
      * Removes the first element equal to object, then refreshes the list.
      */
     public void remove(classMensagem object) {
-        movieItems.remove(object);
+        mensagens.remove(object);
         notifyDataSetChanged();
     }
 

@@ -31,16 +31,16 @@ import java.util.List;
 public class CustomListAdapter extends BaseAdapter {
 	private Activity activity;
 	private LayoutInflater inflater;
-	private List<classConversa> movieItems;
+	private List<classConversa> itens;
 	DisplayImageOptions defaultOptions;
 	ImageLoaderConfiguration config;
 	ImageLoader loader;
 	DatabaseHandler DH;
 	String Tela = "", Admin = "";
 
-	public CustomListAdapter(Activity ac, List<classConversa> movieItems) {
+	public CustomListAdapter(Activity ac, List<classConversa> itens) {
 		this.activity = ac;
-		this.movieItems = movieItems;
+		this.itens = itens;
 		defaultOptions = new DisplayImageOptions.Builder().cacheInMemory()
 				.cacheOnDisc().showImageForEmptyUri(R.drawable.icone_usuario)
 				.showStubImage(R.drawable.icone_usuario)
@@ -60,10 +60,10 @@ public class CustomListAdapter extends BaseAdapter {
 
 	}
 
-	public CustomListAdapter(Activity activity, List<classConversa> movieItems,
+	public CustomListAdapter(Activity activity, List<classConversa> itens,
 			String tela) {
 		this.activity = activity;
-		this.movieItems = movieItems;
+		this.itens = itens;
 		this.Tela = tela;
 		defaultOptions = new DisplayImageOptions.Builder().cacheInMemory()
 				.cacheOnDisc().showImageForEmptyUri(R.drawable.icone_usuario)
@@ -84,10 +84,10 @@ public class CustomListAdapter extends BaseAdapter {
 
 	}
 
-	public CustomListAdapter(Activity activity, List<classConversa> movieItems,
+	public CustomListAdapter(Activity activity, List<classConversa> itens,
 			String tela, String admin) {
 		this.activity = activity;
-		this.movieItems = movieItems;
+		this.itens = itens;
 		this.Tela = tela;
 		defaultOptions = new DisplayImageOptions.Builder().cacheInMemory()
 				.cacheOnDisc().showImageForEmptyUri(R.drawable.icone_usuario)
@@ -111,12 +111,12 @@ public class CustomListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return movieItems.size();
+		return itens.size();
 	}
 
 	@Override
 	public Object getItem(int location) {
-		return movieItems.get(location);
+		return itens.get(location);
 	}
 
 	@Override
@@ -139,10 +139,10 @@ public class CustomListAdapter extends BaseAdapter {
 		RoundedImageViewFull thumbNail = (RoundedImageViewFull) convertView
 				.findViewById(R.id.thumbnail);
 		TextView title = (TextView) convertView.findViewById(R.id.title);
-		TextView rating = (TextView) convertView.findViewById(R.id.rating);
+		TextView legenda = (TextView) convertView.findViewById(R.id.rating);
 		TextView data = (TextView) convertView.findViewById(R.id.releaseYear);
 
-		classConversa m = movieItems.get(position);
+		classConversa m = itens.get(position);
 
 		loader.displayImage(m.getThumbnailUrl(), thumbNail, defaultOptions);
 
@@ -153,7 +153,7 @@ public class CustomListAdapter extends BaseAdapter {
 		// The date and the message line start empty, so a recycled row shows neither of the
 		// contact it showed before. The timestamp is formatted only when it is neither null nor empty.
 		data.setText("");
-		rating.setText("");
+		legenda.setText("");
 		if (this.DH.getUltimaMsgTrocada(m.getTelefone()).getDtA() != null
 				&& !this.DH.getUltimaMsgTrocada(m.getTelefone()).getDtA()
 						.equals("")) {
@@ -167,7 +167,7 @@ public class CustomListAdapter extends BaseAdapter {
 		if (mensagem.getNome() != null && !mensagem.getNome().equals("null")
 				&& !mensagem.getNome().equals("")) {
 			if (mensagem.getCont() != null && !mensagem.getCont().equals("")) {
-				rating.setText(mensagem.getNome() + ": " + mensagem.getCont());
+				legenda.setText(mensagem.getNome() + ": " + mensagem.getCont());
 			}
 		}
 		
@@ -175,15 +175,15 @@ public class CustomListAdapter extends BaseAdapter {
 			if(this.Tela.equals("DG")){
 				// Only the row whose phone equals Admin gets the red label.
 				if(m.getTelefone().equals(this.Admin)){
-					rating.setText("Administrador do grupo");
-					rating.setTextColor(Color.RED);
+					legenda.setText("Administrador do grupo");
+					legenda.setTextColor(Color.RED);
 				}else{
-					rating.setText("");
-					rating.setTextColor(activity.getResources().getColor(R.color.textoSecundario));
+					legenda.setText("");
+					legenda.setTextColor(activity.getResources().getColor(R.color.textoSecundario));
 				}
 				
 			}else{
-			   rating.setText(DH.getLemaAmigo(m.getTelefone()));
+			   legenda.setText(DH.getLemaAmigo(m.getTelefone()));
 			}
 		}
 		

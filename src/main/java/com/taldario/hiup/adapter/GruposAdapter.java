@@ -25,15 +25,15 @@ import java.util.List;
 public class GruposAdapter extends BaseAdapter {
 	private Activity activity;
 	private LayoutInflater inflater;
-	private List<classConversa> movieItems;
+	private List<classConversa> grupos;
 	DisplayImageOptions defaultOptions;
 	ImageLoaderConfiguration config;
 	ImageLoader loader;
 	DatabaseHandler DH;
 
-	public GruposAdapter(Activity activity, List<classConversa> movieItems) {
+	public GruposAdapter(Activity activity, List<classConversa> grupos) {
 		this.activity = activity;
-		this.movieItems = movieItems;
+		this.grupos = grupos;
 		// The group icon serves as both the loading stub and the image for an empty URI.
 		defaultOptions = new DisplayImageOptions.Builder().cacheInMemory()
 				.cacheOnDisc().showImageForEmptyUri(R.drawable.grupos)
@@ -55,7 +55,7 @@ public class GruposAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return movieItems.size();
+		return grupos.size();
 	}
 
 	@Override
@@ -77,13 +77,13 @@ public class GruposAdapter extends BaseAdapter {
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.list_row, null);
 
-		classConversa m = movieItems.get(position);
+		classConversa m = grupos.get(position);
 
 		RoundedImageViewFull thumbNail = (RoundedImageViewFull) convertView
 				.findViewById(R.id.thumbnail);
 
 		TextView name = (TextView) convertView.findViewById(R.id.title);
-		TextView rating = (TextView) convertView.findViewById(R.id.rating);
+		TextView legenda = (TextView) convertView.findViewById(R.id.rating);
 		TextView integrantes = (TextView) convertView.findViewById(R.id.genre);
 
 		classMensagem mensagem = DH.getUltimaMsgTrocadaGrupo(m.getTelefone());
@@ -95,11 +95,11 @@ public class GruposAdapter extends BaseAdapter {
 		// The last message is shown when the name is non-null and not the literal "null". A null
 		// name hides the line, while the literal "null" leaves it as it was.
 		if (mensagem.getNome() != null && !mensagem.getNome().equals("null")) {
-			rating.setText(mensagem.getNome() + ": " + mensagem.getCont());
-			rating.setVisibility(View.VISIBLE);
+			legenda.setText(mensagem.getNome() + ": " + mensagem.getCont());
+			legenda.setVisibility(View.VISIBLE);
 		} else {
 			if (mensagem.getNome() == null) {
-				rating.setVisibility(View.GONE);
+				legenda.setVisibility(View.GONE);
 			}
 		}
 		// Loads the full member list on every bind just to show its size.
