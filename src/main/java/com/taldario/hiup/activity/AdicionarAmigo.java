@@ -196,7 +196,7 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
             ServiceHandler Sh = new ServiceHandler();
             List<NameValuePair> parametros = new ArrayList<>();
             parametros.add(new BasicNameValuePair("Telefone", DH.getTelefone()));
-            String json = Sh.makeServiceCall(URLs.SERVER + "ListaGrupos.php", 2, parametros);
+            String json = Sh.makeServiceCall(URLs.SERVER + "ListaGrupos.php", ServiceHandler.POST, parametros);
 
             if (json != null) {
                 try {
@@ -291,7 +291,7 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
             parametros.add(new BasicNameValuePair("integrantes", Integrantes.toString()));
 
             ServiceHandler Sh = new ServiceHandler();
-            String json = Sh.makeServiceCall(URLs.SERVER + "addIntegrantes.php", 2, parametros);
+            String json = Sh.makeServiceCall(URLs.SERVER + "addIntegrantes.php", ServiceHandler.POST, parametros);
 
             return json;
         }

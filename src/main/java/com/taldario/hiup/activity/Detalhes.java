@@ -264,7 +264,7 @@ public class Detalhes extends BaseActivity implements Runnable, OnMapReadyCallba
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("Telefone", telamigo));
             ServiceHandler Sh = new ServiceHandler();
-            String json_str = Sh.makeServiceCall(url, 2, params);
+            String json_str = Sh.makeServiceCall(url, ServiceHandler.POST, params);
             try {
                 JSONObject json = new JSONObject(json_str);
                 Latitude = json.getString("Latitude");

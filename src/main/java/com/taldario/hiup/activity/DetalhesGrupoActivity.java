@@ -298,7 +298,7 @@ public class DetalhesGrupoActivity extends BaseActivity {
             ServiceHandler Sh = new ServiceHandler();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("ID", ID));
-            String json_str = Sh.makeServiceCall(URLs.SERVER + "getInfoGrupo.php", 2, params);
+            String json_str = Sh.makeServiceCall(URLs.SERVER + "getInfoGrupo.php", ServiceHandler.POST, params);
             return json_str;
         }
 

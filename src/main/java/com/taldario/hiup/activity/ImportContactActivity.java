@@ -172,7 +172,7 @@ public class ImportContactActivity extends BaseActivity {
             params.add(new BasicNameValuePair("token", token));
             // Sends celphone and token as parameters to getContactInfo.php. The result is the
             // response string, or null.
-            String response = serviceHandler.makeServiceCall(URLs.SERVER + "getContactInfo.php", 2, params);
+            String response = serviceHandler.makeServiceCall(URLs.SERVER + "getContactInfo.php", ServiceHandler.POST, params);
             return response;
         }
 

@@ -139,8 +139,7 @@ public class Login extends AppCompatActivity {
             params.add(new BasicNameValuePair("Login", util.getOnlyNumbers(Login)));
             params.add(new BasicNameValuePair("Senha", Senha));
 
-            // 2 = POST
-            return new ServiceHandler().makeServiceCall(URLs.SERVER + "login.php", 2, params);
+            return new ServiceHandler().makeServiceCall(URLs.SERVER + "login.php", ServiceHandler.POST, params);
         }
 
         @Override

@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity implements FragmentDrawer.Fragmen
                     params.add(new BasicNameValuePair("Nome", DH.getUserNome()));
                     params.add(new BasicNameValuePair("Email", DH.getEmail()));
                     params.add(new BasicNameValuePair("Telefone", DH.getTelefone()));
-                    String hicard = Sh.makeServiceCall(URLs.SERVER+"generateHiCard.php", 2, params);
+                    String hicard = Sh.makeServiceCall(URLs.SERVER+"generateHiCard.php", ServiceHandler.POST, params);
                     String[] h = hicard.split("/");
                     DH.updateHicard( h[h.length-1] );
                     return hicard;

@@ -283,8 +283,7 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
                 params.add(new BasicNameValuePair("country", country));
 
             ServiceHandler Sh = new ServiceHandler();
-            // 2 = POST
-            String json_string = Sh.makeServiceCall(url, 2, params);
+            String json_string = Sh.makeServiceCall(url, ServiceHandler.POST, params);
 
             Log.d("resp", String.valueOf(json_string));
 
