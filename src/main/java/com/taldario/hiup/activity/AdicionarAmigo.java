@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Integrantes and are sent to the server in one request from Finalizar.
  */
 public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemClickListener {
-    private List<classConversa> movieList = new ArrayList<>();
+    private List<classConversa> amigos = new ArrayList<>();
     private List<classConversa> tmp = new ArrayList<>();
     private CustomListAdapter adapter;
     public ArrayList<String> Integrantes = new ArrayList<>();
@@ -73,17 +73,17 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
         listView.setOnItemClickListener(this);
 
         // only list friends who are not yet members of the group
-        movieList = DH.getAmigos();
-        for (int i = 0; i < movieList.size(); i++) {
-            classConversa m = movieList.get(i);
+        amigos = DH.getAmigos();
+        for (int i = 0; i < amigos.size(); i++) {
+            classConversa m = amigos.get(i);
             if (!DH.verificaIntegrante(m.getTelefone(), ID))
                 tmp.add(m);
         }
         // Refills the list the adapter will hold, so removals in onItemClick also drop the row
         // from the screen.
-        movieList.clear();
-        movieList.addAll(tmp);
-        adapter = new CustomListAdapter(this, movieList,"AdicionarAmigo");
+        amigos.clear();
+        amigos.addAll(tmp);
+        adapter = new CustomListAdapter(this, amigos,"AdicionarAmigo");
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         Button finalizar = (Button) findViewById(R.id.finalizar);
@@ -100,7 +100,7 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
         Toast.makeText(getApplicationContext(), textViewItem.getText().toString() + " adicionado ao grupo ", Toast.LENGTH_SHORT).show();
         // Removing the tapped row means the same friend cannot be tapped twice, so Integrantes
         // gets no duplicates from this screen.
-        movieList.remove(position);
+        amigos.remove(position);
         adapter.notifyDataSetChanged();
     }
 

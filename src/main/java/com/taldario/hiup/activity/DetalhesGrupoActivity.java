@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class DetalhesGrupoActivity extends BaseActivity {
     Toolbar mToolbar;
     private ProgressDialog pDialog;
-    private List<classConversa> movieList = new ArrayList<classConversa>();
+    private List<classConversa> membros = new ArrayList<classConversa>();
     ImageLoaderConfiguration config;
     DisplayImageOptions defaultOptions;
     ImageLoader loader;
@@ -121,7 +121,7 @@ public class DetalhesGrupoActivity extends BaseActivity {
             } else {
                 btnEditar.setVisibility(View.GONE);
             }
-            movieList.addAll(DH.getIntegrantesGrupo(id));
+            membros.addAll(DH.getIntegrantesGrupo(id));
             montarView();
         } else if (util.isConnected(this)) {
             delete = true;
@@ -166,14 +166,14 @@ public class DetalhesGrupoActivity extends BaseActivity {
     }
 
     /**
-     * Rebuilds one row per entry in movieList. Old rows are removed first, so calling it again
+     * Rebuilds one row per entry in membros. Old rows are removed first, so calling it again
      * after a removal does not duplicate rows.
      */
     public void montarView() {
 
         LinearLayout list = (LinearLayout) findViewById(R.id.list);
         list.removeAllViews();
-        for (int i = 0; i <= movieList.size() - 1; i++) {
+        for (int i = 0; i <= membros.size() - 1; i++) {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout convertView = (RelativeLayout) layoutInflater.inflate(R.layout.list_row, null);
             GradientDrawable gd = new GradientDrawable();
@@ -188,13 +188,13 @@ public class DetalhesGrupoActivity extends BaseActivity {
             TextView rating = (TextView) convertView.findViewById(R.id.rating);
             TextView view = (TextView) convertView.findViewById(R.id.releaseYear);
 
-            // getting movie data for the row
-            classConversa m = movieList.get(i);
+            // getting member data for the row
+            classConversa m = membros.get(i);
             loader.displayImage(m.getThumbnailUrl(), thumbNail, defaultOptions);
             title.setText(m.getTitle());
             title.setTag(m.getTelefone());
             // The row's position is stored as a text tag and parsed back on long-click. It matches
-            // movieList because every removal rebuilds all rows.
+            // membros because every removal rebuilds all rows.
             convertView.setTag("" + i);
 
 
@@ -213,23 +213,23 @@ public class DetalhesGrupoActivity extends BaseActivity {
                         final Integer pos = Integer.parseInt("" + v.getTag());
                         AlertDialog.Builder adb = new AlertDialog.Builder(DetalhesGrupoActivity.this);
                         adb.setTitle("Apagar ?");
-                        adb.setMessage("Tem Certeza que deseja remover " + movieList.get(pos).getTitle() + "?");
+                        adb.setMessage("Tem Certeza que deseja remover " + membros.get(pos).getTitle() + "?");
                         final int positionToRemove = pos;
                         adb.setNegativeButton("Não", null);
                         adb.setPositiveButton("Sim", new AlertDialog.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The local member entry and the row are removed only when the
                                 // call does not return "Falha".
-                                RemoverDoGrupo RDG = new RemoverDoGrupo(movieList.get(positionToRemove).getTelefone(), ID);
+                                RemoverDoGrupo RDG = new RemoverDoGrupo(membros.get(positionToRemove).getTelefone(), ID);
                                 // The long-click is never attached to the viewer's own row, so
                                 // this branch is a second guard.
-                                if (movieList.get(positionToRemove).getTelefone().equals(DH.getTelefone())) {
+                                if (membros.get(positionToRemove).getTelefone().equals(DH.getTelefone())) {
                                     Toast.makeText(getApplicationContext(), "Se você deseja sair do grupo vá até 'Grupos' clique e pressione em cima do grupo que você deseja sair!", Toast.LENGTH_LONG).show();
                                 } else {
                                     String resultado; try { resultado = RDG.execute().get(); } catch (Exception e) { resultado = "Falha"; }
                                     if (resultado != null && !resultado.equals("Falha")) {
-                                        DH.deleteIntegrante(movieList.get(positionToRemove).getTelefone(), ID);
-                                        movieList.remove(positionToRemove);
+                                        DH.deleteIntegrante(membros.get(positionToRemove).getTelefone(), ID);
+                                        membros.remove(positionToRemove);
                                         montarView();
                                     } else {
                                         Toast.makeText(getApplicationContext(), "Erro ao Ao Apagar Conversa!", Toast.LENGTH_SHORT).show();
@@ -385,9 +385,9 @@ public class DetalhesGrupoActivity extends BaseActivity {
                 btnEditar.setVisibility(View.GONE);
             }
 
-            // In this path movieList was not filled in onCreate, so adding here does not duplicate
+            // In this path membros was not filled in onCreate, so adding here does not duplicate
             // members.
-            movieList.addAll(DH.getIntegrantesGrupo(id));
+            membros.addAll(DH.getIntegrantesGrupo(id));
             montarView();
         }
     }

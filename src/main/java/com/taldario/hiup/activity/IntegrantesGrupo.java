@@ -36,7 +36,7 @@ public class IntegrantesGrupo extends BaseActivity implements AdapterView.OnItem
 
     private CustomListAdapter adapter;
     private ListView listView;
-    private List<classConversa> movieList = new ArrayList<classConversa>();
+    private List<classConversa> amigos = new ArrayList<classConversa>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,8 +48,8 @@ public class IntegrantesGrupo extends BaseActivity implements AdapterView.OnItem
 
         listView = (ListView)findViewById(R.id.lista_amigos);
         listView.setOnItemClickListener(this);
-        movieList = DH.getAmigos();
-        adapter = new CustomListAdapter(this, movieList,"integrantesGrupo");
+        amigos = DH.getAmigos();
+        adapter = new CustomListAdapter(this, amigos,"integrantesGrupo");
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -70,7 +70,7 @@ public class IntegrantesGrupo extends BaseActivity implements AdapterView.OnItem
 
         // Removing the tapped friend prevents adding it twice. This screen offers no way to undo
         // the choice.
-        movieList.remove(pos);
+        amigos.remove(pos);
         adapter.notifyDataSetChanged();
     }
 
