@@ -217,7 +217,7 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
                 if (permissionHandler.requestPermission(
                         Manifest.permission.READ_PHONE_STATE,
                         100)) {
-                    new CreateNewProduct().execute();
+                    new CadastrarUsuario().execute();
                 }
             } else {
                 Toast.makeText(Registrar.this, getString(R.string.sem_conexao), Toast.LENGTH_LONG).show();
@@ -241,7 +241,7 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
     /**
      * Background task that registers the user on the server
      */
-    class CreateNewProduct extends AsyncTask<String, String, String> {
+    class CadastrarUsuario extends AsyncTask<String, String, String> {
 
         @Override
         protected void onPreExecute() {
