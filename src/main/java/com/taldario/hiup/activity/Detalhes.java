@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -179,9 +178,7 @@ public class Detalhes extends BaseActivity implements Runnable, OnMapReadyCallba
             googleMap.clear();
         }
         if (googleMap == null) {
-            Fragment fragment = (getSupportFragmentManager().findFragmentById(R.id.map));
-            SupportMapFragment mapFragment = (SupportMapFragment) fragment;
-            mapFragment.getMapAsync(this);
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         }
     }
 
