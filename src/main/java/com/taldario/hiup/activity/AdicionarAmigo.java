@@ -296,15 +296,15 @@ public class AdicionarAmigo extends BaseActivity implements AdapterView.OnItemCl
             return json;
         }
 
-        protected void onPostExecute(String file_url)
+        protected void onPostExecute(String json)
         {
             pDialog.dismiss();
             pDialog = null;
-            Log.d("json", String.valueOf(file_url));
+            Log.d("json", String.valueOf(json));
             try {
                 // Any exception, including from a missing or non-JSON response, leads to the same
                 // failure toast.
-                JSONObject o = new JSONObject(file_url);
+                JSONObject o = new JSONObject(json);
                 if (o.getString("mensagem").equals("OK")) {
                     Toast.makeText(getApplicationContext(), "Integrantes Adicionados!", Toast.LENGTH_SHORT).show();
                     // Cleared on success so a later submit does not resend friends already added.
