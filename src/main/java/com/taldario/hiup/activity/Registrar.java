@@ -217,7 +217,7 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
                 if (permissionHandler.requestPermission(
                         Manifest.permission.READ_PHONE_STATE,
                         100)) {
-                    new CreateNewProduct().execute();
+                    new CadastrarUsuario().execute();
                 }
             } else {
                 Toast.makeText(Registrar.this, getString(R.string.sem_conexao), Toast.LENGTH_LONG).show();
@@ -241,7 +241,7 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
     /**
      * Background task that registers the user on the server
      */
-    class CreateNewProduct extends AsyncTask<String, String, String> {
+    class CadastrarUsuario extends AsyncTask<String, String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -283,8 +283,7 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
                 params.add(new BasicNameValuePair("country", country));
 
             ServiceHandler Sh = new ServiceHandler();
-            // 2 = POST
-            String json_string = Sh.makeServiceCall(url, 2, params);
+            String json_string = Sh.makeServiceCall(url, ServiceHandler.POST, params);
 
             Log.d("resp", String.valueOf(json_string));
 
