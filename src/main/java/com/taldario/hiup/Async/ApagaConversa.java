@@ -38,7 +38,7 @@ public class ApagaConversa extends AsyncTask<String, String, String> {
         params.add(new BasicNameValuePair("Tel2", Tel2));
         ServiceHandler Sh = new ServiceHandler();
 
-        String json = Sh.makeServiceCall(url, 2, params);
+        String json = Sh.makeServiceCall(url, ServiceHandler.POST, params);
 
         try {
 

@@ -33,7 +33,7 @@ public class AtualizaStatus extends AsyncTask<String, String, String>{
             params.add(new BasicNameValuePair("Rem", Telefone));
 
 	        ServiceHandler Sh = new ServiceHandler();
-	        String r = Sh.makeServiceCall(url, 2, params);
+	        String r = Sh.makeServiceCall(url, ServiceHandler.POST, params);
 
 			System.out.println("RESPONSE FROM SERVER => "+r);
 

@@ -41,7 +41,7 @@ public class RemoverDoGrupo extends AsyncTask<String, String, String>{
         params.add(new BasicNameValuePair("Id", Id));
 
         ServiceHandler Sh = new ServiceHandler();
-        String json_str = Sh.makeServiceCall(url, 2, params);
+        String json_str = Sh.makeServiceCall(url, ServiceHandler.POST, params);
 
         try {
             JSONObject jsonObj = new JSONObject(json_str);

@@ -35,8 +35,7 @@ public class SairDoGrupo extends AsyncTask<String, String, String> {
         params.add(new BasicNameValuePair("Tel", Tel));
         params.add(new BasicNameValuePair("Id", Id));
 
-        // 2 = POST
-        String json_str = new ServiceHandler().makeServiceCall(URLs.SERVER + "Remover_do_Grupo.php", 2, params);
+        String json_str = new ServiceHandler().makeServiceCall(URLs.SERVER + "Remover_do_Grupo.php", ServiceHandler.POST, params);
         try {
             return new JSONObject(json_str).getString("result");
         } catch (Exception e) {

@@ -60,8 +60,7 @@ public class SendTransmission extends AsyncTask<String, String, String> {
         String url = URLs.SERVER + "enviaTransmissao.php";
         if (path == null) {
             params.add(new BasicNameValuePair("Mensagem", Mensagem));
-            // 2 = POST
-            return new ServiceHandler().makeServiceCall(url, 2, params);
+            return new ServiceHandler().makeServiceCall(url, ServiceHandler.POST, params);
         }
         File arquivo = new File(path);
         if (!arquivo.isFile())

@@ -52,7 +52,7 @@ public class addTwitCode extends AsyncTask<String, String, String>{
         params.add(new BasicNameValuePair("Mensagem", Mensagem));
 
         ServiceHandler Sh = new ServiceHandler();
-        String json = Sh.makeServiceCall(url, 2, params);
+        String json = Sh.makeServiceCall(url, ServiceHandler.POST, params);
         return json;
 	}
 

@@ -51,7 +51,7 @@ public class alteraSenha extends AsyncTask<String, String, String>{
         params.add(new BasicNameValuePair("Senha1", Senha1 ));
         params.add(new BasicNameValuePair("Senha2", Senha2 ));
 
-        String json = Sh.makeServiceCall(URLs.SERVER + "alteraSenha.php", 2, params);
+        String json = Sh.makeServiceCall(URLs.SERVER + "alteraSenha.php", ServiceHandler.POST, params);
 
         return json;
     }

@@ -29,7 +29,7 @@ public class atualizaVersao extends AsyncTask<Void, Void, Void>{
         params.add( new BasicNameValuePair( "app", app ) );
         params.add( new BasicNameValuePair( "telefone", telefone ) );
 
-        sh.makeServiceCall( URLs.SERVER + "atualizaVersao.php", 2, params);
+        sh.makeServiceCall( URLs.SERVER + "atualizaVersao.php", ServiceHandler.POST, params);
         return null;
     }
 

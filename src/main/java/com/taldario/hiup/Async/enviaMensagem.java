@@ -41,7 +41,7 @@ public class enviaMensagem extends AsyncTask<String, String, String>{
 
         ServiceHandler Sh = new ServiceHandler();
 
-        String json = Sh.makeServiceCall(url, 2, params);
+        String json = Sh.makeServiceCall(url, ServiceHandler.POST, params);
         Log.d("json", String.valueOf(json));
         return null;
     }

@@ -41,7 +41,7 @@ public class enviaMensagemGrupo extends AsyncTask<String, String, String>{
 
         ServiceHandler Sh = new ServiceHandler();
 
-        Sh.makeServiceCall(url, 2, params);
+        Sh.makeServiceCall(url, ServiceHandler.POST, params);
         return null;
     }
 

@@ -64,8 +64,7 @@ public class esqueciMeuLocker extends AsyncTask<String, String, String> {
         params.add(new BasicNameValuePair("usuario", DH.getTelefone()));
 
 
-        // 2 = POST
-        return Sh.makeServiceCall(URLs.SERVER + "esqueciMeuLocker.php", 2, params);
+        return Sh.makeServiceCall(URLs.SERVER + "esqueciMeuLocker.php", ServiceHandler.POST, params);
 
     }
 

@@ -53,8 +53,7 @@ public class esqueciMinhaSenha extends AsyncTask<String, String, String> {
         // The key is "Email" with a capital E and must match the name the server reads.
         params.add(new BasicNameValuePair("Email", Email));
 
-        // 2 = POST
-        return Sh.makeServiceCall(URLs.SERVER + "esqueciMinhaSenha.php", 2, params);
+        return Sh.makeServiceCall(URLs.SERVER + "esqueciMinhaSenha.php", ServiceHandler.POST, params);
 
     }
 

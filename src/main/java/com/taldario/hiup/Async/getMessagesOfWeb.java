@@ -44,8 +44,7 @@ public class getMessagesOfWeb extends AsyncTask<Object, Object, Object> {
         List<NameValuePair> param = new ArrayList<NameValuePair>();
         param.add(new BasicNameValuePair("telefone", DH.getTelefone()));
 
-        // 2 = POST
-        String json = sh.makeServiceCall(URLs.SERVER + "getMessagesWeb.php", 2, param);
+        String json = sh.makeServiceCall(URLs.SERVER + "getMessagesWeb.php", ServiceHandler.POST, param);
         System.out.println(this.getClass().getSimpleName() + " => " + json);
 
         try {

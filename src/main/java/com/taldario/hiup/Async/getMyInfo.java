@@ -37,8 +37,7 @@ public class getMyInfo extends AsyncTask<String, String, String> {
         param.add(new BasicNameValuePair("Login", DH.getTelefone()));
 
         ServiceHandler Sh = new ServiceHandler();
-        // 2 = POST
-        String json_string = Sh.makeServiceCall(URLs.getMyInfo, 2, param);
+        String json_string = Sh.makeServiceCall(URLs.getMyInfo, ServiceHandler.POST, param);
 
         try {
             JSONObject json = new JSONObject(json_string);

@@ -50,8 +50,7 @@ public class getTwitCode extends AsyncTask<String, String, String> {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("Id", Id));
 
-        // 2 = POST
-        json_str = Sh.makeServiceCall(URLs.SERVER + "getTwitCode.php", 2, params);
+        json_str = Sh.makeServiceCall(URLs.SERVER + "getTwitCode.php", ServiceHandler.POST, params);
 
         return json_str;
 

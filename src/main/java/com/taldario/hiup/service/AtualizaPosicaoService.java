@@ -82,8 +82,7 @@ public class AtualizaPosicaoService extends Service {
             params.add(new BasicNameValuePair("latitude", latitude + ""));
             params.add(new BasicNameValuePair("longitude", longitude + ""));
 
-            // 2 = POST
-            return new ServiceHandler().makeServiceCall(URLs.SERVER + "atualizaPosicao.php", 2, params);
+            return new ServiceHandler().makeServiceCall(URLs.SERVER + "atualizaPosicao.php", ServiceHandler.POST, params);
         }
     }
 }

@@ -135,7 +135,7 @@ public class ProcurarAmigosService extends Service {
                         params.add(new BasicNameValuePair("amigos", amigos.toString()));
                         params.add(new BasicNameValuePair("raio", DH.getRaio()));
 
-                        json = Sh.makeServiceCall(URLs.SERVER + "searchAmigos.php", 2, params);
+                        json = Sh.makeServiceCall(URLs.SERVER + "searchAmigos.php", ServiceHandler.POST, params);
 
                         if (json != null) {
                             try {

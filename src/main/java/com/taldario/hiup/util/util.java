@@ -329,8 +329,7 @@ public class util {
         if (id != null)
             params.add(new BasicNameValuePair("ID", id));
 
-        // 2 = POST
-        String json = new ServiceHandler().makeServiceCall(URLs.SERVER + "getMensagensGrupo.php", 2, params);
+        String json = new ServiceHandler().makeServiceCall(URLs.SERVER + "getMensagensGrupo.php", ServiceHandler.POST, params);
         try {
             JSONArray mensagens = new JSONArray(json);
             for (int i = 0; i < mensagens.length(); i++) {
