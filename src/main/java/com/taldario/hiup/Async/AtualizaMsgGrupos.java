@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.taldario.hiup.util.CommonUtilities;
 import com.taldario.hiup.util.util;
 
 /**
@@ -29,7 +30,7 @@ public class AtualizaMsgGrupos extends AsyncTask<String, String, Integer> {
     @Override
     protected void onPostExecute(Integer guardadas) {
         if (guardadas > 0) {
-            Intent intent = new Intent("com.example.whereareyou.DISPLAY_MESSAGE");
+            Intent intent = new Intent(CommonUtilities.DISPLAY_MESSAGE_ACTION);
             intent.putExtra("comando", "listview_refresh");
             context.sendBroadcast(intent);
         }

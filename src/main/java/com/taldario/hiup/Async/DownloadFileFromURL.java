@@ -31,7 +31,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
     public DownloadFileFromURL(String url, String imgNome) {
         NomeImg = imgNome;
         URL = url;
-        Dir = "/sdcard/Hiup/Midia/";
+        Dir = URLs.MIDIAS_PATH;
         File midiaDirectory = new File(Dir);
         midiaDirectory.mkdirs();
     }

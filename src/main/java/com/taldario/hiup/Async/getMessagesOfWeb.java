@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.taldario.hiup.helper.ServiceHandler;
+import com.taldario.hiup.util.CommonUtilities;
 import com.taldario.hiup.util.DatabaseHandler;
 import com.taldario.hiup.util.URLs;
 
@@ -119,11 +120,11 @@ public class getMessagesOfWeb extends AsyncTask<Object, Object, Object> {
             // not be used after this task.
             DH.close();
             // Two broadcasts share one action and differ only in "comando".
-            Intent intent = new Intent("com.example.whereareyou.DISPLAY_MESSAGE");
+            Intent intent = new Intent(CommonUtilities.DISPLAY_MESSAGE_ACTION);
             intent.putExtra("comando", "listview_refresh");
             context.sendBroadcast(intent);
 
-            Intent intent2 = new Intent("com.example.whereareyou.DISPLAY_MESSAGE");
+            Intent intent2 = new Intent(CommonUtilities.DISPLAY_MESSAGE_ACTION);
             intent2.putExtra("comando", "conversas_refresh");
             context.sendBroadcast(intent2);
         }
