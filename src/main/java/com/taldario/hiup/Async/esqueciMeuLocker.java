@@ -27,17 +27,17 @@ public class esqueciMeuLocker extends AsyncTask<String, String, String> {
 
     private ProgressDialog pDialog;
     Activity activity;
-    String Email;
+    String Senha;
     AlertDialog dialog;
 
     DatabaseHandler DH;
 
     /**
-     * The value given as senha is kept in Email and posted under the "senha" key.
+     * The value given as senha is posted under the "senha" key.
      */
     public esqueciMeuLocker(Activity activity, String senha, AlertDialog dialog) {
         this.activity = activity;
-        this.Email = senha;
+        this.Senha = senha;
         this.dialog = dialog;
         DH = new DatabaseHandler(activity);
     }
@@ -60,7 +60,7 @@ public class esqueciMeuLocker extends AsyncTask<String, String, String> {
         ServiceHandler Sh = new ServiceHandler();
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("senha", Email));
+        params.add(new BasicNameValuePair("senha", Senha));
         params.add(new BasicNameValuePair("usuario", DH.getTelefone()));
 
 
