@@ -1115,7 +1115,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public String getHicard(){
     	
-    	String telefone = null;
+    	String hicard = null;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -1125,21 +1125,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 	        cursor.moveToFirst();
 	        if(cursor.getCount() > 0){
-	        	telefone = cursor.getString(0);
+	        	hicard = cursor.getString(0);
 	        }
 	        
 	        cursor.close();
 		} catch (Exception e) {
-			return telefone;
+			return hicard;
 		}finally{
 			db.close();
 		}                 
-        return telefone;
+        return hicard;
     }
     
     public String getTheme(){
     	
-    	String telefone = null;
+    	String tema = null;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -1149,21 +1149,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 	        cursor.moveToFirst();
 	        if(cursor.getCount() > 0){
-	        	telefone = cursor.getString(0);
+	        	tema = cursor.getString(0);
 	        }
 	        
 	        cursor.close();
 		} catch (Exception e) {
-			return telefone;
+			return tema;
 		}finally{
 			db.close();
 		}                 
-        return telefone;
+        return tema;
     }
     
     public String getLocker(){
     	
-    	String telefone = null;
+    	String locker = null;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -1173,21 +1173,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 	        cursor.moveToFirst();
 	        if(cursor.getCount() > 0){
-	        	telefone = cursor.getString(0);
+	        	locker = cursor.getString(0);
 	        }
 	        
 	        cursor.close();
 		} catch (Exception e) {
-			return telefone;
+			return locker;
 		}finally{
 			db.close();
 		}                 
-        return telefone;
+        return locker;
     }
     
     public String getScanTime(){
     	
-    	String telefone = null;
+    	String scanTime = null;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -1197,21 +1197,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 	        cursor.moveToFirst();
 	        if(cursor.getCount() > 0){
-	        	telefone = cursor.getString(0);
+	        	scanTime = cursor.getString(0);
 	        }
 	        
 	        cursor.close();
 		} catch (Exception e) {
-			return telefone;
+			return scanTime;
 		}finally{
 			db.close();
 		}                 
-        return telefone;
+        return scanTime;
     }
     
     public String getRaio(){
     	
-    	String telefone = null;
+    	String raio = null;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -1221,16 +1221,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 	        cursor.moveToFirst();
 	        if(cursor.getCount() > 0){
-	        	telefone = cursor.getString(0);
+	        	raio = cursor.getString(0);
 	        }
 	        
 	        cursor.close();
 		} catch (Exception e) {
-			return telefone;
+			return raio;
 		}finally{
 			db.close();
 		}                 
-        return telefone;
+        return raio;
     }
      
     /**
@@ -1432,114 +1432,114 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     
     public String getLemaAmigo(String tel){    	
  	   String selectQuery = "SELECT "+KEY_LEMA +" FROM " + TABLE_AMIGOS+" where "+KEY_TELEFONE +" =?";
- 	    String nome = null;
+ 	    String lema = null;
  	    SQLiteDatabase db = this.getReadableDatabase();
  	    Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tel)});
  	    cursor.moveToFirst();
  	    if(cursor.getCount() > 0){
- 	    	nome = cursor.getString(0);
+ 	    	lema = cursor.getString(0);
  	    }
  	    cursor.close();
  	    db.close();
-     return nome;
+     return lema;
  }
     
     public String getLema(){    	
 	   String selectQuery = "SELECT "+KEY_LEMA +" FROM " + TABLE_LOGIN;
-	    String nome = null;
+	    String lema = null;
 	    SQLiteDatabase db = this.getReadableDatabase();
 	    Cursor cursor = db.rawQuery(selectQuery,null);
 	    cursor.moveToFirst();
 	    if(cursor.getCount() > 0){
-	    	nome = cursor.getString(0);
+	    	lema = cursor.getString(0);
 	    }
 	    cursor.close();
 	    db.close();
-	return nome;
+	return lema;
    }
     
     public String getEmailAmigo(String tel){    	
   	   String selectQuery = "SELECT "+KEY_EMAIL +" FROM " + TABLE_AMIGOS+" where "+KEY_TELEFONE +" =?";
-  	    String nome = null;
+  	    String email = null;
   	    SQLiteDatabase db = this.getReadableDatabase();
   	    Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tel)});
   	    cursor.moveToFirst();
   	    if(cursor.getCount() > 0){
-  	    	nome = cursor.getString(0);
+  	    	email = cursor.getString(0);
   	    }
   	    cursor.close();
   	    db.close();
-      return nome;
+      return email;
   }
     
     public String getEmail(){    	
  	   String selectQuery = "SELECT "+KEY_EMAIL +" FROM " + TABLE_LOGIN;
- 	    String nome = null;
+ 	    String email = null;
  	    SQLiteDatabase db = this.getReadableDatabase();
  	    Cursor cursor = db.rawQuery(selectQuery,null);
  	    cursor.moveToFirst();
  	    if(cursor.getCount() > 0){
- 	    	nome = cursor.getString(0);
+ 	    	email = cursor.getString(0);
  	    }
  	    cursor.close();
  	    db.close();
- 	return nome;
+ 	return email;
   }
     
     public String getEmpresa(){    	
   	   String selectQuery = "SELECT "+KEY_TRABALHO +" FROM " + TABLE_LOGIN;
-  	    String nome = null;
+  	    String empresa = null;
   	    SQLiteDatabase db = this.getReadableDatabase();
   	    Cursor cursor = db.rawQuery(selectQuery,null);
   	    cursor.moveToFirst();
   	    if(cursor.getCount() > 0){
-  	    	nome = cursor.getString(0);
+  	    	empresa = cursor.getString(0);
   	    }
   	    cursor.close();
   	    db.close();
-  	return nome;
+  	return empresa;
    }
     
     public String getProfissao(){    	
   	   String selectQuery = "SELECT "+KEY_PROFISSAO +" FROM " + TABLE_LOGIN;
-  	    String nome = null;
+  	    String profissao = null;
   	    SQLiteDatabase db = this.getReadableDatabase();
   	    Cursor cursor = db.rawQuery(selectQuery,null);
   	    cursor.moveToFirst();
   	    if(cursor.getCount() > 0){
-  	    	nome = cursor.getString(0);
+  	    	profissao = cursor.getString(0);
   	    }
   	    cursor.close();
   	    db.close();
-  	return nome;
+  	return profissao;
    }  
     
     public String getTrabalhoAmigo(String tel){    	
   	   String selectQuery = "SELECT "+KEY_TRABALHO +" FROM " + TABLE_AMIGOS+" where "+KEY_TELEFONE +" =?";
-  	    String nome = null;
+  	    String trabalho = null;
   	    SQLiteDatabase db = this.getReadableDatabase();
   	    Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tel)});
   	    cursor.moveToFirst();
   	    if(cursor.getCount() > 0){
-  	    	nome = cursor.getString(0);
+  	    	trabalho = cursor.getString(0);
   	    }
   	    cursor.close();
   	    db.close();
-  	return nome;
+  	return trabalho;
    }
     
     public String getProfissaoAmigo(String tel){    	
    	   String selectQuery = "SELECT "+KEY_PROFISSAO +" FROM " + TABLE_AMIGOS+" where "+KEY_TELEFONE +" =?";
-   	    String nome = null;
+   	    String profissao = null;
    	    SQLiteDatabase db = this.getReadableDatabase();
    	    Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tel)});
    	    cursor.moveToFirst();
    	    if(cursor.getCount() > 0){
-   	    	nome = cursor.getString(0);
+   	    	profissao = cursor.getString(0);
    	    }
    	    cursor.close();
    	    db.close();
-   	return nome;
+   	return profissao;
     } 
     
     public String getNomeGrupo(String tel){
@@ -1558,16 +1558,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     
     public String getGrupoAdmin(String tel){    	
     	   String selectQuery = "SELECT "+KEY_ADMIN +" FROM " + TABLE_GRUPOS+" where "+KEY_ID +" =?";
-		    String nome = null;
+		    String admin = null;
 		    SQLiteDatabase db = this.getReadableDatabase();
 		    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(tel)});
 		    cursor.moveToFirst();
 		    if(cursor.getCount() > 0){
-		    	nome = cursor.getString(0);
+		    	admin = cursor.getString(0);
 		    }
 		    cursor.close();
 		    db.close();
-	    return nome;
+	    return admin;
 	}
     
     public List<classConversa> getIntegrantesGrupo(String tel){
