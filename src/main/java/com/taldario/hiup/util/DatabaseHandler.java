@@ -684,13 +684,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
          
         return cList;
     }
-    public List<classMensagem> getMensagensGrupo(String tel1) {
+    public List<classMensagem> getMensagensGrupo(String id) {
     	SQLiteDatabase db = this.getReadableDatabase();
     	List<classMensagem> cList = new ArrayList<classMensagem>();
     	try {
 			String selectQuery = "SELECT  * FROM " + TABLE_MENSAGENS_GRUPOS+" where grupo=?";
 	        
-	        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(tel1)});
+	        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
 	        
 	        if (c.moveToFirst()){
 	        	String temp = null;
@@ -911,7 +911,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
     
    
-    public classMensagem getUltimaMsgTrocadaGrupo(String tel1) {
+    public classMensagem getUltimaMsgTrocadaGrupo(String id) {
     	String eu = getTelefone();
     	classMensagem mensagem = new classMensagem();
     	SQLiteDatabase db = this.getReadableDatabase();
@@ -920,7 +920,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						"SELECT  * FROM " + TABLE_MENSAGENS_GRUPOS +
 						" where grupo=? order by "+KEY_DATA_HORA+" desc limit 0,1";
 						        
-			        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(tel1)});
+			        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
 			        if (c.moveToFirst()) {
 			            	mensagem.setCont(c.getString(3));
 			            	mensagem.setRemetente(c.getString(1));
@@ -1542,11 +1542,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
    	return profissao;
     } 
     
-    public String getNomeGrupo(String tel){
+    public String getNomeGrupo(String id){
     	String selectQuery = "SELECT "+KEY_NOME +" FROM " + TABLE_GRUPOS+" where "+KEY_ID +" =?";
 	    String nome = null;
 	    SQLiteDatabase db = this.getReadableDatabase();
-	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(tel)});
+	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
 	    cursor.moveToFirst();
 	    if(cursor.getCount() > 0){
 	    	nome = cursor.getString(0);
@@ -1556,11 +1556,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return nome;
     }
     
-    public String getGrupoAdmin(String tel){    	
+    public String getGrupoAdmin(String id){    	
     	   String selectQuery = "SELECT "+KEY_ADMIN +" FROM " + TABLE_GRUPOS+" where "+KEY_ID +" =?";
 		    String admin = null;
 		    SQLiteDatabase db = this.getReadableDatabase();
-		    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(tel)});
+		    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
 		    cursor.moveToFirst();
 		    if(cursor.getCount() > 0){
 		    	admin = cursor.getString(0);
@@ -1570,26 +1570,26 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	    return admin;
 	}
     
-    public List<classConversa> getIntegrantesGrupo(String tel){
+    public List<classConversa> getIntegrantesGrupo(String id){
     	List<classConversa> Integrantes = new ArrayList <classConversa>();
     	String selectQuery = "SELECT * FROM "+TABLE_INTEGRANTES+" where "+KEY_ID+"=? order by "+KEY_NOME;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
-	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(tel)});
+	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
 	    cursor.moveToFirst();
 	    if(cursor.getCount() > 0){
 	    	do {   
-	    		classConversa grupo = new classConversa();
+	    		classConversa integrante = new classConversa();
 	    		// The owner's own row is titled "Você". Every other member shows the stored nome.
 	    		if(cursor.getString(0).equals(getTelefone())){
-	    			grupo.setTitle("Você");
+	    			integrante.setTitle("Você");
 	    		}else{
-	    			grupo.setTitle(cursor.getString(1));
+	    			integrante.setTitle(cursor.getString(1));
 	    		}
-	    		grupo.setTelefone(cursor.getString(0));
+	    		integrante.setTelefone(cursor.getString(0));
             	// integrante columns are 0 telefone, 1 nome, 2 ID, 3 foto.
-            	grupo.setThumbnailUrl(cursor.getString(3));			            	
-            	Integrantes.add(grupo);                
+            	integrante.setThumbnailUrl(cursor.getString(3));			            	
+            	Integrantes.add(integrante);                
 	    	} while (cursor.moveToNext());
 	    }
 	    cursor.close();
@@ -1643,11 +1643,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
   	return img;
       }
     
-    public String getImgGrupo(String tel){    	
+    public String getImgGrupo(String id){    	
    	   String selectQuery = "SELECT "+KEY_FOTO +" FROM " + TABLE_GRUPOS+" where "+KEY_ID +" =?";
           String img = null;
           SQLiteDatabase db = this.getReadableDatabase();
-  	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(tel)});
+  	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
   	    cursor.moveToFirst();
   	    if(cursor.getCount() > 0){
   	    	img = cursor.getString(0);
@@ -1913,13 +1913,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Removes the group, its members and its messages. The three deletes are not wrapped in a
      * transaction.
      */
-    public boolean deleteGrupo(String tel2) {
+    public boolean deleteGrupo(String id) {
     	boolean result = false;
 			SQLiteDatabase db = this.getWritableDatabase();			
 	        try {	        						
-				db.delete(TABLE_GRUPOS, KEY_ID +"=?" , new String[]{String.valueOf(tel2)});	
-				db.delete(TABLE_INTEGRANTES, KEY_ID +"=?" ,new String[]{String.valueOf(tel2)});
-				db.delete(TABLE_MENSAGENS_GRUPOS, KEY_GRUPO +"=?" ,new String[]{String.valueOf(tel2)});
+				db.delete(TABLE_GRUPOS, KEY_ID +"=?" , new String[]{String.valueOf(id)});	
+				db.delete(TABLE_INTEGRANTES, KEY_ID +"=?" ,new String[]{String.valueOf(id)});
+				db.delete(TABLE_MENSAGENS_GRUPOS, KEY_GRUPO +"=?" ,new String[]{String.valueOf(id)});
 	            result = true;
 	        } catch (Exception e) {
 	        	Log.d("ERRO ao Deletar", e.getMessage().toString());
