@@ -749,7 +749,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return cList;
     }
     public classMensagem getUltimaMsg(String tel1) {
-    	List<classMensagem> cList = new ArrayList<classMensagem>();
     	classMensagem mensagem = new classMensagem();
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -788,7 +787,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			String selectQuery = "SELECT  * FROM " + TABLE_MENSAGENS+" where remetente=? and status=? order by Data_Hora desc";
 		        
 		        // Laço de repetição pra cada elemento encontrado enquanto percorre o cursor
-		        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(tel1),String.valueOf("N")});
+		        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(tel1),"N"});
 		        
 		        if (c.moveToFirst()) {
 		            do {  
@@ -967,7 +966,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			String selectQuery = "SELECT  "+ KEY_CONTEUDO +" FROM " + TABLE_MENSAGENS +
 					 " where remetente=? and status=? order by "+KEY_DATA_HORA+" desc";
 		        
-		        String[] params= { String.valueOf(tel1),String.valueOf("N") };	        		        
+		        String[] params= { String.valueOf(tel1),"N" };	        		        
 		        // Laço de repetição pra cada elemento encontrado enquanto percorre o cursor
 		        Cursor c = db.rawQuery(selectQuery,params);
 		        
@@ -998,7 +997,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			String selectQuery = "SELECT  * FROM "+ TABLE_MENSAGENS_GRUPOS +
 					 " where grupo=? and status=? order by "+KEY_DATA_HORA+" desc";
 		        
-		        String[] params= { String.valueOf(id),String.valueOf("N") };	        		        
+		        String[] params= { String.valueOf(id),"N" };	        		        
 		        // Laço de repetição pra cada elemento encontrado enquanto percorre o cursor
 		        Cursor c = db.rawQuery(selectQuery,params);
 		        
