@@ -18,8 +18,7 @@ public class DownloadHiCard extends AsyncTask<String, String, String> {
     public String NomeImg = null, URL = null, Dir;
 
     public DownloadHiCard(String url) {
-        String s = url;
-        String[] nome = s.split("/");
+        String[] nome = url.split("/");
         NomeImg = nome[nome.length-1];
         URL = url;
         Dir = "/sdcard/.Hiup/Hicard/";

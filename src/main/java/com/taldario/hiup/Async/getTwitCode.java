@@ -58,7 +58,7 @@ public class getTwitCode extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String json) {
-        super.onPreExecute();
+        super.onPostExecute(json);
         pDialog.dismiss();
         // A null or non-JSON reply, or a missing key, shows the same toast as a result other than
         // "1".
