@@ -22,7 +22,7 @@ import java.net.URLConnection;
 //AsynTask pra download de arquivo
 public class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
-    private String p = "N";
+    private String comProgresso = "N";
     public String NomeImg = null, URL = null, Dir;
     private ProgressDialog pDialog;
     private Activity activity;
@@ -51,7 +51,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
         Dir = URLs.MIDIAS_PATH;
         File midiaDirectory = new File(Dir);
         midiaDirectory.mkdirs();
-        this.p = "N";
+        this.comProgresso = "N";
         activity = a;
     }
 
@@ -59,7 +59,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
         NomeImg = ImgNome;
         URL = url;
         Dir = dir;
-        this.p = "S";
+        this.comProgresso = "S";
         activity = a;
         File wallpaperDirectory = new File(dir);
         wallpaperDirectory.mkdirs();
@@ -69,7 +69,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        if (p.equals("S")) {
+        if (comProgresso.equals("S")) {
             pDialog = new ProgressDialog(activity);
             pDialog.setMessage("Fazendo Download...");
             pDialog.setIndeterminate(false);
@@ -149,7 +149,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String file_url) {
 
-        if (p.equals("S")) {
+        if (comProgresso.equals("S")) {
             pDialog.dismiss();
             if (file_url == null) {
                 Toast.makeText(activity.getApplicationContext(), "Falha no Download!", Toast.LENGTH_SHORT).show();
