@@ -50,8 +50,7 @@ public class getTwitCode extends AsyncTask<String, String, String> {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("Id", Id));
 
-        // 2 = POST
-        json_str = Sh.makeServiceCall(URLs.SERVER + "getTwitCode.php", 2, params);
+        json_str = Sh.makeServiceCall(URLs.SERVER + "getTwitCode.php", ServiceHandler.POST, params);
 
         return json_str;
 
@@ -59,7 +58,7 @@ public class getTwitCode extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String json) {
-        super.onPreExecute();
+        super.onPostExecute(json);
         pDialog.dismiss();
         // A null or non-JSON reply, or a missing key, shows the same toast as a result other than
         // "1".

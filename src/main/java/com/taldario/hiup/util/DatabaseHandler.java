@@ -684,13 +684,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
          
         return cList;
     }
-    public List<classMensagem> getMensagensGrupo(String tel1) {
+    public List<classMensagem> getMensagensGrupo(String id) {
     	SQLiteDatabase db = this.getReadableDatabase();
     	List<classMensagem> cList = new ArrayList<classMensagem>();
     	try {
 			String selectQuery = "SELECT  * FROM " + TABLE_MENSAGENS_GRUPOS+" where grupo=?";
 	        
-	        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(tel1)});
+	        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
 	        
 	        if (c.moveToFirst()){
 	        	String temp = null;
@@ -749,7 +749,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return cList;
     }
     public classMensagem getUltimaMsg(String tel1) {
-    	List<classMensagem> cList = new ArrayList<classMensagem>();
     	classMensagem mensagem = new classMensagem();
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -788,7 +787,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			String selectQuery = "SELECT  * FROM " + TABLE_MENSAGENS+" where remetente=? and status=? order by Data_Hora desc";
 		        
 		        // Laço de repetição pra cada elemento encontrado enquanto percorre o cursor
-		        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(tel1),String.valueOf("N")});
+		        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(tel1),"N"});
 		        
 		        if (c.moveToFirst()) {
 		            do {  
@@ -911,7 +910,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
     
    
-    public classMensagem getUltimaMsgTrocadaGrupo(String tel1) {
+    public classMensagem getUltimaMsgTrocadaGrupo(String id) {
     	String eu = getTelefone();
     	classMensagem mensagem = new classMensagem();
     	SQLiteDatabase db = this.getReadableDatabase();
@@ -920,7 +919,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						"SELECT  * FROM " + TABLE_MENSAGENS_GRUPOS +
 						" where grupo=? order by "+KEY_DATA_HORA+" desc limit 0,1";
 						        
-			        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(tel1)});
+			        Cursor c = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
 			        if (c.moveToFirst()) {
 			            	mensagem.setCont(c.getString(3));
 			            	mensagem.setRemetente(c.getString(1));
@@ -967,7 +966,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			String selectQuery = "SELECT  "+ KEY_CONTEUDO +" FROM " + TABLE_MENSAGENS +
 					 " where remetente=? and status=? order by "+KEY_DATA_HORA+" desc";
 		        
-		        String[] params= { String.valueOf(tel1),String.valueOf("N") };	        		        
+		        String[] params= { String.valueOf(tel1),"N" };	        		        
 		        // Laço de repetição pra cada elemento encontrado enquanto percorre o cursor
 		        Cursor c = db.rawQuery(selectQuery,params);
 		        
@@ -998,7 +997,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			String selectQuery = "SELECT  * FROM "+ TABLE_MENSAGENS_GRUPOS +
 					 " where grupo=? and status=? order by "+KEY_DATA_HORA+" desc";
 		        
-		        String[] params= { String.valueOf(id),String.valueOf("N") };	        		        
+		        String[] params= { String.valueOf(id),"N" };	        		        
 		        // Laço de repetição pra cada elemento encontrado enquanto percorre o cursor
 		        Cursor c = db.rawQuery(selectQuery,params);
 		        
@@ -1115,7 +1114,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public String getHicard(){
     	
-    	String telefone = null;
+    	String hicard = null;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -1125,21 +1124,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 	        cursor.moveToFirst();
 	        if(cursor.getCount() > 0){
-	        	telefone = cursor.getString(0);
+	        	hicard = cursor.getString(0);
 	        }
 	        
 	        cursor.close();
 		} catch (Exception e) {
-			return telefone;
+			return hicard;
 		}finally{
 			db.close();
 		}                 
-        return telefone;
+        return hicard;
     }
     
     public String getTheme(){
     	
-    	String telefone = null;
+    	String tema = null;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -1149,21 +1148,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 	        cursor.moveToFirst();
 	        if(cursor.getCount() > 0){
-	        	telefone = cursor.getString(0);
+	        	tema = cursor.getString(0);
 	        }
 	        
 	        cursor.close();
 		} catch (Exception e) {
-			return telefone;
+			return tema;
 		}finally{
 			db.close();
 		}                 
-        return telefone;
+        return tema;
     }
     
     public String getLocker(){
     	
-    	String telefone = null;
+    	String locker = null;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -1173,21 +1172,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 	        cursor.moveToFirst();
 	        if(cursor.getCount() > 0){
-	        	telefone = cursor.getString(0);
+	        	locker = cursor.getString(0);
 	        }
 	        
 	        cursor.close();
 		} catch (Exception e) {
-			return telefone;
+			return locker;
 		}finally{
 			db.close();
 		}                 
-        return telefone;
+        return locker;
     }
     
     public String getScanTime(){
     	
-    	String telefone = null;
+    	String scanTime = null;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -1197,21 +1196,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 	        cursor.moveToFirst();
 	        if(cursor.getCount() > 0){
-	        	telefone = cursor.getString(0);
+	        	scanTime = cursor.getString(0);
 	        }
 	        
 	        cursor.close();
 		} catch (Exception e) {
-			return telefone;
+			return scanTime;
 		}finally{
 			db.close();
 		}                 
-        return telefone;
+        return scanTime;
     }
     
     public String getRaio(){
     	
-    	String telefone = null;
+    	String raio = null;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
     	try {
@@ -1221,16 +1220,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 
 	        cursor.moveToFirst();
 	        if(cursor.getCount() > 0){
-	        	telefone = cursor.getString(0);
+	        	raio = cursor.getString(0);
 	        }
 	        
 	        cursor.close();
 		} catch (Exception e) {
-			return telefone;
+			return raio;
 		}finally{
 			db.close();
 		}                 
-        return telefone;
+        return raio;
     }
      
     /**
@@ -1432,121 +1431,121 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     
     public String getLemaAmigo(String tel){    	
  	   String selectQuery = "SELECT "+KEY_LEMA +" FROM " + TABLE_AMIGOS+" where "+KEY_TELEFONE +" =?";
- 	    String nome = null;
+ 	    String lema = null;
  	    SQLiteDatabase db = this.getReadableDatabase();
  	    Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tel)});
  	    cursor.moveToFirst();
  	    if(cursor.getCount() > 0){
- 	    	nome = cursor.getString(0);
+ 	    	lema = cursor.getString(0);
  	    }
  	    cursor.close();
  	    db.close();
-     return nome;
+     return lema;
  }
     
     public String getLema(){    	
 	   String selectQuery = "SELECT "+KEY_LEMA +" FROM " + TABLE_LOGIN;
-	    String nome = null;
+	    String lema = null;
 	    SQLiteDatabase db = this.getReadableDatabase();
 	    Cursor cursor = db.rawQuery(selectQuery,null);
 	    cursor.moveToFirst();
 	    if(cursor.getCount() > 0){
-	    	nome = cursor.getString(0);
+	    	lema = cursor.getString(0);
 	    }
 	    cursor.close();
 	    db.close();
-	return nome;
+	return lema;
    }
     
     public String getEmailAmigo(String tel){    	
   	   String selectQuery = "SELECT "+KEY_EMAIL +" FROM " + TABLE_AMIGOS+" where "+KEY_TELEFONE +" =?";
-  	    String nome = null;
+  	    String email = null;
   	    SQLiteDatabase db = this.getReadableDatabase();
   	    Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tel)});
   	    cursor.moveToFirst();
   	    if(cursor.getCount() > 0){
-  	    	nome = cursor.getString(0);
+  	    	email = cursor.getString(0);
   	    }
   	    cursor.close();
   	    db.close();
-      return nome;
+      return email;
   }
     
     public String getEmail(){    	
  	   String selectQuery = "SELECT "+KEY_EMAIL +" FROM " + TABLE_LOGIN;
- 	    String nome = null;
+ 	    String email = null;
  	    SQLiteDatabase db = this.getReadableDatabase();
  	    Cursor cursor = db.rawQuery(selectQuery,null);
  	    cursor.moveToFirst();
  	    if(cursor.getCount() > 0){
- 	    	nome = cursor.getString(0);
+ 	    	email = cursor.getString(0);
  	    }
  	    cursor.close();
  	    db.close();
- 	return nome;
+ 	return email;
   }
     
     public String getEmpresa(){    	
   	   String selectQuery = "SELECT "+KEY_TRABALHO +" FROM " + TABLE_LOGIN;
-  	    String nome = null;
+  	    String empresa = null;
   	    SQLiteDatabase db = this.getReadableDatabase();
   	    Cursor cursor = db.rawQuery(selectQuery,null);
   	    cursor.moveToFirst();
   	    if(cursor.getCount() > 0){
-  	    	nome = cursor.getString(0);
+  	    	empresa = cursor.getString(0);
   	    }
   	    cursor.close();
   	    db.close();
-  	return nome;
+  	return empresa;
    }
     
     public String getProfissao(){    	
   	   String selectQuery = "SELECT "+KEY_PROFISSAO +" FROM " + TABLE_LOGIN;
-  	    String nome = null;
+  	    String profissao = null;
   	    SQLiteDatabase db = this.getReadableDatabase();
   	    Cursor cursor = db.rawQuery(selectQuery,null);
   	    cursor.moveToFirst();
   	    if(cursor.getCount() > 0){
-  	    	nome = cursor.getString(0);
+  	    	profissao = cursor.getString(0);
   	    }
   	    cursor.close();
   	    db.close();
-  	return nome;
+  	return profissao;
    }  
     
     public String getTrabalhoAmigo(String tel){    	
   	   String selectQuery = "SELECT "+KEY_TRABALHO +" FROM " + TABLE_AMIGOS+" where "+KEY_TELEFONE +" =?";
-  	    String nome = null;
+  	    String trabalho = null;
   	    SQLiteDatabase db = this.getReadableDatabase();
   	    Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tel)});
   	    cursor.moveToFirst();
   	    if(cursor.getCount() > 0){
-  	    	nome = cursor.getString(0);
+  	    	trabalho = cursor.getString(0);
   	    }
   	    cursor.close();
   	    db.close();
-  	return nome;
+  	return trabalho;
    }
     
     public String getProfissaoAmigo(String tel){    	
    	   String selectQuery = "SELECT "+KEY_PROFISSAO +" FROM " + TABLE_AMIGOS+" where "+KEY_TELEFONE +" =?";
-   	    String nome = null;
+   	    String profissao = null;
    	    SQLiteDatabase db = this.getReadableDatabase();
    	    Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tel)});
    	    cursor.moveToFirst();
    	    if(cursor.getCount() > 0){
-   	    	nome = cursor.getString(0);
+   	    	profissao = cursor.getString(0);
    	    }
    	    cursor.close();
    	    db.close();
-   	return nome;
+   	return profissao;
     } 
     
-    public String getNomeGrupo(String tel){
+    public String getNomeGrupo(String id){
     	String selectQuery = "SELECT "+KEY_NOME +" FROM " + TABLE_GRUPOS+" where "+KEY_ID +" =?";
 	    String nome = null;
 	    SQLiteDatabase db = this.getReadableDatabase();
-	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(tel)});
+	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
 	    cursor.moveToFirst();
 	    if(cursor.getCount() > 0){
 	    	nome = cursor.getString(0);
@@ -1556,40 +1555,40 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return nome;
     }
     
-    public String getGrupoAdmin(String tel){    	
+    public String getGrupoAdmin(String id){    	
     	   String selectQuery = "SELECT "+KEY_ADMIN +" FROM " + TABLE_GRUPOS+" where "+KEY_ID +" =?";
-		    String nome = null;
+		    String admin = null;
 		    SQLiteDatabase db = this.getReadableDatabase();
-		    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(tel)});
+		    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
 		    cursor.moveToFirst();
 		    if(cursor.getCount() > 0){
-		    	nome = cursor.getString(0);
+		    	admin = cursor.getString(0);
 		    }
 		    cursor.close();
 		    db.close();
-	    return nome;
+	    return admin;
 	}
     
-    public List<classConversa> getIntegrantesGrupo(String tel){
+    public List<classConversa> getIntegrantesGrupo(String id){
     	List<classConversa> Integrantes = new ArrayList <classConversa>();
     	String selectQuery = "SELECT * FROM "+TABLE_INTEGRANTES+" where "+KEY_ID+"=? order by "+KEY_NOME;
     	
     	SQLiteDatabase db = this.getReadableDatabase();
-	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(tel)});
+	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
 	    cursor.moveToFirst();
 	    if(cursor.getCount() > 0){
 	    	do {   
-	    		classConversa grupo = new classConversa();
+	    		classConversa integrante = new classConversa();
 	    		// The owner's own row is titled "Você". Every other member shows the stored nome.
 	    		if(cursor.getString(0).equals(getTelefone())){
-	    			grupo.setTitle("Você");
+	    			integrante.setTitle("Você");
 	    		}else{
-	    			grupo.setTitle(cursor.getString(1));
+	    			integrante.setTitle(cursor.getString(1));
 	    		}
-	    		grupo.setTelefone(cursor.getString(0));
+	    		integrante.setTelefone(cursor.getString(0));
             	// integrante columns are 0 telefone, 1 nome, 2 ID, 3 foto.
-            	grupo.setThumbnailUrl(cursor.getString(3));			            	
-            	Integrantes.add(grupo);                
+            	integrante.setThumbnailUrl(cursor.getString(3));			            	
+            	Integrantes.add(integrante);                
 	    	} while (cursor.moveToNext());
 	    }
 	    cursor.close();
@@ -1643,11 +1642,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
   	return img;
       }
     
-    public String getImgGrupo(String tel){    	
+    public String getImgGrupo(String id){    	
    	   String selectQuery = "SELECT "+KEY_FOTO +" FROM " + TABLE_GRUPOS+" where "+KEY_ID +" =?";
           String img = null;
           SQLiteDatabase db = this.getReadableDatabase();
-  	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(tel)});
+  	    Cursor cursor = db.rawQuery(selectQuery,new String[]{String.valueOf(id)});
   	    cursor.moveToFirst();
   	    if(cursor.getCount() > 0){
   	    	img = cursor.getString(0);
@@ -1913,13 +1912,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Removes the group, its members and its messages. The three deletes are not wrapped in a
      * transaction.
      */
-    public boolean deleteGrupo(String tel2) {
+    public boolean deleteGrupo(String id) {
     	boolean result = false;
 			SQLiteDatabase db = this.getWritableDatabase();			
 	        try {	        						
-				db.delete(TABLE_GRUPOS, KEY_ID +"=?" , new String[]{String.valueOf(tel2)});	
-				db.delete(TABLE_INTEGRANTES, KEY_ID +"=?" ,new String[]{String.valueOf(tel2)});
-				db.delete(TABLE_MENSAGENS_GRUPOS, KEY_GRUPO +"=?" ,new String[]{String.valueOf(tel2)});
+				db.delete(TABLE_GRUPOS, KEY_ID +"=?" , new String[]{String.valueOf(id)});	
+				db.delete(TABLE_INTEGRANTES, KEY_ID +"=?" ,new String[]{String.valueOf(id)});
+				db.delete(TABLE_MENSAGENS_GRUPOS, KEY_GRUPO +"=?" ,new String[]{String.valueOf(id)});
 	            result = true;
 	        } catch (Exception e) {
 	        	Log.d("ERRO ao Deletar", e.getMessage().toString());
