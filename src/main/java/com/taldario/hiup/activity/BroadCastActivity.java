@@ -82,7 +82,7 @@ import java.util.List;
 public class BroadCastActivity extends BaseActivity {
     private AbrirMidias midias;
     Dialog dialog;
-    private List<classMensagem> movieList = new ArrayList<>();
+    private List<classMensagem> mensagens = new ArrayList<>();
     private AdapterConversas adapter;
 
     private Uri fileUri; // file url to store image/video
@@ -121,7 +121,7 @@ public class BroadCastActivity extends BaseActivity {
         musica=MediaPlayer.create(this, R.raw.pop);
 
         listView = (ListView)findViewById(R.id.lista);
-        adapter = new AdapterConversas(this, movieList, "");
+        adapter = new AdapterConversas(this, mensagens, "");
         listView.setAdapter(adapter);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);

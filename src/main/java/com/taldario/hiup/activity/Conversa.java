@@ -114,7 +114,7 @@ public class Conversa extends BaseActivity
     Toolbar mToolBar;
     public String Status;
     String Telefone = null;
-    private List<classMensagem> movieList = new ArrayList<>();
+    private List<classMensagem> mensagens = new ArrayList<>();
     private String TEMP_PHOTO_FILE = "wallPaper";
     private int REQ_CODE_PICK_IMAGE = 102;
     private static final int CAMERA_CAPTURE_IMAGE_REQUEST_CODE = 100;
@@ -302,8 +302,8 @@ public class Conversa extends BaseActivity
 
 
 
-            movieList = DH.getMensagens(Telefone);
-            adapter = new AdapterConversas(this, movieList, Telefone);
+            mensagens = DH.getMensagens(Telefone);
+            adapter = new AdapterConversas(this, mensagens, Telefone);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             listView.clearFocus();
@@ -313,11 +313,11 @@ public class Conversa extends BaseActivity
             listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
                 @Override
                 public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                    System.out.println("LONG CLICK " + movieList.get(position).getTipo());
+                    System.out.println("LONG CLICK " + mensagens.get(position).getTipo());
 
                     // Rows of type "pula" are never toggled. A tap on one only ends the mode when
                     // nothing else is selected.
-                    if (!movieList.get(position).getTipo().equals("pula")) {
+                    if (!mensagens.get(position).getTipo().equals("pula")) {
 
                         final int checkedCount = listView.getCheckedItemCount();
                         mode.setTitle(checkedCount + " Selecionado(s)");
@@ -398,33 +398,33 @@ public class Conversa extends BaseActivity
                     try {
                         // Text ("T") and date-separator ("pula") rows have no file behind them and
                         // ignore taps.
-                        if (!movieList.get(position).getTipo().equals("T") && !movieList.get(position).getTipo().equals("pula")) {
+                        if (!mensagens.get(position).getTipo().equals("T") && !mensagens.get(position).getTipo().equals("pula")) {
 
                             // Media is cached under MIDIAS_PATH by the last path segment of the
                             // content URL, so ".../uploads/img_123.jpg" maps to img_123.jpg.
-                            String[] file = movieList.get(position).getCont().split("/");
+                            String[] file = mensagens.get(position).getCont().split("/");
                             File arquivo = new File(URLs.MIDIAS_PATH + file[file.length - 1]);
 
                             /* Verificando se o arquivo existe localmente, se não dispara a Async para baixa-lo */
                             if (!arquivo.exists()) {
-                                new DownloadFileFromURL(movieList.get(position).getCont(), file[file.length - 1], Conversa.this,
-                                        movieList.get(position).getTipo()).execute();
+                                new DownloadFileFromURL(mensagens.get(position).getCont(), file[file.length - 1], Conversa.this,
+                                        mensagens.get(position).getTipo()).execute();
 
                             } else {
 
                                 /* Clicando em uma imagem do tipo I, abre a imagem em uma intent de galeria. */
-                                if (movieList.get(position).getTipo().equals("I")) {
-                                    String[] img = movieList.get(position).getCont().split("/");
+                                if (mensagens.get(position).getTipo().equals("I")) {
+                                    String[] img = mensagens.get(position).getCont().split("/");
                                     VerImgMaior(img[img.length - 1]);
 
                                     /* Clicando em um vídeo do tipo V, abre o vídeo em uma intent de galeria. */
-                                } else if (movieList.get(position).getTipo().equals("V")) {
-                                    String[] img = movieList.get(position).getCont().split("/");
+                                } else if (mensagens.get(position).getTipo().equals("V")) {
+                                    String[] img = mensagens.get(position).getCont().split("/");
                                     VerVideoMaior(img[img.length - 1]);
 
-                                } else if (movieList.get(position).getTipo().equals("A")) {
+                                } else if (mensagens.get(position).getTipo().equals("A")) {
 
-                                    String[] nome1 = movieList.get(position).getCont().split("/");
+                                    String[] nome1 = mensagens.get(position).getCont().split("/");
                                     if (click == 0) {
                                         try {
                                             midias.play(URLs.MIDIAS_PATH + nome1[nome1.length - 1]);
@@ -444,9 +444,9 @@ public class Conversa extends BaseActivity
                                     /* Clicando em uma intent do tipo D(DOCUMENTOS), abre uma intent verificando se o arquivo
                                      possee uma extenção valida.
                                       */
-                                } else if (movieList.get(position).getTipo().equals("D")) {
+                                } else if (mensagens.get(position).getTipo().equals("D")) {
 
-                                    String[] nome2 = movieList.get(position).getCont().split("/");
+                                    String[] nome2 = mensagens.get(position).getCont().split("/");
                                     String fname = nome2[nome2.length - 1];
                                     // The extension is whatever follows the last dot. A name
                                     // without a dot yields the whole name, which falls through to
@@ -612,10 +612,10 @@ public class Conversa extends BaseActivity
         handlerStatus.post(atualizaStatus);
 
         // The field is reassigned, not just refilled, so the click and selection listeners, which
-        // read movieList, index the same list as the new adapter.
-        movieList.clear();
-        movieList = DH.getMensagens(Telefone);
-        adapter = new AdapterConversas(this, movieList, Telefone);
+        // read mensagens, index the same list as the new adapter.
+        mensagens.clear();
+        mensagens = DH.getMensagens(Telefone);
+        adapter = new AdapterConversas(this, mensagens, Telefone);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         listView.clearFocus();
@@ -871,7 +871,7 @@ public class Conversa extends BaseActivity
                             mensagem.setNome(DH.getUserNome());
                             mensagem.setRemetente(DH.getTelefone());
                             mensagem.setTDestinatario(Telefone);
-                            movieList.add(mensagem);
+                            mensagens.add(mensagem);
                             // d is the upload popup from loadUpload.
                             d.dismiss();
 
@@ -990,7 +990,7 @@ public class Conversa extends BaseActivity
                         mensagem.setNome(DH.getUserNome());
                         mensagem.setRemetente(DH.getTelefone());
                         mensagem.setTDestinatario(Telefone);
-                        movieList.add(mensagem);
+                        mensagens.add(mensagem);
                         d.dismiss();
                     } else {
 
@@ -1049,7 +1049,7 @@ public class Conversa extends BaseActivity
                         mensagem.setNome(DH.getUserNome());
                         mensagem.setRemetente(DH.getTelefone());
                         mensagem.setTDestinatario(Telefone);
-                        movieList.add(mensagem);
+                        mensagens.add(mensagem);
                         d.dismiss();
                     } else {
                         Toast.makeText(getApplicationContext(), "Este Video é muito grande para ser enviado!", Toast.LENGTH_SHORT).show();
@@ -1368,8 +1368,8 @@ public class Conversa extends BaseActivity
                         txtstatus.setText("Online");
                         // Refilled in place, keeping the same list object the listeners index
                         // into.
-                        movieList.clear();
-                        movieList.addAll(DH.getMensagens(Telefone));
+                        mensagens.clear();
+                        mensagens.addAll(DH.getMensagens(Telefone));
                         adapter.notifyDataSetChanged();
                         listView.clearFocus();
                         listView.setSelection(adapter.getCount() - 1);
@@ -1496,8 +1496,8 @@ public class Conversa extends BaseActivity
                         mensagem.setNome(DH.getUserNome());
                         mensagem.setRemetente(DH.getTelefone());
                         mensagem.setTDestinatario(Telefone);
-                        movieList.add(mensagem);
-                        // The row is appended directly to movieList, so the adapter is told to
+                        mensagens.add(mensagem);
+                        // The row is appended directly to mensagens, so the adapter is told to
                         // redraw.
                         adapter.notifyDataSetChanged();
                         midias.outputFile = null;

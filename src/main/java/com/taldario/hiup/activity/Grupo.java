@@ -108,7 +108,7 @@ public class Grupo extends BaseActivity {
     ImageLoaderConfiguration config;
     ImageLoader loader;
     private Uri fileUri;
-    private List<classMensagem> movieList = new ArrayList<>();
+    private List<classMensagem> mensagens = new ArrayList<>();
     private ListView listView;
     TextView txtstatus;
     private AdapterGrupo adapter;
@@ -215,9 +215,9 @@ public class Grupo extends BaseActivity {
 
         listView = (ListView) findViewById(R.id.lista);
 
-        movieList=DH.getMensagensGrupo(id);
+        mensagens=DH.getMensagensGrupo(id);
 
-        adapter = new AdapterGrupo(this, movieList);
+        adapter = new AdapterGrupo(this, mensagens);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         listView.setSelection(adapter.getCount());
@@ -230,7 +230,7 @@ public class Grupo extends BaseActivity {
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean isChecked) {
                 // Here you can do something when items are selected/de-selected,
                 // such as update the title in the CAB
-                if (!movieList.get(position).getTipo().equals("pula")){
+                if (!mensagens.get(position).getTipo().equals("pula")){
                     int checkedCount = listView.getCheckedItemCount();
 
                     mode.setTitle(checkedCount + " Selecionado(s)");
@@ -258,7 +258,7 @@ public class Grupo extends BaseActivity {
                                 // Each removal has its own try, so one failing item does not stop
                                 // the rest from being deleted.
                                 try{
-                                    classMensagem selectedItem = movieList.get(selected.keyAt(i));
+                                    classMensagem selectedItem = mensagens.get(selected.keyAt(i));
                                     adapter.remove(selectedItem);
                                     DH.deleteMsgGrupo(selectedItem.getRemetente(), selectedItem.getDtA(), selectedItem.getDestinatario());
                                 }catch(Exception e){
@@ -308,8 +308,8 @@ public class Grupo extends BaseActivity {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
                 // Rows with a null type and "pula" (divider) rows cannot be deleted; the long click is still
                 // consumed.
-                if (movieList.get(pos).getTipo()!=null){
-                    if (!movieList.get(pos).getTipo().equals("pula")){
+                if (mensagens.get(pos).getTipo()!=null){
+                    if (!mensagens.get(pos).getTipo().equals("pula")){
                         // The position is captured now; the database row is deleted before the
                         // list item, both from this same position.
                         final int positionToRemove = pos;
@@ -319,8 +319,8 @@ public class Grupo extends BaseActivity {
                         adb.setNegativeButton("Não", null);
                         adb.setPositiveButton("Sim", new AlertDialog.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                DH.deleteMsgGrupo(movieList.get(positionToRemove).getRemetente(), movieList.get(positionToRemove).getDtA(), movieList.get(positionToRemove).getDestinatario());
-                                movieList.remove(positionToRemove);
+                                DH.deleteMsgGrupo(mensagens.get(positionToRemove).getRemetente(), mensagens.get(positionToRemove).getDtA(), mensagens.get(positionToRemove).getDestinatario());
+                                mensagens.remove(positionToRemove);
                                 adapter.notifyDataSetChanged();
                             }});
                         adb.show();
@@ -341,22 +341,22 @@ public class Grupo extends BaseActivity {
                     // Only media rows react to a tap; text ("T") and "pula" (divider) rows are ignored. The
                     // file name is the last path segment of the stored URL, e.g.
                     // ".../uploads/img_12345.jpg" gives "img_12345.jpg".
-                    if ((!movieList.get(position).getTipo().equals("T"))&&(!movieList.get(position).getTipo().equals("pula"))){
-                        String[] file = movieList.get(position).getCont().split("/");
+                    if ((!mensagens.get(position).getTipo().equals("T"))&&(!mensagens.get(position).getTipo().equals("pula"))){
+                        String[] file = mensagens.get(position).getCont().split("/");
                         File arquivo = new File(URLs.MIDIAS_PATH+file[file.length -1]);
                         // Without a local copy the file is downloaded; otherwise it is opened
                         // according to its type.
                         if (!arquivo.exists()){
-                            new DownloadFileFromURL(movieList.get(position).getCont(), file[file.length -1], Grupo.this, movieList.get(position).getTipo()).execute();
+                            new DownloadFileFromURL(mensagens.get(position).getCont(), file[file.length -1], Grupo.this, mensagens.get(position).getTipo()).execute();
                         }else{
-                            if (movieList.get(position).getTipo().equals("I")){
-                                String[] img = movieList.get(position).getCont().split("/");
+                            if (mensagens.get(position).getTipo().equals("I")){
+                                String[] img = mensagens.get(position).getCont().split("/");
                                 VerImgMaior(img[img.length -1]);
-                            }else if (movieList.get(position).getTipo().equals("V")){
-                                String[] img = movieList.get(position).getCont().split("/");
+                            }else if (mensagens.get(position).getTipo().equals("V")){
+                                String[] img = mensagens.get(position).getCont().split("/");
                                 VerVideoMaior(img[img.length -1]);
-                            }else if (movieList.get(position).getTipo().equals("A")){
-                                String[] nome = movieList.get(position).getCont().split("/");
+                            }else if (mensagens.get(position).getTipo().equals("A")){
+                                String[] nome = mensagens.get(position).getCont().split("/");
                                 nome_musica = nome[nome.length -1];
                                 if(click==0){
                                     try{
@@ -370,9 +370,9 @@ public class Grupo extends BaseActivity {
                                     }catch(Exception e){};
 
                                 }
-                            }else if (movieList.get(position).getTipo().equals("D")){
+                            }else if (mensagens.get(position).getTipo().equals("D")){
                                 try{
-                                    String[] nome = movieList.get(position).getCont().split("/");
+                                    String[] nome = mensagens.get(position).getCont().split("/");
 
                                     Intent intent = new Intent();
                                     intent.setAction(Intent.ACTION_VIEW);
@@ -527,9 +527,9 @@ public class Grupo extends BaseActivity {
         ActivityAtual.num = id;
         // The list is rebuilt from the database with a new adapter, so messages stored while the
         // screen was hidden, or added in onActivityResult, show up here.
-        movieList.clear();
-        movieList=DH.getMensagensGrupo(id);
-        adapter = new AdapterGrupo(this, movieList);
+        mensagens.clear();
+        mensagens=DH.getMensagensGrupo(id);
+        adapter = new AdapterGrupo(this, mensagens);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         listView.clearFocus();
@@ -553,8 +553,8 @@ public class Grupo extends BaseActivity {
 
                     // The list is cleared and refilled in place rather than replaced, because the
                     // adapter holds this same list object and only sees changes made to it.
-                    movieList.clear();
-                    movieList.addAll(DH.getMensagensGrupo(id));
+                    mensagens.clear();
+                    mensagens.addAll(DH.getMensagensGrupo(id));
                     adapter.notifyDataSetChanged();
                     listView.clearFocus();
                     listView.setSelection(adapter.getCount());
@@ -603,7 +603,7 @@ public class Grupo extends BaseActivity {
                     mensagem.setDta(dateFormat.format(date));
                     mensagem.setTipo("T");
 
-                    movieList.add(mensagem);
+                    mensagens.add(mensagem);
 
                     adapter.notifyDataSetChanged();
                     listView.setSelection(adapter.getCount());
@@ -834,7 +834,7 @@ public class Grupo extends BaseActivity {
                             mensagem.setTDestinatario(id);
                             mensagem.setRemetente(DH.getTelefone());
                             mensagem.setDta(dateFormat.format(date));
-                            movieList.add(mensagem);
+                            mensagens.add(mensagem);
                             // The attachment popup is closed again here even when it is already
                             // closed.
                             d.dismiss();
@@ -885,7 +885,7 @@ public class Grupo extends BaseActivity {
                             mensagem.setTDestinatario(id);
                             mensagem.setRemetente(DH.getTelefone());
                             mensagem.setDta(dateFormat.format(date));
-                            movieList.add(mensagem);
+                            mensagens.add(mensagem);
                             d.dismiss();
                         }
 
@@ -925,7 +925,7 @@ public class Grupo extends BaseActivity {
                             mensagem.setTDestinatario(id);
                             mensagem.setRemetente(DH.getTelefone());
                             mensagem.setDta(dateFormat.format(date));
-                            movieList.add(mensagem);
+                            mensagens.add(mensagem);
                             d.dismiss();
                         } else {
                             Toast.makeText(getApplicationContext(), "Esta Imagem é muito grande para ser enviada!", Toast.LENGTH_SHORT).show();
@@ -964,7 +964,7 @@ public class Grupo extends BaseActivity {
                             mensagem.setNome(DH.getUserNome());
                             mensagem.setTDestinatario(id);
                             mensagem.setRemetente(DH.getTelefone());
-                            movieList.add(mensagem);
+                            mensagens.add(mensagem);
                             d.dismiss();
                         }else{
                             Toast.makeText(getApplicationContext(), "Este Video é muito grande para ser enviado!", Toast.LENGTH_SHORT).show();
@@ -1124,7 +1124,7 @@ public class Grupo extends BaseActivity {
                     mensagem.setDta(dateFormat.format(date));
                     mensagem.setTDestinatario(id);
                     mensagem.setRemetente(DH.getTelefone());
-                    movieList.add(mensagem);
+                    mensagens.add(mensagem);
                     adapter.notifyDataSetChanged();
                     midias.outputFile = null;
                 }else{
