@@ -1536,8 +1536,7 @@ public class Conversa extends BaseActivity
 
 
             ServiceHandler Sh =  new ServiceHandler();
-            // 2 = POST
-            String json_string = Sh.makeServiceCall(urlStatus, 2,parametros);
+            String json_string = Sh.makeServiceCall(urlStatus, ServiceHandler.POST,parametros);
 
             JSONObject json;
             try {
