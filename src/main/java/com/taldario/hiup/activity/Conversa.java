@@ -473,7 +473,7 @@ public class Conversa extends BaseActivity
                                     } catch (Exception e) {
                                         // Reached when no installed app accepts ACTION_VIEW for
                                         // this type, or when any other step above throws.
-                                        Toast.makeText(getApplicationContext(), "Você precisa de um visualizador de " + ext + " para abrir este aqrquivo!", 1).show();
+                                        Toast.makeText(getApplicationContext(), "Você precisa de um visualizador de " + ext + " para abrir este aqrquivo!", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -1503,7 +1503,7 @@ public class Conversa extends BaseActivity
                         midias.outputFile = null;
                     }else
                     {
-                        Toast.makeText(Conversa.this,"Grave um áudio para enviar!",1).show();
+                        Toast.makeText(Conversa.this,"Grave um áudio para enviar!",Toast.LENGTH_LONG).show();
                     }
 
 
