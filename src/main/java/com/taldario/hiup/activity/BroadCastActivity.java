@@ -560,7 +560,7 @@ public class BroadCastActivity extends BaseActivity {
 
 
         /*============================ CAMERA =========================== */
-        if (requestCode == 100){
+        if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE){
             if (resultCode == RESULT_OK){
                 try {
                     createPathIfNeeded();
