@@ -103,7 +103,7 @@ public class Grupo extends BaseActivity {
     String Tela, Foto;
     public String id;
     DatabaseHandler DH;
-    Toolbar mTollbar;
+    Toolbar mToolBar;
     DisplayImageOptions defaultOptions;
     ImageLoaderConfiguration config;
     ImageLoader loader;
@@ -138,7 +138,7 @@ public class Grupo extends BaseActivity {
 
         DH = new DatabaseHandler(this);
         setContentView(R.layout.activity_grupo);
-        mTollbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolBar = (Toolbar) findViewById(R.id.toolbar);
         editText = (EmojiEditText) findViewById(R.id.txtMsg);
         rootView = (ViewGroup)findViewById(R.id.root);
         emojiButton = (ImageView)findViewById(R.id.main_activity_emoji);
@@ -407,7 +407,7 @@ public class Grupo extends BaseActivity {
             }
         });
 
-        setSupportActionBar(mTollbar);
+        setSupportActionBar(mToolBar);
 
         // Register custom Broadcast receiver to show messages on activity
         registerReceiver(mHandleMessageReceiver, new IntentFilter(
@@ -782,7 +782,7 @@ public class Grupo extends BaseActivity {
         Size size = new Size(this);
         // This width replaces the WRAP_CONTENT width set above.
         d.setWidth(size.getWidth());
-        d.showAsDropDown(mTollbar);
+        d.showAsDropDown(mToolBar);
     }
 
     /**
