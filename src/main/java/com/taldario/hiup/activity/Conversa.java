@@ -162,8 +162,7 @@ public class Conversa extends BaseActivity
             permissionHandler = new PermissionHandler(this);
             initUIL();
             setUpEmojiPopup();
-            String prop = URLs.SERVER;
-            urlStatus = prop + "getStatus.php";
+            urlStatus = URLs.SERVER + "getStatus.php";
 
             am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             musica = MediaPlayer.create(Conversa.this, R.raw.pop);
@@ -228,8 +227,7 @@ public class Conversa extends BaseActivity
             // The notification id is the first six characters of Telefone as an int;
             // "551199887766" gives 551199. Telefone must have at least six leading digits, or this
             // throws.
-            int ID = Integer.parseInt(Telefone.substring(0, 6));
-            final int notifyID = ID;                        //ID do telefone do amigo q enviou a mensagem
+            final int notifyID = Integer.parseInt(Telefone.substring(0, 6)); //ID do telefone do amigo q enviou a mensagem
 
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(MainActivity.NOTIFICATION_SERVICE);
@@ -621,9 +619,7 @@ public class Conversa extends BaseActivity
         listView.clearFocus();
         listView.setSelection(adapter.getCount() - 1);
 
-        int ID = Integer.parseInt(Telefone.substring(0, 6));
-
-        final int notifyID = ID;                        //ID do telefone do amigo q enviou a mensagem
+        final int notifyID = Integer.parseInt(Telefone.substring(0, 6)); //ID do telefone do amigo q enviou a mensagem
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(MainActivity.NOTIFICATION_SERVICE);

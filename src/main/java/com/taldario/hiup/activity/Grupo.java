@@ -1170,7 +1170,7 @@ public class Grupo extends BaseActivity {
     private void initUIL(){
 
 
-        DisplayImageOptions mOptions = new DisplayImageOptions.Builder()
+        defaultOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory()
                 .cacheOnDisc()
                 .showImageForEmptyUri(R.drawable.grupos)
@@ -1178,10 +1178,6 @@ public class Grupo extends BaseActivity {
                 .displayer(new FadeInBitmapDisplayer(500))
                 .resetViewBeforeLoading()
                 .build();
-
-
-
-        defaultOptions =  mOptions;
 
         config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .defaultDisplayImageOptions(defaultOptions)
