@@ -1802,7 +1802,7 @@ public class Conversa extends BaseActivity
      * The user counts as logged in when a phone number is stored locally.
      */
     private boolean userExists(){
-        return DH.getTelefone() != null ? true : false;
+        return DH.getTelefone() != null;
     }
 
     /**

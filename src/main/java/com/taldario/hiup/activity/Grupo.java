@@ -158,7 +158,7 @@ public class Grupo extends BaseActivity {
 
         permissionHandler = new PermissionHandler(this);
 
-        am = (AudioManager)this.getSystemService(this.AUDIO_SERVICE);
+        am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
         musica = MediaPlayer.create(this, R.raw.pop);
 
         url = URLs.SERVER+"AtualizaMensagens.php"; //local onde esta o arquivo PHP
@@ -585,7 +585,7 @@ public class Grupo extends BaseActivity {
             String Msg = URLEncoder.encode(editText.getText().toString().trim());
             String Msg1 = URLEncoder.encode(editText.getText().toString().trim(), "UTF-8");
 
-            if (Msg.toString().trim().length()>0) {
+            if (Msg.trim().length()>0) {
                 if (util.isConnected(this)) {
                     // The field is cleared only after both encodings were taken from its text.
                     editText.setText("");
@@ -677,7 +677,7 @@ public class Grupo extends BaseActivity {
     public void loadUpload() {
 
         d = new PopupWindow(this);
-        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View inflatedView = layoutInflater.inflate(R.layout.midias, null);
 
         ImageButton Imagem = (ImageButton) inflatedView.findViewById(R.id.image);
