@@ -722,7 +722,7 @@ public class BroadCastActivity extends BaseActivity {
     /*================================== FUNÇÕES DE AUDIO =========================================*/
     private void gravarAudio(){
         createPathIfNeeded();
-        AlertDialog.Builder imageDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogoAudio = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.gravaraudio, null);
 
@@ -761,9 +761,9 @@ public class BroadCastActivity extends BaseActivity {
             }
         });
 
-        imageDialog.setView(layout);
+        dialogoAudio.setView(layout);
 
-        imageDialog.setNegativeButton("Descartar", new DialogInterface.OnClickListener() {
+        dialogoAudio.setNegativeButton("Descartar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -783,7 +783,7 @@ public class BroadCastActivity extends BaseActivity {
             }
         });
 
-        imageDialog.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
+        dialogoAudio.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -821,7 +821,7 @@ public class BroadCastActivity extends BaseActivity {
 
         });
 
-        Dialog d = imageDialog.create();
+        Dialog d = dialogoAudio.create();
         d.show();
     }
 

@@ -1397,7 +1397,7 @@ public class Conversa extends BaseActivity
 
     private void gravarAudio()
     {
-        AlertDialog.Builder imageDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogoAudio = new AlertDialog.Builder(this);
 
         LayoutInflater inflater =(LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1441,9 +1441,9 @@ public class Conversa extends BaseActivity
             }
         });
 
-        imageDialog.setView(layout);
+        dialogoAudio.setView(layout);
 
-        imageDialog.setNegativeButton("Descartar",new DialogInterface.OnClickListener() {
+        dialogoAudio.setNegativeButton("Descartar",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 try
@@ -1466,7 +1466,7 @@ public class Conversa extends BaseActivity
 
         });
 
-        imageDialog.setPositiveButton("Enviar",new DialogInterface.OnClickListener() {
+        dialogoAudio.setPositiveButton("Enviar",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     // Sends only when a recording file name exists. Stopping first finalises the
@@ -1514,7 +1514,7 @@ public class Conversa extends BaseActivity
             }
 
         });
-        final Dialog d = imageDialog.create();
+        final Dialog d = dialogoAudio.create();
         d.show();
 
     }

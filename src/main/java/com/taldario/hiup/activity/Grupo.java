@@ -1059,7 +1059,7 @@ public class Grupo extends BaseActivity {
      * second stops it; the click counter alternates between 0 and 1.
      */
     private void gravarAudio(){
-        final AlertDialog.Builder imageDialog = new AlertDialog.Builder(this);
+        final AlertDialog.Builder dialogoAudio = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.gravaraudio,null);
 
@@ -1090,8 +1090,8 @@ public class Grupo extends BaseActivity {
             }
         });
 
-        imageDialog.setView(layout);
-        imageDialog.setNegativeButton("Descartar", new DialogInterface.OnClickListener() {
+        dialogoAudio.setView(layout);
+        dialogoAudio.setNegativeButton("Descartar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try{
                     // Discarding deletes the recorded file when a path is known; any error is
@@ -1106,7 +1106,7 @@ public class Grupo extends BaseActivity {
             }
         });
 
-        imageDialog.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
+        dialogoAudio.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int whichButton){
                 // Sending requires a recorded output file. Recording is stopped first in case it
                 // is still running, then the database row, upload and list entry use the same
@@ -1136,7 +1136,7 @@ public class Grupo extends BaseActivity {
             }
         });
 
-        Dialog d = imageDialog.create();
+        Dialog d = dialogoAudio.create();
         d.show();
     }
 
