@@ -82,7 +82,7 @@ import java.util.List;
 public class BroadCastActivity extends BaseActivity {
     private AbrirMidias midias;
     Dialog dialog;
-    private List<classMensagem> movieList = new ArrayList<>();
+    private List<classMensagem> mensagens = new ArrayList<>();
     private AdapterConversas adapter;
 
     private Uri fileUri; // file url to store image/video
@@ -121,7 +121,7 @@ public class BroadCastActivity extends BaseActivity {
         musica=MediaPlayer.create(this, R.raw.pop);
 
         listView = (ListView)findViewById(R.id.lista);
-        adapter = new AdapterConversas(this, movieList, "");
+        adapter = new AdapterConversas(this, mensagens, "");
         listView.setAdapter(adapter);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -560,7 +560,7 @@ public class BroadCastActivity extends BaseActivity {
 
 
         /*============================ CAMERA =========================== */
-        if (requestCode == 100){
+        if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE){
             if (resultCode == RESULT_OK){
                 try {
                     createPathIfNeeded();
@@ -722,7 +722,7 @@ public class BroadCastActivity extends BaseActivity {
     /*================================== FUNÇÕES DE AUDIO =========================================*/
     private void gravarAudio(){
         createPathIfNeeded();
-        AlertDialog.Builder imageDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogoAudio = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.gravaraudio, null);
 
@@ -761,9 +761,9 @@ public class BroadCastActivity extends BaseActivity {
             }
         });
 
-        imageDialog.setView(layout);
+        dialogoAudio.setView(layout);
 
-        imageDialog.setNegativeButton("Descartar", new DialogInterface.OnClickListener() {
+        dialogoAudio.setNegativeButton("Descartar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -783,7 +783,7 @@ public class BroadCastActivity extends BaseActivity {
             }
         });
 
-        imageDialog.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
+        dialogoAudio.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -821,7 +821,7 @@ public class BroadCastActivity extends BaseActivity {
 
         });
 
-        Dialog d = imageDialog.create();
+        Dialog d = dialogoAudio.create();
         d.show();
     }
 
