@@ -57,6 +57,7 @@ import com.taldario.hiup.R;
 import com.taldario.hiup.adapter.AdapterConversas;
 import com.taldario.hiup.helper.ServiceHandler;
 import com.taldario.hiup.model.classMensagem;
+import com.taldario.hiup.util.CommonUtilities;
 import com.taldario.hiup.util.AbrirMidias;
 import com.taldario.hiup.util.ActivityAtual;
 import com.taldario.hiup.util.DatabaseHandler;
@@ -513,7 +514,7 @@ public class Conversa extends BaseActivity
             handlerStatus.post(atualizaStatus);
             // Unregistered in onDestroy. The try there tolerates a receiver that was never
             // registered.
-            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.example.whereareyou.DISPLAY_MESSAGE"));
+            registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
             LinearLayout llMsgCompose = (LinearLayout) findViewById(R.id.llMsgCompose);
             llMsgCompose.setBackgroundColor(getResources().getColor(Parametros.colorPrimaryDark));
             try {

@@ -51,6 +51,7 @@ import com.taldario.hiup.R;
 import com.taldario.hiup.adapter.AdapterGrupo;
 import com.taldario.hiup.model.classConversa;
 import com.taldario.hiup.model.classMensagem;
+import com.taldario.hiup.util.CommonUtilities;
 import com.taldario.hiup.util.AbrirMidias;
 import com.taldario.hiup.util.ActivityAtual;
 import com.taldario.hiup.util.DatabaseHandler;
@@ -411,7 +412,7 @@ public class Grupo extends BaseActivity {
 
         // Register custom Broadcast receiver to show messages on activity
         registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                "com.example.whereareyou.DISPLAY_MESSAGE"));
+                CommonUtilities.DISPLAY_MESSAGE_ACTION));
 
         final ActionBar myactionbar = getSupportActionBar();
         myactionbar.setDisplayShowTitleEnabled(false); // disable the action bar title display

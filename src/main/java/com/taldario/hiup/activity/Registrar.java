@@ -26,6 +26,7 @@ import com.taldario.hiup.GCM.GcmBroadcastReceiver;
 import com.taldario.hiup.R;
 import com.taldario.hiup.helper.GPSTracker;
 import com.taldario.hiup.helper.ServiceHandler;
+import com.taldario.hiup.util.CommonUtilities;
 import com.taldario.hiup.util.DatabaseHandler;
 import com.taldario.hiup.util.Mask;
 import com.taldario.hiup.util.URLs;
@@ -155,7 +156,7 @@ public class Registrar extends Activity implements AdapterView.OnItemSelectedLis
             receiver = new GcmBroadcastReceiver();
             // The receiver is registered only when Play Services is available, so it may still be
             // null when onStop and onDestroy unregister it.
-            registerReceiver(receiver, new IntentFilter("com.example.whereareyou.DISPLAY_MESSAGE"));
+            registerReceiver(receiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
             regid = Register.getRegistrationId(getApplicationContext());
             ID = regid;
 
