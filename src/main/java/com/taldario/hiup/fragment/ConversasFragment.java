@@ -316,7 +316,7 @@ public class ConversasFragment extends Fragment {
                 ServiceHandler Sh = new ServiceHandler();
                 List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("Telefone", Telefone));
-                String response = Sh.makeServiceCall(URLs.SERVER + "SelectConversas.php", 2, params);
+                String response = Sh.makeServiceCall(URLs.SERVER + "SelectConversas.php", ServiceHandler.POST, params);
 
                 JSONArray jsonArray = new JSONArray(response);
                 for (int i = 0; i < jsonArray.length(); i++) {

@@ -196,7 +196,7 @@ public class LocalizarGruposFragment extends Fragment implements GoogleMap.OnInf
             // The only request parameter is the user's own phone number, sent as "Login".
             params.add(new BasicNameValuePair("Login", DH.getTelefone()));
 
-            String json_str = Sh.makeServiceCall(url, 2, params);
+            String json_str = Sh.makeServiceCall(url, ServiceHandler.POST, params);
 
             return json_str;
         }

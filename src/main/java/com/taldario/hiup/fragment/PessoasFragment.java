@@ -143,7 +143,7 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
             // Creating service handler class instance
             ServiceHandler Sh = new ServiceHandler();
-            String json = Sh.makeServiceCall(url, 2);
+            String json = Sh.makeServiceCall(url, ServiceHandler.POST);
 
             return json;
         }

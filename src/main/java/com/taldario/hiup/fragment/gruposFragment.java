@@ -242,7 +242,7 @@ public class gruposFragment extends Fragment {
 
             params.add(new BasicNameValuePair("Telefone", Telefone));
 
-            json = Sh.makeServiceCall(url, 2, params);
+            json = Sh.makeServiceCall(url, ServiceHandler.POST, params);
 
             return json;
         }
