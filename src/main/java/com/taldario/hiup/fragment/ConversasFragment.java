@@ -62,7 +62,7 @@ public class ConversasFragment extends Fragment {
      * The row views in listView are added in the same order as this list. Long-click deletion
      * depends on a row's child index matching its index here.
      */
-    private List<classConversa> movieList = new ArrayList<classConversa>();
+    private List<classConversa> listaConversas = new ArrayList<classConversa>();
     public String Telefone;
     DatabaseHandler DH;
     private static int indexPosition =0;
@@ -108,17 +108,17 @@ public class ConversasFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        movieList.clear();
+        listaConversas.clear();
 
         // The field is replaced by the list DH returns, so later clear and addAll calls modify
         // that returned object.
-        movieList = DH.getConversas();
+        listaConversas = DH.getConversas();
 
         listView.removeAllViews();
         montarLista();
         if(util.isConnected(getActivity())) {
             new getConversas().execute();
-        } else if (movieList.size() == 0) {
+        } else if (listaConversas.size() == 0) {
             status.setText(getString(R.string.sem_conversas));
             status.setVisibility(View.VISIBLE);
         }
@@ -134,9 +134,9 @@ public class ConversasFragment extends Fragment {
             // "conversas_refresh" triggers a rebuild from the database.
             String Comando = intent.getExtras().getString("comando");
             if(Comando.equals("conversas_refresh")) {
-                movieList.clear();
+                listaConversas.clear();
 
-                movieList.addAll(DH.getConversas());
+                listaConversas.addAll(DH.getConversas());
 
                 // refreshing list
                 montarLista();
@@ -145,13 +145,13 @@ public class ConversasFragment extends Fragment {
     };
 
     /**
-     * Clears and rebuilds every row from movieList. An empty list leaves listView with no
+     * Clears and rebuilds every row from listaConversas. An empty list leaves listView with no
      * children. The image loader options and configuration are rebuilt on each call.
      */
     public void montarLista() {
         listView.removeAllViews();
         // The empty-list text (sem_conversas) goes once there are rows.
-        if (movieList.size() > 0)
+        if (listaConversas.size() > 0)
             status.setVisibility(View.GONE);
 
         defaultOptions = new DisplayImageOptions.Builder()
@@ -168,7 +168,7 @@ public class ConversasFragment extends Fragment {
         loader = ImageLoader.getInstance();
         loader.init(config);
 
-        for (int i=0;i<=movieList.size()-1;i++) {
+        for (int i=0;i<=listaConversas.size()-1;i++) {
             final int position = i;
             RelativeLayout convertView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.list_row, null);
 
@@ -203,7 +203,7 @@ public class ConversasFragment extends Fragment {
                     adb.setPositiveButton("Sim", new AlertDialog.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            ApagaConversa AC = new ApagaConversa(movieList.get(positionToRemove).getTelefone(), DH.getTelefone());
+                            ApagaConversa AC = new ApagaConversa(listaConversas.get(positionToRemove).getTelefone(), DH.getTelefone());
 
                             // The local row and the list entry are removed only when the server
                             // answered with a result other than "Falha".
@@ -211,8 +211,8 @@ public class ConversasFragment extends Fragment {
                             if(resultado != null && !resultado.equals("Falha")) {
                                 // The phone is read before the list entry is removed. List and
                                 // view are then removed at the same index so they stay aligned.
-                                DH.deleteConversa(movieList.get(positionToRemove).getTelefone());
-                                movieList.remove(positionToRemove);
+                                DH.deleteConversa(listaConversas.get(positionToRemove).getTelefone());
+                                listaConversas.remove(positionToRemove);
                                 listView.removeViewAt(positionToRemove);
                             } else {
                                 Toast.makeText(getActivity(), "Erro ao Ao Apagar Conversa!", Toast.LENGTH_SHORT).show();
@@ -227,7 +227,7 @@ public class ConversasFragment extends Fragment {
             final TextView title = convertView.findViewById(R.id.title);
             final EmojiTextView rating = convertView.findViewById(R.id.rating);
             final TextView data = convertView.findViewById(R.id.releaseYear);
-            classConversa m = movieList.get(position);
+            classConversa m = listaConversas.get(position);
             // thumbnail image
             loader.displayImage(m.getThumbnailUrl(), thumbNail, defaultOptions);
 
@@ -351,13 +351,13 @@ public class ConversasFragment extends Fragment {
             // The fetch can finish after the fragment is detached. getActivity and getString need
             // it attached, so the rebuild is skipped in that case.
             if (isAdded()) {
-                movieList.clear();
+                listaConversas.clear();
 
                 // pegando conversas atualizadas do db
-                movieList.addAll(DH.getConversas());
+                listaConversas.addAll(DH.getConversas());
                 // refreshing list
                 montarLista();
-                if (movieList.size() == 0) {
+                if (listaConversas.size() == 0) {
                     try {
                         status.setText(getString(R.string.sem_conversas));
                         status.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class gruposFragment extends Fragment {
     TextView Status;
 
 
-    private List<classConversa> movieList = new ArrayList<classConversa>();
+    private List<classConversa> listaGrupos = new ArrayList<classConversa>();
     private ListView listView;
     private GruposAdapter adapter;
 
@@ -88,7 +88,7 @@ public class gruposFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 TextView textViewItem = (TextView) view.findViewById(R.id.title);
-                // The group id comes from the tag of the row's title view, not from movieList; a
+                // The group id comes from the tag of the row's title view, not from listaGrupos; a
                 // title with no tag throws here.
                 String Id = textViewItem.getTag().toString();
 
@@ -104,16 +104,16 @@ public class gruposFragment extends Fragment {
 
         // The list is filled from the local database first, so stored groups show before the
         // server answers or while offline.
-        movieList = DH.getGrupos();
+        listaGrupos = DH.getGrupos();
 
-        adapter = new GruposAdapter(getActivity(), movieList);
+        adapter = new GruposAdapter(getActivity(), listaGrupos);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
 
         // The empty message is shown here only when offline; when online it waits for the result
         // of CarregaGrupos.
-        if (!util.isConnected(getActivity()) && movieList.size() == 0) { // se não estiver conectado e a lista estiver vazia
+        if (!util.isConnected(getActivity()) && listaGrupos.size() == 0) { // se não estiver conectado e a lista estiver vazia
 
             Status.setText("Sem Grupos !");
             Status.setVisibility(View.VISIBLE);
@@ -141,20 +141,20 @@ public class gruposFragment extends Fragment {
 
                         // For group entries, getTelefone holds the group number; it is both sent
                         // to the server and used as the key for the local delete.
-                        SairDoGrupo SDG = new SairDoGrupo(getActivity(), DH.getTelefone(), movieList.get(positionToRemove).getTelefone());
+                        SairDoGrupo SDG = new SairDoGrupo(getActivity(), DH.getTelefone(), listaGrupos.get(positionToRemove).getTelefone());
                         // The group is removed locally only when the result text is not "Falha".
                         String resultado; try { resultado = SDG.execute().get(); } catch (Exception e) { resultado = "Falha"; }
                         if (!resultado.equals("Falha")) { // Se receber resposta da requisição
 
-                            DH.deleteGrupo(movieList.get(positionToRemove).getTelefone()); // deletar o grupo do aplicativo
+                            DH.deleteGrupo(listaGrupos.get(positionToRemove).getTelefone()); // deletar o grupo do aplicativo
 
                             // The list is reloaded from the database instead of removing the item
                             // at the position, so it keeps the database order.
-                            movieList.clear();
-                            movieList.addAll(DH.getGrupos());
+                            listaGrupos.clear();
+                            listaGrupos.addAll(DH.getGrupos());
                             adapter.notifyDataSetChanged();
 
-                            if (movieList.size() == 0) {
+                            if (listaGrupos.size() == 0) {
                                 Status.setText("Sem Grupos !");
                                 Status.setVisibility(View.VISIBLE);
                             }
@@ -360,11 +360,11 @@ public class gruposFragment extends Fragment {
 
                     // The list is rebuilt from the database, so it also shows stored groups that
                     // the server did not return.
-                    movieList.clear();
-                    movieList.addAll(DH.getGrupos());
+                    listaGrupos.clear();
+                    listaGrupos.addAll(DH.getGrupos());
                     adapter.notifyDataSetChanged();
 
-                    if (movieList.size() == 0) {
+                    if (listaGrupos.size() == 0) {
                         Status.setText("Sem Grupos !");
                         Status.setVisibility(View.VISIBLE);
                     } else {
@@ -374,14 +374,14 @@ public class gruposFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    if (movieList.size() == 0) {
+                    if (listaGrupos.size() == 0) {
                         Status.setText("Sem Grupos !");
                         Status.setVisibility(View.VISIBLE);
                     }
                 }
 
 
-            } else if (movieList.size() == 0) {
+            } else if (listaGrupos.size() == 0) {
 
                 Status.setText("Sem Grupos !");
                 Status.setVisibility(View.VISIBLE);
