@@ -225,7 +225,7 @@ public class ConversasFragment extends Fragment {
 
             final RoundedImageViewFull thumbNail = convertView.findViewById(R.id.thumbnail);
             final TextView title = convertView.findViewById(R.id.title);
-            final EmojiTextView rating = convertView.findViewById(R.id.rating);
+            final EmojiTextView ultimaMsg = convertView.findViewById(R.id.rating);
             final TextView data = convertView.findViewById(R.id.releaseYear);
             classConversa m = listaConversas.get(position);
             // thumbnail image
@@ -248,9 +248,9 @@ public class ConversasFragment extends Fragment {
                 // Content longer than 28 characters is cut to its first 28 followed by "...". For
                 // example, a 40-character message shows 28 characters and the ellipsis.
                 if(mensagem.getCont().length() > 28)
-                    rating.setText(mensagem.getNome()+": "+mensagem.getCont().substring(0, 28)+"...");
+                    ultimaMsg.setText(mensagem.getNome()+": "+mensagem.getCont().substring(0, 28)+"...");
                 else
-                    rating.setText(mensagem.getNome()+": "+mensagem.getCont());
+                    ultimaMsg.setText(mensagem.getNome()+": "+mensagem.getCont());
             }
 
             GradientDrawable gd = new GradientDrawable();

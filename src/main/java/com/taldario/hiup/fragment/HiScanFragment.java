@@ -327,7 +327,7 @@ public class HiScanFragment extends Fragment {
 
                     RoundedImageViewFull thumbNail = (RoundedImageViewFull) convertView.findViewById(R.id.thumbnail);
                     TextView title = (TextView) convertView.findViewById(R.id.title);
-                    TextView rating = (TextView) convertView.findViewById(R.id.rating);
+                    TextView distancia = (TextView) convertView.findViewById(R.id.rating);
                     TextView data = (TextView) convertView.findViewById(R.id.releaseYear);
 
                     Pessoa pessoa = Pessoas.get(position);
@@ -342,7 +342,7 @@ public class HiScanFragment extends Fragment {
 
                     // The distance is rounded up to whole kilometres. For example, "2.3" becomes
                     // 3.0, then "3.0km", then "3km" after ".0" is removed.
-                    rating.setText((Math.ceil(Double.parseDouble(pessoa.getDistancia())) + "km").replace(".0", ""));
+                    distancia.setText((Math.ceil(Double.parseDouble(pessoa.getDistancia())) + "km").replace(".0", ""));
                     title.setText(pessoa.getNome());
                     title.setTag(pessoa.getTelefone());
                     data.setText(pessoa.getSexo());
