@@ -248,9 +248,7 @@ public class HiScanFragment extends Fragment {
             params.add(new BasicNameValuePair("latitude", Latitude));
             params.add(new BasicNameValuePair("longitude", Longitude));
             // Sends the filter and coordinates as they stand when the background work runs.
-            String json = Sh.makeServiceCall(URLs.SERVER + "hiscan.php", ServiceHandler.POST, params);
-
-            return json;
+            return Sh.makeServiceCall(URLs.SERVER + "hiscan.php", ServiceHandler.POST, params);
 
         }
 

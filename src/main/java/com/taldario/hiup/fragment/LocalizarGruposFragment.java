@@ -176,9 +176,9 @@ public class LocalizarGruposFragment extends Fragment implements GoogleMap.OnInf
 
         Intent i = new Intent(getActivity(), Grupo.class);
 
-        i.putExtra("Grupo", String.valueOf(Params[2]));
-        i.putExtra("Nome", String.valueOf(Params[1]));
-        i.putExtra("Foto", String.valueOf(Params[0]));
+        i.putExtra("Grupo", Params[2]);
+        i.putExtra("Nome", Params[1]);
+        i.putExtra("Foto", Params[0]);
 
         startActivity(i);
 
@@ -196,9 +196,7 @@ public class LocalizarGruposFragment extends Fragment implements GoogleMap.OnInf
             // The only request parameter is the user's own phone number, sent as "Login".
             params.add(new BasicNameValuePair("Login", DH.getTelefone()));
 
-            String json_str = Sh.makeServiceCall(url, ServiceHandler.POST, params);
-
-            return json_str;
+            return Sh.makeServiceCall(url, ServiceHandler.POST, params);
         }
 
         @Override

@@ -94,7 +94,7 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     // request is sent and the error container is left unchanged.
                     if (MinhaLatitude!=0 && MinhaLongitude!=0) {
                         errorContainer.setVisibility(View.GONE);
-                        if (DH.getPrivacidade().toString().equals("N")) {
+                        if (DH.getPrivacidade().equals("N")) {
                             Toast.makeText(getActivity(), "Você precisa permitir mostrar a sua localização, para isso vá até o seu perfil.", Toast.LENGTH_LONG).show();
                         } else {
                             new MostraNoMapa().execute();
@@ -143,9 +143,7 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
             // Creating service handler class instance
             ServiceHandler Sh = new ServiceHandler();
-            String json = Sh.makeServiceCall(url, ServiceHandler.POST);
-
-            return json;
+            return Sh.makeServiceCall(url, ServiceHandler.POST);
         }
 
         @Override
@@ -170,8 +168,7 @@ public class PessoasFragment extends Fragment implements GoogleMap.OnInfoWindowC
                 JSONArray response = new JSONArray(json);
                 for (int i = 0; i < response.length(); i++) {
                     try {
-                        JSONObject obj = null;
-                        obj = response.getJSONObject(i);
+                        JSONObject obj = response.getJSONObject(i);
                         // Latitude and Longitude arrive as strings. A missing key throws
                         // JSONException, which skips only this row. A non-numeric value throws
                         // NumberFormatException, which reaches the outer catch and ends the whole

@@ -98,7 +98,7 @@ public class TransmissionListFragment extends Fragment{
                 });
 
 
-                android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
+                GradientDrawable gd = new GradientDrawable();
                 gd.setColor(Color.WHITE);
                 gd.setCornerRadius(5);
                 gd.setStroke(1, 0x11110000);

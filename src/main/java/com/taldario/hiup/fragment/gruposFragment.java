@@ -133,20 +133,18 @@ public class gruposFragment extends Fragment {
                 adb.setTitle("Apagar e Sair ?"); // seta titulo da AlertDialog
                 adb.setMessage("Tem Certeza que deseja apagar e sair deste grupo ? "); // seta mensagem da AlertDialog
 
-                final int positionToRemove = pos; // posição
-
                 adb.setNegativeButton("Não", null); // seta botão "Não" da AlertDialog
                 adb.setPositiveButton("Sim", new AlertDialog.OnClickListener() { // seta botão "Sim" da AlertDialog
                     public void onClick(DialogInterface dialog, int which) { // dar um uma ação ao clicar em "Sim"
 
                         // For group entries, getTelefone holds the group number; it is both sent
                         // to the server and used as the key for the local delete.
-                        SairDoGrupo SDG = new SairDoGrupo(getActivity(), DH.getTelefone(), listaGrupos.get(positionToRemove).getTelefone());
+                        SairDoGrupo SDG = new SairDoGrupo(getActivity(), DH.getTelefone(), listaGrupos.get(pos).getTelefone());
                         // The group is removed locally only when the result text is not "Falha".
                         String resultado; try { resultado = SDG.execute().get(); } catch (Exception e) { resultado = "Falha"; }
                         if (!resultado.equals("Falha")) { // Se receber resposta da requisição
 
-                            DH.deleteGrupo(listaGrupos.get(positionToRemove).getTelefone()); // deletar o grupo do aplicativo
+                            DH.deleteGrupo(listaGrupos.get(pos).getTelefone()); // deletar o grupo do aplicativo
 
                             // The list is reloaded from the database instead of removing the item
                             // at the position, so it keeps the database order.
@@ -234,17 +232,13 @@ public class gruposFragment extends Fragment {
         @Override
         protected String doInBackground(Void... urls) {
 
-            String json = null;
-
             ServiceHandler Sh = new ServiceHandler();
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
 
             params.add(new BasicNameValuePair("Telefone", Telefone));
 
-            json = Sh.makeServiceCall(url, ServiceHandler.POST, params);
-
-            return json;
+            return Sh.makeServiceCall(url, ServiceHandler.POST, params);
         }
 
         /**
@@ -291,9 +285,7 @@ public class gruposFragment extends Fragment {
                                 }
                             }
 
-                            List<classConversa> listaIntegraentes = new ArrayList<classConversa>(); // ArrayList de classConversa
-
-                            listaIntegraentes = DH.getIntegrantesGrupo(c.getString("Numero")); // pega Lista de integrantes do grupo
+                            List<classConversa> listaIntegraentes = DH.getIntegrantesGrupo(c.getString("Numero")); // pega Lista de integrantes do grupo
 
                             // This is the highest local index. With 5 stored members it is 4; if
                             // the last server member added was at index 3, then 4 > 3 and pruning
