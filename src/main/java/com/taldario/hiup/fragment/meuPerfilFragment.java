@@ -516,18 +516,18 @@ public class meuPerfilFragment extends Fragment{
             // Codes 100 and 102 are those used in SelecionarImagem: once one permission is
             // granted, the other is checked before picking. A refusal prompts for read permission
             // again.
-            if(requestCode==100){
+            if(requestCode==REQ_CODE_PICK_IMAGE){
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(permissionHandler.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,102)){
                         SelecionarImagem();
                     }
                 } else {
-                    permissionHandler.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,100);
+                    permissionHandler.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,REQ_CODE_PICK_IMAGE);
                 }
             }
             else if(requestCode==102){
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if(permissionHandler.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,100)){
+                    if(permissionHandler.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,REQ_CODE_PICK_IMAGE)){
                         SelecionarImagem();
                     }
                 } else {
