@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -254,7 +255,7 @@ public class ConversasFragment extends Fragment {
             }
 
             GradientDrawable gd = new GradientDrawable();
-            gd.setColor(0xFFFFFFFF); // Changes this drawbale to use a single color instead of a gradient
+            gd.setColor(Color.WHITE); // Changes this drawbale to use a single color instead of a gradient
             gd.setCornerRadius(5);
             // The alpha byte 0x11 is 17/255, about 7% opacity, so the 1-pixel border is faint.
             gd.setStroke(1, 0x11110000);
