@@ -31,6 +31,7 @@ import com.taldario.hiup.activity.MainActivity;
 import com.taldario.hiup.helper.ServiceHandler;
 import com.taldario.hiup.model.classConversa;
 import com.taldario.hiup.model.classMensagem;
+import com.taldario.hiup.util.CommonUtilities;
 import com.taldario.hiup.util.DatabaseHandler;
 import com.taldario.hiup.util.KeepAlive;
 import com.taldario.hiup.util.URLs;
@@ -125,7 +126,7 @@ public class ConversasFragment extends Fragment {
         }
         // This is paired with unregisterReceiver in onPause, so the receiver is only active while
         // the fragment is resumed.
-        getActivity().registerReceiver(mHandleMessageReceiver,new IntentFilter("com.example.whereareyou.DISPLAY_MESSAGE"));
+        getActivity().registerReceiver(mHandleMessageReceiver,new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
     }
 
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
