@@ -1,5 +1,10 @@
 package com.taldario.hiup;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.example.mylibrary.HttpRequest.RequestHandler;
 import com.taldario.hiup.util.URLs;
 
@@ -8,6 +13,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import servidor.Servidor;
 
@@ -29,5 +35,15 @@ public class Backend {
         List<NameValuePair> params = new ArrayList<>();
         for (int i = 0; i + 1 < kv.length; i += 2) params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
         return new RequestHandler().makeServiceCall(URLs.SERVER + endpoint, RequestHandler.POST, params);
+    }
+
+    /** Runs the main looper until pronto holds; fails after 10 s. */
+    public static void espera(Callable<Boolean> pronto) throws Exception {
+        long fim = System.currentTimeMillis() + 10000;
+        while (!pronto.call()) {
+            assertTrue("timeout", System.currentTimeMillis() < fim);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.taldario.hiup;
 
 import static org.junit.Assert.*;
+import static com.taldario.hiup.Backend.espera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -52,7 +53,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -88,15 +88,6 @@ public class LocalizacaoTest {
 
     static String latitude(String tel) throws Exception {
         return new JSONObject(Backend.post("localizarAmigo.php", "Telefone", tel)).getString("Latitude");
-    }
-
-    static void espera(Callable<Boolean> pronto) throws Exception {
-        long fim = System.currentTimeMillis() + 10000;
-        while (!pronto.call()) {
-            assertTrue("timeout", System.currentTimeMillis() < fim);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     /** Runs the main looper, then waits until the AsyncTasks queued so far have finished. */

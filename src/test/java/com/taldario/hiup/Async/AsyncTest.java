@@ -1,6 +1,7 @@
 package com.taldario.hiup.Async;
 
 import static org.junit.Assert.*;
+import static com.taldario.hiup.Backend.espera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,7 +40,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,15 +64,6 @@ public class AsyncTest {
     private static String registra(String tel) {
         return Backend.post("registrar.php", "nome", "Pessoa " + tel, "login", tel, "senha", "segredo1",
                 "sexo", "Feminino", "Email", tel + "@mail.example");
-    }
-
-    private static void espera(Callable<Boolean> pronto) throws Exception {
-        long fim = System.currentTimeMillis() + 10000;
-        while (!pronto.call()) {
-            assertTrue("timeout", System.currentTimeMillis() < fim);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.taldario.hiup.activity;
 
 import static org.junit.Assert.*;
+import static com.taldario.hiup.Backend.espera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -43,7 +44,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /** Issue 11: broadcast lists (B1), picking recipients (B2), sending to all and saving (B3). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,15 +61,6 @@ public class BroadcastTest {
         DH.addUser("Eu Mesmo", EU, 'N', "eu@x.com", "", "", "", "", "", "hicard.png");
         Parametros.Fragment = "";
         ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    private static void espera(Callable<Boolean> pronto) throws Exception {
-        long fim = System.currentTimeMillis() + 10000;
-        while (!pronto.call()) {
-            assertTrue("timeout", System.currentTimeMillis() < fim);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static View linha(RecyclerView lista, int i) {

@@ -2,6 +2,7 @@ package com.taldario.hiup.activity;
 
 import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
+import static com.taldario.hiup.Backend.espera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,7 +48,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 /** Account jobs A2-A8: log in, forgot password, sign up, first photo, locker, change password, GCM id. */
@@ -63,15 +63,6 @@ public class ContaTest {
         Backend.start();
         app = RuntimeEnvironment.getApplication();
         DH = new DatabaseHandler(app);
-    }
-
-    private static void espera(Callable<Boolean> pronto) throws Exception {
-        long fim = System.currentTimeMillis() + 10000;
-        while (!pronto.call()) {
-            assertTrue("timeout", System.currentTimeMillis() < fim);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     /** Clicks v and returns the toast it leads to (waiting for the server's reply). */

@@ -1,6 +1,7 @@
 package com.taldario.hiup.activity;
 
 import static org.junit.Assert.*;
+import static com.taldario.hiup.Backend.espera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,7 +46,6 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.*;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
@@ -84,15 +84,6 @@ public class ConversaTest {
     Conversa abrir() {
         return Robolectric.buildActivity(Conversa.class, new Intent(app, Conversa.class).putExtra("Conversa", amigo)
                 .putExtra("Nome", "Bia Maria Lima").putExtra("Foto", "")).setup().get();
-    }
-
-    static void espera(Callable<Boolean> pronto) throws Exception {
-        long fim = System.currentTimeMillis() + 10000;
-        while (!pronto.call()) {
-            assertTrue("timeout", System.currentTimeMillis() < fim);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     /** The rows shown: a divider's date, "<" + a friend's bubble, ">" + an own one ("midia" when not text). */

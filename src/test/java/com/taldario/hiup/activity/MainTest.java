@@ -1,6 +1,7 @@
 package com.taldario.hiup.activity;
 
 import static org.junit.Assert.*;
+import static com.taldario.hiup.Backend.espera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -61,7 +62,6 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -134,15 +134,6 @@ public class MainTest {
         linhas.layout(0, 0, 800, 2000);
         linhas.getChildAt(i).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void espera(Callable<Boolean> pronto) throws Exception {
-        long fim = System.currentTimeMillis() + 10000;
-        while (!pronto.call()) {
-            assertTrue("timeout", System.currentTimeMillis() < fim);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     /** Waits for every AsyncTask queued so far (they run one after another). */

@@ -1,6 +1,7 @@
 package com.taldario.hiup.fragment;
 
 import static org.junit.Assert.*;
+import static com.taldario.hiup.Backend.espera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.Callable;
 
 /** Issue 12: the profile screen (R1 edit and save, R2 photo, R3 wallpaper, R4 theme, R5 scan). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,15 +65,6 @@ public class PerfilTest {
     @After
     public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    private static void espera(Callable<Boolean> pronto) throws Exception {
-        long fim = System.currentTimeMillis() + 10000;
-        while (!pronto.call()) {
-            assertTrue("timeout", System.currentTimeMillis() < fim);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     /** A user of the replacement, stored locally as after sign-up (no photo) or with a photo. */
